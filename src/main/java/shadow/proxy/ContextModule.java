@@ -293,7 +293,7 @@ public class ContextModule
 		
 	}
 	
-	static void main(String args[])
+	public static void main(String args[])
 	{
 		new ContextModule();
 	}

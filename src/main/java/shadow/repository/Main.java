@@ -29,7 +29,7 @@ public class Main{
      * repositories and other agents concerned with above.
      */
     
-    static void main(String[] args)
+    public static void main(String[] args)
         {
             try 
             {
