@@ -312,6 +312,29 @@ public class FilePresenter extends UnicastRemoteObject implements PutFileInterfa
   }
 
 
+  public Object putFile (String user, String localFilename, byte[] filebytes)
+    throws java.rmi.RemoteException, IOException {
+    putFile (localFilename, filebytes);
+    return "Presented "+localFilename+" for "+user+" on "+wantedHost+".";
+  }
+
+  public Object clickedOnce (String user) throws java.rmi.RemoteException, IOException {
+    if ("SHUTDOWN".equals (user)) {
+      log.entry ("Shutting down on request.");
+      myJoinManager.terminate ();
+      new Thread () {
+        public void run () {
+          try { Thread.sleep (500); } catch (InterruptedException ugh) {}
+          System.exit (0);
+        }
+      }.start ();
+      return "FilePresenter is shutting down.";
+    }
+    return "FilePresenter for host "+wantedHost+": projector "+(projService == null ? "not " : "")
+      +"found, file starter "+(putfileService == null ? "not " : "")+"found.";
+  }
+
+
 
 
 
