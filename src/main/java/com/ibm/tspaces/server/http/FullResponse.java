@@ -1,0 +1,29 @@
+package com.ibm.tspaces.server.http;
+
+/**
+ * An HTTP/1.0 full response: the status line followed by the headers (and body) of the message.
+ */
+public class FullResponse extends HTTPMessage {
+
+  private String statusCode;
+
+  public FullResponse() {
+    this("200");
+  }
+
+  public FullResponse(String statusCode) {
+    this.statusCode = statusCode;
+  }
+
+  static String reason(String code) {
+    if (code.equals("200")) return "OK";
+    if (code.equals("400")) return "Bad Request";
+    if (code.equals("404")) return "Not Found";
+    if (code.equals("501")) return "Not Implemented";
+    return "Internal Server Error";
+  }
+
+  public String toString() {
+    return "HTTP/1.0 " + statusCode + " " + reason(statusCode) + "\r\n" + super.toString();
+  }
+}
