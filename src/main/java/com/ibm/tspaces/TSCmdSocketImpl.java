@@ -50,6 +50,12 @@ public class TSCmdSocketImpl implements TSCmd {
 
     private TSCmdSocketImpl(String host, int port, String key) throws TupleSpaceCommunicationException {
         _key = key;
+        Tuple credentials;
+        try {
+            credentials = new Tuple(userName(), password());
+        } catch (TupleSpaceException e) {
+            throw new TupleSpaceCommunicationException(e.getMessage());
+        }
         for (int tries = 1;; tries++) {
             try {
                 _socket = new Socket();
@@ -58,9 +64,8 @@ public class TSCmdSocketImpl implements TSCmd {
                 _out = new ObjectOutputStream(new BufferedOutputStream(_socket.getOutputStream()));
                 _out.flush();
                 _in = new ObjectInputStream(new BufferedInputStream(_socket.getInputStream()));
-                // the credentials ac.AuthChecker reads; no answer comes unless they are refused
-                _out.writeObject(userName());
-                _out.writeObject(password());
+                // what ac.AuthChecker reads first; no answer comes unless it is refused
+                _out.writeObject(credentials);
                 _out.flush();
                 break;
             } catch (IOException e) {
