@@ -17,12 +17,8 @@ public class XTuple implements Serializable {
   private TupleID parent = null;
   private Vector children = new Vector();
   private Vector attributes = new Vector();
-  transient TSDB db = null;
-  String clientID = null;
 
   public XTuple(TupleTree tree, TSDB db, String clientID) {
-    this.db = db;
-    this.clientID = clientID;
   }
 
   public void setTupleType(int type) {
@@ -43,10 +39,6 @@ public class XTuple implements Serializable {
 
   public void appendChild(TupleID tid) {
     children.addElement(tid);
-  }
-
-  public Vector getChildren() {
-    return children;
   }
 
   public void setAttribute(String name, String value) {
