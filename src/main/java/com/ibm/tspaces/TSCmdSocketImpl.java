@@ -61,12 +61,14 @@ public class TSCmdSocketImpl implements TSCmd {
                 _socket = new Socket();
                 _socket.connect(new InetSocketAddress(host, port), TupleSpace._connectionWaitTime * 1000);
                 _socket.setTcpNoDelay(true);
+                _socket.setSoTimeout(TupleSpace._connectionWaitTime * 1000);
                 _out = new ObjectOutputStream(new BufferedOutputStream(_socket.getOutputStream()));
                 _out.flush();
                 _in = new ObjectInputStream(new BufferedInputStream(_socket.getInputStream()));
                 // what ac.AuthChecker reads first; no answer comes unless it is refused
                 _out.writeObject(credentials);
                 _out.flush();
+                _socket.setSoTimeout(0);
                 break;
             } catch (IOException e) {
                 close();
