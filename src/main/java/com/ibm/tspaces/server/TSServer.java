@@ -112,6 +112,7 @@ public class TSServer implements Runnable {
             return;
         }
         server.run();
+        System.exit(0);
     }
 
     private void startup() throws Exception {
