@@ -1169,4 +1169,11 @@ public abstract class TSDB implements Serializable {
 
   public abstract void verifyTransaction(String clientID)
       throws LMAbortedException;
+
+  /**
+   * Wake every thread waiting on this space's monitor (blocked requests and lock waiters).
+   */
+  public synchronized void wakeup() {
+    notifyAll();
+  }
 } // class TSDB
