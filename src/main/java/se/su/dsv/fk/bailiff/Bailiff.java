@@ -31,7 +31,7 @@ public class Bailiff extends UnicastRemoteObject implements BailiffInterface {
 		this.log = log;
 		myName = InetAddress.getLocalHost().getHostName().toLowerCase();
 		Entry[] attrs = { new Name("Bailiff"), new Location(myName, room, null) };
-		bfJm = new JoinManager(this, attrs, (net.jini.lookup.ServiceIDListener) null, null, null);
+		bfJm = new JoinManager(toStub(this), attrs, (net.jini.lookup.ServiceIDListener) null, null, null);
 	}
 
 	public String ping() throws RemoteException {

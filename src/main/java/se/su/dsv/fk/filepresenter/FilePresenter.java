@@ -119,7 +119,7 @@ public class FilePresenter extends UnicastRemoteObject implements PutFileInterfa
     //
     myIDListener = new IDListener ();
     myJoinManager = new JoinManager (
-        this, myAttributes, myIDListener, null, null
+        java.rmi.server.RemoteObject.toStub (this), myAttributes, myIDListener, null, null
       );
 
     long t0 = System.currentTimeMillis();

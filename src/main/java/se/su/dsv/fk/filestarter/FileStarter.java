@@ -43,7 +43,7 @@ public class FileStarter extends UnicastRemoteObject implements PutFileInterface
     dir.mkdirs ();
     myhost = (InetAddress.getLocalHost()).getHostName().toLowerCase();
     Entry[] attrs = { new Name ("FileStarter"), new Location (myhost, room, user) };
-    myJoinManager = new JoinManager (this, attrs, (net.jini.lookup.ServiceIDListener) null, null, null);
+    myJoinManager = new JoinManager (toStub (this), attrs, (net.jini.lookup.ServiceIDListener) null, null, null);
   }
 
   /** Starts a local file with the file opener and returns the opener's exit status. */

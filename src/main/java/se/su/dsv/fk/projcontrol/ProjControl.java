@@ -105,7 +105,7 @@ public class ProjControl extends UnicastRemoteObject implements ProjControllable
 		pcLs = new IDListener();
 		
 		Entry[] pcAttr = { new Name("ProjControl"), new Location(myName, inRoom, null) };
-		pcJm = new JoinManager(this, pcAttr, pcLs, null, null);
+		pcJm = new JoinManager(java.rmi.server.RemoteObject.toStub(this), pcAttr, pcLs, null, null);
 	}	
 
 	public static void main(String args[]) throws RemoteException, Exception {
