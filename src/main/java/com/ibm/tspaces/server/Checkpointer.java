@@ -44,6 +44,8 @@ import java.util.Vector;
 public class Checkpointer implements Serializable {
 
     private static File _directory = new File("checkpoint");
+    // the Galaxy's checkpointer: the server recovers the Galaxy after TS has built it
+    private static Checkpointer _galaxy = null;
 
     private String _tsName;
     private long _seq = 0;
@@ -53,6 +55,13 @@ public class Checkpointer implements Serializable {
 
     public Checkpointer(String tsName) {
         _tsName = tsName;
+        if (tsName.equals("Galaxy")) {
+            _galaxy = this;
+        }
+    }
+
+    static void recoverGalaxy(TSDB db) {
+        _galaxy.recover(db);
     }
 
     /** Sets the directory of the checkpoint and log files (the server does this at start-up). */
@@ -68,11 +77,18 @@ public class Checkpointer implements Serializable {
         return new File(_directory, _tsName + ext);
     }
 
-    /** Opens the log for appending. */
+    /**
+     * Opens the log for appending. A space that was not recovered is new: the files of an
+     * earlier (destroyed) space of its name are dropped.
+     */
     public synchronized void startLogging() {
         try {
             _directory.mkdirs();
-            openLog(true);
+            boolean fresh = !_recovered && !_tsName.equals("Galaxy");
+            if (fresh) {
+                file(".ckpt").delete();
+            }
+            openLog(!fresh);
         } catch (IOException e) {
             Debug.out(0, "Checkpointer: cannot open log of " + _tsName, e);
         }
@@ -99,7 +115,8 @@ public class Checkpointer implements Serializable {
         }
         try {
             if (_log == null) {
-                startLogging();
+                _directory.mkdirs();
+                openLog(true);
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             ObjectOutputStream out = new ObjectOutputStream(bytes);

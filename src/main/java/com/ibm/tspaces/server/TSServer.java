@@ -123,6 +123,7 @@ public class TSServer implements Runnable {
         _aclDBase = new TsAclDBase(_usersFile);
 
         _galaxy = TS.makeGalaxySpace(this);
+        Checkpointer.recoverGalaxy(_galaxy.getTSDB());
         _galaxy.setFactory(new TSFactory(GALAXY_CMDS, new TSHGalaxy()));
 
         _transMgr.beginTrans(SERVER_CLIENTID);

@@ -82,11 +82,11 @@ public class TSServerTest {
         }
 
         public SuperTuple command(com.ibm.tspaces.server.TS ts, String cmd, SuperTuple arg,
-                String clientID, TSResponse resp, String user) throws TSHandlerException {
+                String clientID, TSResponse resp, String user) throws com.ibm.tspaces.server.handler.TSHandlerException {
             try {
                 return new Tuple("echo", cmd, ts.getTSName());
             } catch (TupleSpaceException e) {
-                throw new TSHandlerException(e.getMessage());
+                throw new com.ibm.tspaces.server.handler.TSHandlerException(e.getMessage());
             }
         }
     }
