@@ -1,0 +1,114 @@
+package com.ibm.tspaces.services.utility;
+
+import static org.junit.Assert.*;
+
+import com.ibm.tspaces.Field;
+import com.ibm.tspaces.Tuple;
+import com.ibm.tspaces.TupleSpace;
+import com.ibm.tspaces.server.ServerTestSupport;
+import com.ibm.tspaces.server.TSServer;
+
+import java.io.File;
+import java.io.Serializable;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Worker started as its README line says ("Worker -h localhost -n Work 2") in a JVM of its own,
+ * whose class path also holds the test classes, so that both it and the server know the Evals.
+ */
+public class WorkerTest {
+
+  public static class Square implements Eval {
+    int n;
+    Integer result;
+
+    Square(int n) {
+      this.n = n;
+    }
+
+    public void run() {
+      result = new Integer(n * n);
+    }
+
+    public Serializable getResult() {
+      return result;
+    }
+  }
+
+  public static class Failing implements Eval {
+    public void run() {
+      throw new IllegalStateException("this work fails");
+    }
+
+    public Serializable getResult() {
+      return null;
+    }
+  }
+
+  static Process worker;
+  static File build;
+
+  @BeforeClass
+  public static void startWorkers() throws Exception {
+    File b = new File(System.getenv("BUILD_DIR"));
+    build = Files.createTempDirectory("workerbuild").toFile();
+    Files.createSymbolicLink(new File(build, "classes").toPath(), new File(b, "classes").toPath());
+    Files.createSymbolicLink(new File(build, "jdkpatch").toPath(), new File(b, "jdkpatch").toPath());
+    String cp = new String(Files.readAllBytes(new File(b, "classpath.txt").toPath())).trim();
+    Files.write(new File(build, "classpath.txt").toPath(),
+        (cp + ":" + new File(b, "test-classes")).getBytes());
+    ProcessBuilder pb = new ProcessBuilder("bin/run", "com.ibm.tspaces.services.utility.Worker",
+        "-h", "localhost", "-n", "Work", "2");
+    pb.environment().put("BUILD_DIR", build.getPath());
+    pb.redirectErrorStream(true);
+    pb.redirectOutput(new File(build, "worker.log"));
+    worker = pb.start();
+  }
+
+  @AfterClass
+  public static void stopWorkers() throws Exception {
+    worker.destroy();
+    worker.waitFor();
+    new File(build, "worker.log").delete();
+    new File(build, "classpath.txt").delete();
+    new File(build, "classes").delete();
+    new File(build, "jdkpatch").delete();
+    build.delete();
+  }
+
+  static Serializable result(TupleSpace ts, String type, String serial) throws Exception {
+    Tuple t = ts.waitToTake(new Tuple("WorkResult", type, serial, new Field(Serializable.class)));
+    return t.getField(3).getValue();
+  }
+
+  @Test(timeout = 60000)
+  public void workersStartedBeforeTheServerReturnResults() throws Exception {
+    if (TSServer.getRef() == null) {
+      Thread.sleep(2000);  // the workers retry meanwhile
+    }
+    ServerTestSupport.start();
+    TupleSpace ts = new TupleSpace("Work");
+    ts.write(new Tuple("Work", "square", "1", new Square(3)));
+    ts.write(new Tuple("Work", "square", "2", new Square(4)));
+    assertEquals(new Integer(9), result(ts, "square", "1"));
+    assertEquals(new Integer(16), result(ts, "square", "2"));
+  }
+
+  @Test(timeout = 60000)
+  public void failingWorkDoesNotStopTheWorkers() throws Exception {
+    ServerTestSupport.start();
+    TupleSpace ts = new TupleSpace("Work");
+    ts.write(new Tuple("Work", "fail", "1", new Failing()));
+    assertNull(result(ts, "fail", "1"));
+    ts.write(new Tuple("Work", "fail", "2", new Failing()));
+    ts.write(new Tuple("Work", "square", "3", new Square(5)));
+    ts.write(new Tuple("Work", "square", "4", new Square(6)));
+    assertNull(result(ts, "fail", "2"));
+    assertEquals(new Integer(25), result(ts, "square", "3"));
+    assertEquals(new Integer(36), result(ts, "square", "4"));
+  }
+}
