@@ -7,6 +7,7 @@ import com.ibm.tspaces.TupleID;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.XMLTuple;
 import com.ibm.tspaces.lock.LMAbortedException;
+import com.ibm.tspaces.server.TransactionManager;
 import com.ibm.tspaces.server.tsmmdb.ResultTuple;
 import com.ibm.tspaces.server.tsmmdb.TSMMDB;
 import com.ibm.tspaces.server.tsmmdb.TSMMDBException;
@@ -57,8 +58,8 @@ public class XQueryImpl {
             new Field(XTuple.class));
         Tuple t4 = new Tuple(new Field(String.class), new Field(String.class),
             new Field(XTuple.class), new Field(String.class));
-        storeTuples(t3, q, all);
-        storeTuples(t4, q, all);
+        storeTuples(t3, all);
+        storeTuples(t4, all);
       }
       // a later version of a tuple (same id) replaces an earlier one
       for (int i = 0; i < all.size(); i++) {
@@ -81,10 +82,14 @@ public class XQueryImpl {
     }
   }
 
-  private void storeTuples(Tuple template, TSXQuery q, Vector all)
+  /**
+   * Adds the stored tuples that match template to all. They are read without locks; TSXQuery
+   * locks those it returns.
+   */
+  private void storeTuples(Tuple template, Vector all)
       throws TSMMDBException, LMAbortedException {
     TSMatchQuery mq = new TSMatchQuery(template, false);
-    mq.config(_db, _clientID, q._single ? 1 : q._lockMode);
+    mq.config(_db, TransactionManager._IGNORE_CLIENTID, 1);
     Vector v = mq.apply();
     for (int i = 0; i < v.size(); i++) {
       all.addElement(((ResultTuple) v.elementAt(i)).getValue());

@@ -36,7 +36,7 @@ public class XMLTupleTest {
     return new Tuple("d", new XMLField("body", xml));
   }
 
-  static Tuple query(String path) {
+  static Tuple query(String path) throws TupleSpaceException {
     return new Tuple(new XMLQuery(path));
   }
 
