@@ -66,13 +66,19 @@ public class WorkerTest {
     pb.environment().put("BUILD_DIR", build.getPath());
     pb.redirectErrorStream(true);
     pb.redirectOutput(new File(build, "worker.log"));
+    boolean serverDown = TSServer.getRef() == null;
     worker = pb.start();
+    if (serverDown) {
+      Thread.sleep(3000);  // the workers keep trying to connect meanwhile
+    }
+    ServerTestSupport.start();
   }
 
   @AfterClass
   public static void stopWorkers() throws Exception {
     worker.destroy();
     worker.waitFor();
+    System.out.print(new String(Files.readAllBytes(new File(build, "worker.log").toPath())));
     new File(build, "worker.log").delete();
     new File(build, "classpath.txt").delete();
     new File(build, "classes").delete();
@@ -87,10 +93,6 @@ public class WorkerTest {
 
   @Test(timeout = 60000)
   public void workersStartedBeforeTheServerReturnResults() throws Exception {
-    if (TSServer.getRef() == null) {
-      Thread.sleep(2000);  // the workers retry meanwhile
-    }
-    ServerTestSupport.start();
     TupleSpace ts = new TupleSpace("Work");
     ts.write(new Tuple("Work", "square", "1", new Square(3)));
     ts.write(new Tuple("Work", "square", "2", new Square(4)));
@@ -100,7 +102,6 @@ public class WorkerTest {
 
   @Test(timeout = 60000)
   public void failingWorkDoesNotStopTheWorkers() throws Exception {
-    ServerTestSupport.start();
     TupleSpace ts = new TupleSpace("Work");
     ts.write(new Tuple("Work", "fail", "1", new Failing()));
     assertNull(result(ts, "fail", "1"));
