@@ -8,7 +8,9 @@ import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 
 import net.jini.core.entry.Entry;
+import net.jini.core.lookup.ServiceID;
 import net.jini.lookup.JoinManager;
+import net.jini.lookup.ServiceIDListener;
 import net.jini.lookup.entry.Location;
 import net.jini.lookup.entry.Name;
 
@@ -31,7 +33,13 @@ public class Bailiff extends UnicastRemoteObject implements BailiffInterface {
 		this.log = log;
 		myName = InetAddress.getLocalHost().getHostName().toLowerCase();
 		Entry[] attrs = { new Name("Bailiff"), new Location(myName, room, null) };
-		bfJm = new JoinManager(toStub(this), attrs, (net.jini.lookup.ServiceIDListener) null, null, null);
+		// The listener (an inner object) keeps this service reachable while the JoinManager runs.
+		bfJm = new JoinManager(toStub(this), attrs, new ServiceIDListener() {
+			public void serviceIDNotify(ServiceID id) {
+				if (Bailiff.this.debug)
+					Bailiff.this.log.entry("Service ID: " + id);
+			}
+		}, null, null);
 	}
 
 	public String ping() throws RemoteException {

@@ -9,7 +9,9 @@ import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 
 import net.jini.core.entry.Entry;
+import net.jini.core.lookup.ServiceID;
 import net.jini.lookup.JoinManager;
+import net.jini.lookup.ServiceIDListener;
 import net.jini.lookup.entry.Location;
 import net.jini.lookup.entry.Name;
 
@@ -43,7 +45,10 @@ public class FileStarter extends UnicastRemoteObject implements PutFileInterface
     dir.mkdirs ();
     myhost = (InetAddress.getLocalHost()).getHostName().toLowerCase();
     Entry[] attrs = { new Name ("FileStarter"), new Location (myhost, room, user) };
-    myJoinManager = new JoinManager (toStub (this), attrs, (net.jini.lookup.ServiceIDListener) null, null, null);
+    // The listener (an inner object) keeps this service reachable while the JoinManager runs.
+    myJoinManager = new JoinManager (toStub (this), attrs, new ServiceIDListener () {
+        public void serviceIDNotify (ServiceID id) { if (FileStarter.this.debug) FileStarter.this.log.entry ("Service ID: " + id); }
+      }, null, null);
   }
 
   /** Starts a local file with the file opener and returns the opener's exit status. */
