@@ -40,6 +40,8 @@ public class TSMMDB extends TSDB {
 
   /** TupleID.getID() to MMTupleID */
   private Hashtable _tidMap = new Hashtable();
+  /** TupleID.getID() to the transID that inserted the tuple (while it holds its write lock) */
+  private Hashtable _writers = new Hashtable();
   private int _nextPart = 0;
   private int _nextOffset = 0;
 
@@ -116,7 +118,6 @@ public class TSMMDB extends TSDB {
 
   protected synchronized void insertIntoStoreAndIndex(String clientID, SuperTuple t)
       throws TSDBException, LMAbortedException {
-    lock(clientID, _tsName, LockManager._IW_MODE);
     try {
       // a field name seen for the first time gets its index (built from the tuples stored so far)
       for (int i = 0; i < t.numberOfFields(); i++) {
@@ -142,6 +143,9 @@ public class TSMMDB extends TSDB {
     }
     _tidMap.put(t.getTupleID().getID(), id);
     _tupleCount++;
+    int tid = transID(clientID);
+    if (locking(tid))
+      _writers.put(t.getTupleID().getID(), new Integer(tid));
     lockTuple(clientID, t.getTupleID(), LockManager._W_MODE);
   }
 
@@ -172,6 +176,7 @@ public class TSMMDB extends TSDB {
     indexRemove(id, t);
     ((Partition) _partTable[id._partitionNumber]).remove(id._offset);
     _tidMap.remove(t.getTupleID().getID());
+    _writers.remove(t.getTupleID().getID());
     _tupleCount--;
     if (t.getFieldType() != 0)
       handleFieldTypes(clientID, t, _SPECIAL_DELETE);
@@ -375,7 +380,19 @@ public class TSMMDB extends TSDB {
   }
 
   /**
-   * Runs a template or query for the client; expired tuples are left out.
+   * Whether the client may see the tuple: not expired, and not written by another transaction
+   * that still holds its write lock. (Single results have their tuple locked, so waited for.)
+   */
+  private boolean visible(String clientID, SuperTuple t) {
+    if (t == null || t.isExpired())
+      return false;
+    Integer w = (Integer) _writers.get(t.getTupleID().getID());
+    return w == null || w.intValue() == transID(clientID)
+        || testlock(_tsName, t.getTupleID()) != LockManager._W_MODE;
+  }
+
+  /**
+   * Runs a template or query for the client; expired and uncommitted tuples are left out.
    */
   private Vector run(String clientID, SuperTuple q, boolean single, int lockMode)
       throws TSDBException, LMAbortedException {
@@ -385,7 +402,7 @@ public class TSMMDB extends TSDB {
     Vector result = new Vector();
     for (int i = 0; v != null && i < v.size(); i++) {
       ResultTuple rt = (ResultTuple) v.elementAt(i);
-      if (rt.getValue() != null && !rt.getValue().isExpired()) {
+      if (visible(clientID, rt.getValue())) {
         result.addElement(rt);
         if (single)
           break;
@@ -462,7 +479,7 @@ public class TSMMDB extends TSDB {
     lock(clientID, _tsName, LockManager._R_MODE);
     Vector v = allTuples();
     for (int i = v.size() - 1; i >= 0; i--) {
-      if (((ResultTuple) v.elementAt(i)).getValue().isExpired())
+      if (!visible(clientID, ((ResultTuple) v.elementAt(i)).getValue()))
         v.removeElementAt(i);
     }
     return values(v);
@@ -473,7 +490,8 @@ public class TSMMDB extends TSDB {
     Vector v = allTuples();
     int n = 0;
     for (int i = 0; i < v.size(); i++) {
-      if (remove(clientID, (ResultTuple) v.elementAt(i)))
+      ResultTuple rt = (ResultTuple) v.elementAt(i);
+      if (visible(clientID, rt.getValue()) && remove(clientID, rt))
         n++;
     }
     return n;
