@@ -16,6 +16,8 @@ import shadow.messages.ProjectContextMessage;
 public class ShadowFixture {
 
 	public static final String HOST = "127.0.0.1";
+	/** Whether the repositories are on a TSServer in this JVM (ServerTestSupport) or on one already running. */
+	public static boolean inProcessServer = true;
 
 	public static TupleSpace person(String name) throws Exception {
 		PersonSensorMessage m = new PersonSensorMessage();
@@ -40,7 +42,8 @@ public class ShadowFixture {
 	}
 
 	private static TupleSpace repository(String name, Message m, Message template) throws Exception {
-		ServerTestSupport.start();
+		if (inProcessServer)
+			ServerTestSupport.start();
 		m.setFieldValue(PersonSensorMessage.CONFIDENCE, 1.0);
 		TupleSpace ts = new TupleSpace(name, HOST);
 		if (ts.read(template.getTemplateTuple()) == null)

@@ -76,7 +76,7 @@ public class ShadowProxyGateway extends UnicastRemoteObject
     // UnicastRemoteObject's constructor has already exported this object. With null managers,
     // JoinManager creates its own discovery manager (public group only) and lease renewal manager.
     // Registration then proceeds on its own threads after lookup services are discovered.
-    myJoinManager = new JoinManager(this, myAttributes, mySidListener,
+    myJoinManager = new JoinManager(toStub(this), myAttributes, mySidListener,
 				    null, null);
     }
 
