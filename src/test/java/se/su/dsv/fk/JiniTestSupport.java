@@ -23,6 +23,8 @@ public class JiniTestSupport {
 	public static synchronized void startLookup() throws Exception {
 		if (sdm != null)
 			return;
+		if (System.getSecurityManager() == null)
+			System.setSecurityManager(new java.rmi.RMISecurityManager()); // reggie's proxy comes from its codebase
 		reggie = start(new String[] { "bin/reggie" }, null, "reggie");
 		LookupDiscoveryManager ldm = new LookupDiscoveryManager(new String[] { "" }, null, null);
 		long end = System.currentTimeMillis() + 30000;

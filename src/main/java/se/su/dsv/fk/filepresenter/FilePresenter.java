@@ -400,6 +400,7 @@ public class FilePresenter extends UnicastRemoteObject implements PutFileInterfa
     }
 
     logWriter.entry ("Starting with: room = "+room+", host = "+host+", debug = "+debug+", logfile = "+logWriter.getCurrentLogFile());
+    System.setSecurityManager (new java.rmi.RMISecurityManager ());
     new FilePresenter (room, host, logWriter);
   }
 }

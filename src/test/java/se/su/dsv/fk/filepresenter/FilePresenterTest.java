@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import net.jini.core.entry.Entry;
+import net.jini.lookup.entry.Location;
 import net.jini.lookup.entry.Name;
 
 import org.junit.AfterClass;
@@ -29,7 +30,7 @@ public class FilePresenterTest {
 	}
 
 	/**
-	 * FilePresenter -room lab turns the projector on and, once a FileStarter runs on this host,
+	 * FilePresenter -room hall turns the projector on and, once a FileStarter runs on this host,
 	 * hands it the file: saved with the same bytes and given to the opener.
 	 */
 	@Test
@@ -38,9 +39,9 @@ public class FilePresenterTest {
 		File openerLog = new File(tmp, "opener.log");
 		JiniTestSupport.startLookup();
 		pc = JiniTestSupport.startProgram("FilePresenterTest-pc", null,
-				new String[] { "se.su.dsv.fk.projcontrol.ProjControl", "-sim", "-room", "lab" });
+				new String[] { "se.su.dsv.fk.projcontrol.ProjControl", "-sim", "-room", "hall" });
 		fp = JiniTestSupport.startProgram("FilePresenterTest-fp", null,
-				new String[] { "se.su.dsv.fk.filepresenter.FilePresenter", "-room", "lab" });
+				new String[] { "se.su.dsv.fk.filepresenter.FilePresenter", "-room", "hall" });
 		waitFor(new File(JiniTestSupport.buildDir(), "FilePresenterTest-fp.out"), "Constructor complete.");
 		PutFileInterface p = (PutFileInterface) JiniTestSupport.lookup(PutFileInterface.class,
 				new Entry[] { new Name("FilePresenter") }, 10000);
@@ -65,12 +66,12 @@ public class FilePresenterTest {
 		p.putFile("talk.txt", bytes);
 		assertTrue(System.currentTimeMillis() - t0 >= 5000);
 		ProjControllableRemote proj = (ProjControllableRemote) JiniTestSupport.lookup(
-				ProjControllableRemote.class, null, 1000);
+				ProjControllableRemote.class, new Entry[] { new Location(null, "hall", null) }, 1000);
 		assertEquals(1, proj.getPowerState());
 		assertFalse(openerLog.exists());
 
 		proj.setVideoMuteOn();
-		assertNotNull(JiniTestSupport.lookup(PutFileInterface.class, new Entry[] { new Name("FileStarter") }, 10000));
+		assertNotNull(JiniTestSupport.lookup(PutFileInterface.class, new Entry[] { new Name("FileStarter"), new Location(null, null, "alice") }, 10000));
 		p.putFile("talk.txt", bytes);
 		assertEquals(1, proj.getPowerState());
 		assertEquals(0, proj.getVMuteState());
@@ -81,9 +82,13 @@ public class FilePresenterTest {
 	}
 
 	@AfterClass
-	public static void stop() {
+	public static void stop() throws Exception {
+		// Both leave the lookup service on SHUTDOWN, so that later tests do not find them.
+		Object[] svcs = { JiniTestSupport.lookup(PutFileInterface.class, new Entry[] { new Name("FileStarter"), new Location(null, null, "alice") }, 1),
+				JiniTestSupport.lookup(PutFileInterface.class, new Entry[] { new Name("FilePresenter") }, 1) };
+		for (int i = 0; i < svcs.length; i++)
+			if (svcs[i] != null)
+				((PutFileInterface) svcs[i]).clickedOnce("SHUTDOWN");
 		if (pc != null) pc.destroyForcibly();
-		if (fp != null) fp.destroyForcibly();
-		if (fs != null) fs.destroyForcibly();
 	}
 }
