@@ -2,7 +2,6 @@ package se.su.dsv.fk.projcontrol;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.net.ServerSocket;
 
 import net.jini.core.entry.Entry;
@@ -14,7 +13,7 @@ import org.junit.Test;
 import projector.Eps1024Projector;
 import se.su.dsv.fk.JiniTestSupport;
 
-/** ProjControl -port COM1 drives the projector stand-in through the javax.comm stand-in. */
+/** ProjControl -port COM1 -room serial drives the projector stand-in through the javax.comm stand-in. */
 public class SerialProjControlTest {
 
 	@Test
@@ -22,13 +21,13 @@ public class SerialProjControlTest {
 		JiniTestSupport.startLookup();
 		ServerSocket ss = new ServerSocket(0);
 		Eps1024Projector projector = new Eps1024Projector(ss);
-		ProcessBuilder pb = new ProcessBuilder("bin/run", "se.su.dsv.fk.projcontrol.ProjControl", "-port", "COM1", "-room", "lab");
-		pb.environment().put("JAVA_OPTS", "-Djavax.comm.port.COM1=localhost:" + ss.getLocalPort());
-		pb.redirectErrorStream(true);
-		pb.redirectOutput(new File(System.getenv("BUILD_DIR"), "SerialProjControl.out"));
-		Process p = pb.start();
+		// a room of its own: a ProjControl that another test stopped stays registered in room lab
+		// until its lease ends
+		Process p = JiniTestSupport.startProgram("SerialProjControl",
+				new String[] { "JAVA_OPTS", "-Djavax.comm.port.COM1=localhost:" + ss.getLocalPort() },
+				new String[] { "se.su.dsv.fk.projcontrol.ProjControl", "-port", "COM1", "-room", "serial" });
 		try {
-			Entry[] attrs = { new Name("ProjControl"), new Location(null, "lab", null) };
+			Entry[] attrs = { new Name("ProjControl"), new Location(null, "serial", null) };
 			ProjControllableRemote pc = (ProjControllableRemote) JiniTestSupport.lookup(ProjControllableRemote.class, attrs, 60000);
 			assertNotNull("ProjControl registered", pc);
 			assertTrue(pc.getProjectorDescriptionText().startsWith("ELECTROHOME EPS-1024 on port COM1 of host "));
