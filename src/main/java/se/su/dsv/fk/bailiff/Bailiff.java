@@ -79,9 +79,7 @@ public class Bailiff extends UnicastRemoteObject implements BailiffInterface {
 		if (types.length != args.length)
 			return false;
 		for (int i = 0; i < types.length; i++) {
-			Class t = types[i];
-			if (t.isPrimitive())
-				t = java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(t, 1), 0).getClass();
+			Class t = java.lang.invoke.MethodType.methodType(types[i]).wrap().returnType();
 			if (args[i] == null ? types[i].isPrimitive() : !t.isInstance(args[i]))
 				return false;
 		}
