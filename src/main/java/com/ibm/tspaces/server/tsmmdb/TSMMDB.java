@@ -388,6 +388,7 @@ public class TSMMDB extends TSDB {
       return false;
     Integer w = (Integer) _writers.get(t.getTupleID().getID());
     return w == null || w.intValue() == transID(clientID)
+        || !TSServer.getTransMgr().isValidTransaction(w.intValue())
         || testlock(_tsName, t.getTupleID()) != LockManager._W_MODE;
   }
 
