@@ -17,7 +17,6 @@ public class FullResponse extends HTTPMessage {
 
   static String reason(String code) {
     if (code.equals("200")) return "OK";
-    if (code.equals("400")) return "Bad Request";
     if (code.equals("404")) return "Not Found";
     if (code.equals("501")) return "Not Implemented";
     return "Internal Server Error";
