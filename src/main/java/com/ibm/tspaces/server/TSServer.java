@@ -311,7 +311,8 @@ public class TSServer implements Runnable {
      * Shuts the server down in the background, so that the Shutdown command can still answer.
      */
     public void shutdown(final int seconds) throws TupleSpaceException {
-        new Thread(new Runnable() {
+        // not in the group of the dispatch thread that calls this, which stop() waits for
+        new Thread(_handlerGroup.getParent(), new Runnable() {
             public void run() {
                 stop(seconds);
             }

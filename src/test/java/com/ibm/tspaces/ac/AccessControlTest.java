@@ -84,6 +84,8 @@ public class AccessControlTest {
         assertEquals(-1, r.getField(1).getValue());
         Exception e = (Exception) ((SuperTuple) r.getField(2).getValue()).getField(0).getValue();
         assertTrue(e.getMessage().contains("BadPassword"));
+        // the server reads (and drops) one more object before it closes
+        bad.socket.shutdownOutput();
         try {
             bad.read();
             fail("connection still open");

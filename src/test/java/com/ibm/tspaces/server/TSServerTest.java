@@ -6,7 +6,9 @@ import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
 import com.ibm.tspaces.TupleSpaceException;
+import com.ibm.tspaces.server.handler.AccessAttribute;
 import com.ibm.tspaces.server.handler.TSFactory;
+import com.ibm.tspaces.server.handler.TSHandlerException;
 import com.ibm.tspaces.server.handler.TSHandler;
 import com.ibm.tspaces.TSResponse;
 
@@ -45,6 +47,7 @@ public class TSServerTest {
         Process p = WireClient.startServer(port, dir);
         WireClient rc = new WireClient(port, "tester", "");
         rc.create("beforeShutdown");
+        rc.cmd("beforeShutdown", "Write", new Tuple("x"));
         assertArrayEquals(new Object[] { "OK" }, values(rc.cmd("Galaxy", "Shutdown", new Tuple())));
         assertTrue("server stops", p.waitFor(30, TimeUnit.SECONDS));
         assertTrue("spaces checkpointed", new File(dir, "beforeShutdown.ckpt").exists());
@@ -82,11 +85,11 @@ public class TSServerTest {
         }
 
         public SuperTuple command(com.ibm.tspaces.server.TS ts, String cmd, SuperTuple arg,
-                String clientID, TSResponse resp, String user) throws com.ibm.tspaces.server.handler.TSHandlerException {
+                String clientID, TSResponse resp, String user) throws TSHandlerException {
             try {
                 return new Tuple("echo", cmd, ts.getTSName());
             } catch (TupleSpaceException e) {
-                throw new com.ibm.tspaces.server.handler.TSHandlerException(e.getMessage());
+                throw new TSHandlerException(e.getMessage());
             }
         }
     }

@@ -18,13 +18,14 @@ import java.nio.file.Files;
  * tests can reach a server on any port; and a starter of a TSServer in a JVM of its own.
  */
 public class WireClient {
-    Socket socket;
+    public Socket socket;
     ObjectOutputStream out;
     ObjectInputStream in;
     int seq = 0;
 
     public WireClient(int port, String user, String password) throws Exception {
         socket = new Socket("127.0.0.1", port);
+        socket.setSoTimeout(30000);
         out = new ObjectOutputStream(socket.getOutputStream());
         out.flush();
         in = new ObjectInputStream(socket.getInputStream());
