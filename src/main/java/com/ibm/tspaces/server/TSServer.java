@@ -13,6 +13,8 @@ import com.ibm.tspaces.lock.LockManager;
 import com.ibm.tspaces.server.handler.TSFactory;
 import com.ibm.tspaces.server.handler.TSHAdmin;
 import com.ibm.tspaces.server.handler.TSHGalaxy;
+import com.ibm.tspaces.server.http.HTTPServer;
+import com.ibm.tspaces.server.util.Configuration;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +36,8 @@ import java.util.Vector;
  *          -d directory     checkpoint directory (default ./checkpoint)
  *          -u file          users, passwords and groups (see TsAclDBase); none: all users accepted
  *          -c               check permissions against the ACLs
- *          -h port          HTTP port of the file store
+ *          -f file          server configuration (sections and keys, see Configuration)
+ *          -h port          HTTP port of the file store (default 8201, 0: any free port)
  *          -D               debug output
  * </pre>
  */
@@ -58,8 +61,10 @@ public class TSServer implements Runnable {
     private int _port = TupleSpace._DEFAULT_PORT;
     private File _directory = new File("checkpoint");
     private String _usersFile = null;
-    // HTTP port of the file store; -1: none
-    int _httpPort = -1;
+    private String _configFile = null;
+    private int _httpPort = HTTPServer.DEFAULT_PORT;
+    private HTTPServer _httpServer = null;
+    private TSFileStore _fileStore = null;
 
     private TS _galaxy;
     private TS _admin;
@@ -89,6 +94,8 @@ public class TSServer implements Runnable {
                 _usersFile = args[++i];
             } else if (args[i].equals("-c")) {
                 _CHECK_PERMISSIONS = true;
+            } else if (args[i].equals("-f")) {
+                _configFile = args[++i];
             } else if (args[i].equals("-h")) {
                 _httpPort = Integer.parseInt(args[++i]);
             } else if (args[i].equals("-D")) {
@@ -96,7 +103,7 @@ public class TSServer implements Runnable {
                 Debug.setDebugOn(true);
             } else {
                 throw new IllegalArgumentException("Unknown option " + args[i]
-                        + "; options: [-p port] [-d checkpointDir] [-u usersFile] [-c] [-h httpPort] [-D]");
+                        + "; options: [-p port] [-d checkpointDir] [-u usersFile] [-c] [-f configFile] [-h httpPort] [-D]");
             }
         }
         startup();
@@ -138,7 +145,7 @@ public class TSServer implements Runnable {
         _transMgr.commitTrans(SERVER_CLIENTID);
 
         buildAcls();
-        // the file store (issue 17) starts here once its classes exist, on _httpPort
+        startFileStore();
 
         _serverSocket = new ServerSocket(_port);
         _ref = this;
@@ -218,6 +225,37 @@ public class TSServer implements Runnable {
         for (int i = 0; i < creators.size(); i++) {
             _createAcl.addEntry(admin, AclFactory.createAclEntry(
                     AclFactory.createPrincipal((String) creators.elementAt(i)), create));
+        }
+    }
+
+    /**
+     * Starts the file store (its files in the directory "filestore" of the checkpoint directory)
+     * behind an HTTP server, and its sweeper. A failure is logged and the server runs without it.
+     */
+    private void startFileStore() {
+        try {
+            Configuration cfg = (_configFile == null) ? new Configuration()
+                    : new Configuration(_configFile);
+            if (cfg.getStringValue("AccessControl", "AdminUser", null) == null) {
+                cfg.setValue("AccessControl", "AdminUser", _aclDBase.getAdminUser());
+            }
+            File dir = new File(_directory, "filestore");
+            dir.mkdirs();
+            _httpServer = new HTTPServer(_httpPort);
+            _fileStore = new TSFileStore(this, dir.getPath(), cfg);
+            _fileStore.setHost(cfg.getStringValue("HTTPServer", "Host", "localhost"));
+            _fileStore.setPort(_httpServer.getPort());
+            _httpServer.addProcessor("/filestore/", _fileStore);
+            _httpServer.start();
+            Thread t = new Thread(_fileStore, "TSFileStore");
+            t.setDaemon(true);
+            t.start();
+        } catch (Exception e) {
+            Debug.out(0, "TSServer: file store not started: " + e);
+            if (_httpServer != null) {
+                _httpServer.shutdown();
+            }
+            _fileStore = null;
         }
     }
 
@@ -351,6 +389,10 @@ public class TSServer implements Runnable {
             }
         } catch (Exception e) {
             log(e);
+        }
+        if (_fileStore != null) {
+            _fileStore.shutdown();
+            _httpServer.shutdown();
         }
         _lockMgr.shutdown();
         try {

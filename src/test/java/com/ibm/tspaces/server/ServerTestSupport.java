@@ -20,7 +20,7 @@ public class ServerTestSupport {
                     delete(dir);
                 }
             });
-            TSServer server = new TSServer(new String[] { "-d", dir.getPath() });
+            TSServer server = new TSServer(new String[] { "-d", dir.getPath(), "-h", "0" });
             Thread t = new Thread(server, "TSServer");
             t.setDaemon(true);
             t.start();

@@ -86,7 +86,8 @@ public class WireClient {
     /** Starts TSServer with bin/run as the README says and waits until it accepts. */
     public static Process startServer(int port, File dir, String... more) throws Exception {
         java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(
-                "bin/run", "com.ibm.tspaces.server.TSServer", "-p", "" + port, "-d", dir.getPath()));
+                "bin/run", "com.ibm.tspaces.server.TSServer", "-p", "" + port, "-d", dir.getPath(),
+                "-h", "0"));
         cmd.addAll(java.util.Arrays.asList(more));
         ProcessBuilder pb = new ProcessBuilder(cmd);
         pb.redirectErrorStream(true);
