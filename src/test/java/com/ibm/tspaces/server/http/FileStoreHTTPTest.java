@@ -18,51 +18,28 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The file store behind the HTTP server, wired the way TSServer wires it, with a sweep every
- * second (FileStore/CacheExpireCheckSeconds).
+ * The file store that TSServer starts behind its HTTP server; the sweep is tested on a store of
+ * its own that sweeps every second (FileStore/CacheExpireCheckSeconds).
  */
 public class FileStoreHTTPTest {
 
   static TSFileStore fs;
-  static HTTPServer http;
-  static Thread sweeper;
-  static File dir;
 
   @BeforeClass
-  public static void startStore() throws Exception {
+  public static void server() throws Exception {
+    boolean started = TSServer.getRef() == null;
     ServerTestSupport.start();
-    dir = Files.createTempDirectory("filestore").toFile();
-    Configuration c = new Configuration();
-    c.setValue("FileStore", "CacheExpireCheckSeconds", "1");
-    fs = new TSFileStore(TSServer.getRef(), dir.getPath(), c);
-    http = new HTTPServer(0);
-    http.addProcessor("/filestore/", fs);
-    fs.setHost("localhost");
-    fs.setPort(http.getPort());
-    http.start();
-    sweeper = new Thread(fs, "TSFileStore");
-    sweeper.setDaemon(true);
-    sweeper.start();
-  }
-
-  @AfterClass
-  public static void stopStore() throws Exception {
-    fs.shutdown();
-    sweeper.interrupt();
-    http.shutdown();
-    File[] files = dir.listFiles();
-    for (int i = 0; i < files.length; i++) {
-      files[i].delete();
+    fs = TSFileStore.getInstance();
+    if (started) {
+      Thread.sleep(1000);  // the first sweep of the server's store is over
     }
-    dir.delete();
   }
 
-  static File storeFile(byte[] content, long expiresIn) throws Exception {
+  static File storeFile(TSFileStore fs, byte[] content, long expiresIn) throws Exception {
     File f = fs.createFile();
     OutputStream out = new FileOutputStream(f);
     out.write(content);
@@ -73,7 +50,7 @@ public class FileStoreHTTPTest {
 
   /** Sends the request and returns the whole response. */
   static byte[] request(String req) throws Exception {
-    Socket s = new Socket("localhost", http.getPort());
+    Socket s = new Socket("localhost", fs.getURL("x").getPort());
     s.getOutputStream().write(req.getBytes("ISO-8859-1"));
     s.getOutputStream().flush();
     InputStream in = s.getInputStream();
@@ -95,7 +72,7 @@ public class FileStoreHTTPTest {
   public void storedFileIsDownloadedByteForByte() throws Exception {
     byte[] content = new byte[100000];
     new Random(7).nextBytes(content);
-    File f = storeFile(content, 60000);
+    File f = storeFile(fs, content, 60000);
     URL url = fs.getURL(f.getName());
     assertEquals("/filestore/" + f.getName(), url.getPath());
     InputStream in = url.openStream();
@@ -111,7 +88,7 @@ public class FileStoreHTTPTest {
 
   @Test
   public void deleteURLRemovesTheFile() throws Exception {
-    File f = storeFile(new byte[] {1, 2, 3}, 60000);
+    File f = storeFile(fs, new byte[] {1, 2, 3}, 60000);
     String resp = text(request("GET /filestore/" + f.getName() + "/delete HTTP/1.0\r\n\r\n"));
     assertTrue(resp, resp.startsWith("HTTP/1.0 200 OK\r\n"));
     assertFalse(f.exists());
@@ -132,11 +109,21 @@ public class FileStoreHTTPTest {
 
   @Test(timeout = 20000)
   public void sweepRemovesExpiredFile() throws Exception {
-    File keep = storeFile(new byte[] {1}, 60000);
-    File f = storeFile(new byte[] {1}, 1);
+    File dir = Files.createTempDirectory("filestore").toFile();
+    Configuration c = new Configuration();
+    c.setValue("FileStore", "CacheExpireCheckSeconds", "1");
+    TSFileStore own = new TSFileStore(TSServer.getRef(), dir.getPath(), c);
+    Thread sweeper = new Thread(own, "TSFileStore");
+    sweeper.start();
+    File keep = storeFile(own, new byte[] {1}, 60000);
+    File f = storeFile(own, new byte[] {1}, 1);
     while (f.exists()) {
       Thread.sleep(200);
     }
     assertTrue(keep.exists());
+    own.shutdown();
+    sweeper.interrupt();
+    keep.delete();
+    dir.delete();
   }
 }
