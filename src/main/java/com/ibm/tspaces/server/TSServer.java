@@ -123,6 +123,25 @@ public class TSServer implements Runnable {
     }
 
     private void startup() throws Exception {
+        // bound first, so that a second server on a taken port fails before it touches the statics
+        _serverSocket = new ServerSocket(_port);
+        try {
+            build();
+        } catch (Exception e) {
+            _serverSocket.close();
+            throw e;
+        }
+        _ref = this;
+        Debug.out(0, "TSServer " + VERSION + " ready on port " + _port + ", checkpoints in "
+                + _directory);
+
+        _classLoaderTS = new TSClassLoaderTS("classes");
+        Thread t = new Thread(_classLoaderTS, "TSClassLoaderTS");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void build() throws Exception {
         Checkpointer.setDirectory(_directory);
         _directory.mkdirs();
         _transMgr = new TransactionManager();
@@ -146,16 +165,6 @@ public class TSServer implements Runnable {
 
         buildAcls();
         startFileStore();
-
-        _serverSocket = new ServerSocket(_port);
-        _ref = this;
-        Debug.out(0, "TSServer " + VERSION + " ready on port " + _port + ", checkpoints in "
-                + _directory);
-
-        _classLoaderTS = new TSClassLoaderTS("classes");
-        Thread t = new Thread(_classLoaderTS, "TSClassLoaderTS");
-        t.setDaemon(true);
-        t.start();
     }
 
     /**
