@@ -309,6 +309,10 @@ public class TSMMDB extends TSDB {
     if (t == null)
       return false;
     lockTuple(clientID, t.getTupleID(), mode);
+    // holding the lock, the tuple's writer (if another transaction) has ended
+    Integer w = (Integer) _writers.get(t.getTupleID().getID());
+    if (w != null && w.intValue() != transID(clientID))
+      _writers.remove(t.getTupleID().getID());
     return fetchTuple(id) == t;
   }
 
