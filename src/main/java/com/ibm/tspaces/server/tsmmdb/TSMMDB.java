@@ -416,7 +416,7 @@ public class TSMMDB extends TSDB {
     return result;
   }
 
-  public SuperTuple getQuery(SuperTuple q) throws TSDBException {
+  public synchronized SuperTuple getQuery(SuperTuple q) throws TSDBException {
     TSQuery tq = makeQuery(q, false);
     if (tq instanceof TSMatchQuery)
       return q;
