@@ -24,7 +24,7 @@ public class TupleSpaceSocketTest {
         ServerTestSupport.start();
     }
 
-    /** Starts ClientRemote job space and returns its first output line. */
+    /** Starts ClientRemote job space, to be killed after 30 s. */
     static Process start(String job, String space) throws Exception {
         List cmd = new ArrayList();
         cmd.add(System.getProperty("java.home") + "/bin/java");
@@ -34,7 +34,19 @@ public class TupleSpaceSocketTest {
         cmd.add("com.ibm.tspaces.ClientRemote");
         cmd.add(job);
         cmd.add(space);
-        return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        Thread killer = new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(30000);
+                } catch (InterruptedException e) {
+                }
+                p.destroy();
+            }
+        };
+        killer.setDaemon(true);
+        killer.start();
+        return p;
     }
 
     /** Reads the output of p until a line starts with prefix; returns that line. */
