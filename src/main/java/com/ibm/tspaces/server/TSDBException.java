@@ -5,8 +5,4 @@ public class TSDBException extends TSException {
     public TSDBException(String msg) {
         super(msg);
     }
-
-    public TSDBException(String key, Object... args) {
-        super(key, args);
-    }
 }

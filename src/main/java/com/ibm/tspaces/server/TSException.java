@@ -16,7 +16,7 @@ public class TSException extends TupleSpaceException {
         super(format(key, args));
     }
 
-    public static String format(String key, Object[] args) {
+    private static String format(String key, Object[] args) {
         StringBuffer sb = new StringBuffer(key);
         for (int i = 0; args != null && i < args.length; i++) {
             sb.append(i == 0 ? ": " : ", ");
