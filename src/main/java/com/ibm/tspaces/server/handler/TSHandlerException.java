@@ -7,4 +7,8 @@ public class TSHandlerException extends TSException {
     public TSHandlerException(String msg) {
         super(msg);
     }
+
+    public TSHandlerException(String key, Object... args) {
+        super(key, args);
+    }
 }
