@@ -1,14 +1,5 @@
 // Stand-in for javax.comm.CommPort (Java Communications API, served by no registry).
 package javax.comm;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-
 public abstract class CommPort {
-	public abstract InputStream getInputStream() throws IOException;
-
-	public abstract OutputStream getOutputStream() throws IOException;
-
-	public abstract void close();
 }
