@@ -15,7 +15,6 @@ import net.jini.lookup.ServiceDiscoveryManager;
  * and lookups through one ServiceDiscoveryManager. Runs inside bin/netns like every Jini test.
  */
 public class JiniTestSupport {
-	private static Process reggie;
 	private static ServiceDiscoveryManager sdm;
 	private static final List children = new ArrayList();
 
@@ -25,7 +24,7 @@ public class JiniTestSupport {
 			return;
 		if (System.getSecurityManager() == null)
 			System.setSecurityManager(new java.rmi.RMISecurityManager()); // reggie's proxy comes from its codebase
-		reggie = start(new String[] { "bin/reggie" }, null, "reggie");
+		Process reggie = start(new String[] { "bin/reggie" }, null, "reggie");
 		LookupDiscoveryManager ldm = new LookupDiscoveryManager(new String[] { "" }, null, null);
 		long end = System.currentTimeMillis() + 30000;
 		while (ldm.getRegistrars().length == 0) {

@@ -18,7 +18,7 @@ import se.su.dsv.fk.projcontrol.ProjControllableRemote;
 import se.su.dsv.fk.putfile.PutFileInterface;
 
 public class FilePresenterTest {
-	static Process pc, fp, fs;
+	static Process pc;
 
 	static void waitFor(File out, String text) throws Exception {
 		for (int i = 0; i < 300; i++) {
@@ -40,7 +40,7 @@ public class FilePresenterTest {
 		JiniTestSupport.startLookup();
 		pc = JiniTestSupport.startProgram("FilePresenterTest-pc", null,
 				new String[] { "se.su.dsv.fk.projcontrol.ProjControl", "-sim", "-room", "hall" });
-		fp = JiniTestSupport.startProgram("FilePresenterTest-fp", null,
+		JiniTestSupport.startProgram("FilePresenterTest-fp", null,
 				new String[] { "se.su.dsv.fk.filepresenter.FilePresenter", "-room", "hall" });
 		waitFor(new File(JiniTestSupport.buildDir(), "FilePresenterTest-fp.out"), "Constructor complete.");
 		PutFileInterface p = (PutFileInterface) JiniTestSupport.lookup(PutFileInterface.class,
@@ -55,7 +55,7 @@ public class FilePresenterTest {
 			public void run() {
 				try {
 					Thread.sleep(1000);
-					fs = JiniTestSupport.startProgram("FilePresenterTest-fs", env,
+					JiniTestSupport.startProgram("FilePresenterTest-fs", env,
 							new String[] { "se.su.dsv.fk.filestarter.FileStarter", "-user", "alice" });
 				} catch (Exception e) {
 					e.printStackTrace();

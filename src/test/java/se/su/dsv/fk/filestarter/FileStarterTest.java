@@ -21,7 +21,8 @@ public class FileStarterTest {
 			String path = fs.startRemoteFile("notes/a.txt", "abc".getBytes(), false);
 			assertEquals(new File(dir, "a.txt").getPath(), path);
 			assertArrayEquals("abc".getBytes(), Files.readAllBytes(new File(path).toPath()));
-			assertTrue((String) fs.clickedOnce("bob"), ((String) fs.clickedOnce("bob")).contains(": 0 file(s) started"));
+			String status = (String) fs.clickedOnce("bob");
+			assertTrue(status, status.contains(": 0 file(s) started"));
 		} finally {
 			fs.myJoinManager.terminate();
 			UnicastRemoteObject.unexportObject(fs, true);
