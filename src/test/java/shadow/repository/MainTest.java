@@ -7,7 +7,6 @@ import com.ibm.tspaces.TupleSpace;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.rmi.RMISecurityManager;
 
 import net.jini.core.entry.Entry;
 import net.jini.lookup.entry.Location;
@@ -22,31 +21,21 @@ import shadow.messages.ProjectContextMessage;
 
 public class MainTest {
 
-	/** Starts a main class in a JVM of its own, in dir, its output going to dir/<class>.out. */
-	public static Process start(File dir, String... args) throws Exception {
-		String[] cmd = new String[args.length + 1];
-		cmd[0] = new File("bin/run").getAbsolutePath();
-		System.arraycopy(args, 0, cmd, 1, args.length);
-		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
-		pb.redirectOutput(new File(dir, args[0] + ".out"));
-		return pb.start();
-	}
-
 	/** The shadow server from the shipped shadow/ files (run in a copy, as its checkpoints and logs go there). */
 	@Test
 	public void serverCreatesTheRepositoriesWithTheirDescriptorsAndProxies() throws Exception {
-		if (System.getSecurityManager() == null)
-			System.setSecurityManager(new RMISecurityManager()); // reggie's proxy comes from its codebase
 		JiniTestSupport.startLookup();
 		File dir = Files.createTempDirectory("shadow").toFile();
 		new File(dir, "shadow").mkdir();
 		for (String f : new String[] {"ServerProperties.txt", "alpha.txt"})
 			Files.copy(new File("shadow", f).toPath(), new File(dir, "shadow/" + f).toPath());
-		Process server = start(dir, "shadow.repository.Main");
+		File out = new File(dir, "Main.out");
+		Process server = new ProcessBuilder(new File("bin/run").getAbsolutePath(), "shadow.repository.Main")
+			.directory(dir).redirectErrorStream(true).redirectOutput(out).start();
 		try {
 			ShadowProxyGatewayInterface gw = (ShadowProxyGatewayInterface) JiniTestSupport.lookup(
 				ShadowProxyGatewayInterface.class, new Entry[] {new Location(null, null, "Alex")}, 30000);
-			assertNotNull(new String(Files.readAllBytes(new File(dir, "shadow.repository.Main.out").toPath())), gw);
+			assertNotNull(new String(Files.readAllBytes(out.toPath())), gw);
 			final TupleSpace alpha = new TupleSpace("alpha", HOST);
 			assertTrue(await(10000, new Condition() {
 				public boolean holds() throws Exception {

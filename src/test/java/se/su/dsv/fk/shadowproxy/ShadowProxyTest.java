@@ -5,9 +5,6 @@ import static shadow.ShadowFixture.*;
 
 import com.ibm.tspaces.TupleSpace;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.rmi.RMISecurityManager;
 import java.util.Arrays;
 
 import net.jini.core.entry.Entry;
@@ -19,23 +16,20 @@ import se.su.dsv.fk.JiniTestSupport;
 import se.su.dsv.fk.putfile.PutFileInterface;
 import shadow.messages.LocationSensorMessage;
 import shadow.messages.PersonSensorMessage;
-import shadow.repository.MainTest;
 import shadow.repository.ProjectAssociator;
 
 public class ShadowProxyTest {
 
 	@Test
 	public void answersJiniClientsAndFollowsTheUsersFileStarters() throws Exception {
-		if (System.getSecurityManager() == null)
-			System.setSecurityManager(new RMISecurityManager()); // reggie's proxy comes from its codebase
 		JiniTestSupport.startLookup();
 		TupleSpace anna = person("spAnna");
 		project("spProj");
 		TupleSpace room = location("spRoom");
 		new ProjectAssociator("spProj", HOST).associatePerson("spAnna", HOST);
 		copy(room, new LocationSensorMessage(), anna, 1.0);
-		File dir = Files.createTempDirectory("shadowproxy").toFile();
-		Process proxy = MainTest.start(dir, "se.su.dsv.fk.shadowproxy.ShadowProxy", "-url", "http://" + HOST, "-user", "spAnna");
+		Process proxy = JiniTestSupport.startProgram("ShadowProxyTest-sp", null,
+			new String[] {"se.su.dsv.fk.shadowproxy.ShadowProxy", "-url", "http://" + HOST, "-user", "spAnna"});
 		Process starter = null;
 		try {
 			final ShadowProxyGatewayInterface gw = (ShadowProxyGatewayInterface) JiniTestSupport.lookup(
@@ -48,7 +42,8 @@ public class ShadowProxyTest {
 			assertEquals(1, count(room, new PersonSensorMessage(), PersonSensorMessage.PERSONAL_REP_NAME, "spAnna"));
 			assertEquals(0, gw.getServiceView().length);
 
-			starter = MainTest.start(dir, "se.su.dsv.fk.filestarter.FileStarter", "-user", "spAnna");
+			starter = JiniTestSupport.startProgram("ShadowProxyTest-fs", null,
+				new String[] {"se.su.dsv.fk.filestarter.FileStarter", "-user", "spAnna"});
 			assertTrue(await(30000, new Condition() {
 				public boolean holds() throws Exception { return gw.getServiceView().length == 1; }
 			}));
