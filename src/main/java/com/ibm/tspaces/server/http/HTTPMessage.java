@@ -3,13 +3,12 @@ package com.ibm.tspaces.server.http;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * An HTTP/1.0 message. A request read with readRequest() holds its method, URI, version,
- * headers (by lower-case name) and body; a message being built holds header tokens and a body.
+ * An HTTP/1.0 message. A request read with readRequest() holds its method and URI; a message
+ * being built holds header tokens and a body.
  * toString() gives the header lines, each ended by CRLF, and, if there is a body, an empty line
  * and the body. The empty line ending a message without body is left to the writer (println).
  */
@@ -17,9 +16,6 @@ public class HTTPMessage {
 
   protected String method;
   protected String uri;
-  protected String version;
-  protected Hashtable headers = new Hashtable();
-  protected byte[] content = new byte[0];
 
   protected Vector headerTokens = new Vector();
   protected EntityBodyToken body = null;
@@ -32,14 +28,6 @@ public class HTTPMessage {
     return uri;
   }
 
-  public String getHeader(String name) {
-    return (String) headers.get(name.toLowerCase());
-  }
-
-  public byte[] getContent() {
-    return content;
-  }
-
   public void addHeader(HeaderToken h) {
     headerTokens.addElement(h);
   }
@@ -49,7 +37,8 @@ public class HTTPMessage {
   }
 
   /**
-   * Reads one request from in.
+   * Reads one request from in. Its body is read and dropped, so that closing the connection
+   * after the response does not reset it before the client has read the response.
    *
    * @return the request, or null if the stream ended before a request line
    */
@@ -68,27 +57,14 @@ public class HTTPMessage {
     }
     msg.method = st.nextToken();
     msg.uri = st.nextToken();
-    msg.version = st.hasMoreTokens() ? st.nextToken() : "HTTP/0.9";
+    int n = 0;
     while ((line = readLine(in)) != null && line.length() > 0) {
       int colon = line.indexOf(':');
-      if (colon > 0) {
-        msg.headers.put(line.substring(0, colon).trim().toLowerCase(),
-            line.substring(colon + 1).trim());
+      if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("Content-Length")) {
+        n = Integer.parseInt(line.substring(colon + 1).trim());
       }
     }
-    String len = msg.getHeader("Content-Length");
-    if (len != null) {
-      int n = Integer.parseInt(len);
-      msg.content = new byte[n];
-      int off = 0;
-      while (off < n) {
-        int r = in.read(msg.content, off, n - off);
-        if (r < 0) {
-          throw new IOException("Request body ended early");
-        }
-        off += r;
-      }
-    }
+    in.readNBytes(n);
     return msg;
   }
 
