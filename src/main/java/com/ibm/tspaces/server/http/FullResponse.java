@@ -15,11 +15,10 @@ public class FullResponse extends HTTPMessage {
     this.statusCode = statusCode;
   }
 
-  static String reason(String code) {
+  private static String reason(String code) {
     if (code.equals("200")) return "OK";
     if (code.equals("404")) return "Not Found";
-    if (code.equals("501")) return "Not Implemented";
-    return "Internal Server Error";
+    return "Not Implemented";  // 501, the only other code in use
   }
 
   public String toString() {

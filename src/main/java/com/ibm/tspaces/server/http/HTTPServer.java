@@ -13,8 +13,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * A small HTTP/1.0 server of the tuple-space server. It reads each request, picks the
- * URIReqProcessor registered for the longest prefix of the request path and calls the method
+ * A small HTTP/1.0 server of the tuple-space server. It reads each request, picks a
+ * URIReqProcessor registered for a prefix of the request path and calls the method
  * for the request's method; a path no processor claims gets 404.
  */
 public class HTTPServer implements Runnable {
@@ -88,11 +88,9 @@ public class HTTPServer implements Runnable {
         }
         String uri = msg.getURI();
         URIReqProcessor p = null;
-        String best = null;
-        for (Enumeration e = _processors.keys(); e.hasMoreElements();) {
+        for (Enumeration e = _processors.keys(); p == null && e.hasMoreElements();) {
           String prefix = (String) e.nextElement();
-          if (uri.startsWith(prefix) && (best == null || prefix.length() > best.length())) {
-            best = prefix;
+          if (uri.startsWith(prefix)) {
             p = (URIReqProcessor) _processors.get(prefix);
           }
         }
