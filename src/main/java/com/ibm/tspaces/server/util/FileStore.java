@@ -9,10 +9,10 @@ import java.io.IOException;
  */
 public class FileStore {
 
-  protected File _dir;
-  protected String _prefix;
-  protected String _type;
-  protected long _maxSize;
+  private File _dir;
+  private String _prefix;
+  private String _type;
+  private long _maxSize;
 
   public FileStore(String directory, String filePrefix, String fileType, int maxSize)
       throws FileStoreException {
@@ -57,9 +57,6 @@ public class FileStore {
    * @return the file of the store with the given name (nothing is created)
    */
   public File newFile(String name) throws FileStoreException {
-    if (name.indexOf('/') >= 0 || name.indexOf(File.separatorChar) >= 0) {
-      throw new FileStoreException("Not a file of the store: " + name);
-    }
     return new File(_dir, name);
   }
 
