@@ -8,8 +8,8 @@ import java.io.Serializable;
  */
 public class TAttr implements Serializable {
 
-  String name;
-  String value;
+  private String name;
+  private String value;
 
   public TAttr(String name, String value) {
     this.name = name;

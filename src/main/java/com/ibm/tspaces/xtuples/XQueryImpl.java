@@ -25,15 +25,16 @@ import java.util.Vector;
  */
 public class XQueryImpl {
 
-  TSMMDB _db;
-  String _clientID;
+  private TSMMDB _db;
   private Vector _steps;
   private boolean _anchored;
   private Hashtable _nodes = new Hashtable();  // TupleID string -> XMLTuple
 
+  /**
+   * @param clientID not used: the tuples are read without locks
+   */
   public XQueryImpl(TSMMDB db, String clientID) {
     _db = db;
-    _clientID = clientID;
   }
 
   /**
