@@ -7,7 +7,6 @@ import com.ibm.tspaces.server.TSFileStore;
 import com.ibm.tspaces.server.TSServer;
 import com.ibm.tspaces.server.util.Configuration;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -39,33 +38,22 @@ public class FileStoreHTTPTest {
     }
   }
 
-  static File storeFile(TSFileStore fs, byte[] content, long expiresIn) throws Exception {
-    File f = fs.createFile();
+  static File storeFile(TSFileStore store, byte[] content, long expiresIn) throws Exception {
+    File f = store.createFile();
     OutputStream out = new FileOutputStream(f);
     out.write(content);
     out.close();
-    fs.finish(f, new Long(expiresIn));
+    store.finish(f, new Long(expiresIn));
     return f;
   }
 
   /** Sends the request and returns the whole response. */
-  static byte[] request(String req) throws Exception {
+  static String request(String req) throws Exception {
     Socket s = new Socket("localhost", fs.getURL("x").getPort());
     s.getOutputStream().write(req.getBytes("ISO-8859-1"));
-    s.getOutputStream().flush();
-    InputStream in = s.getInputStream();
-    ByteArrayOutputStream resp = new ByteArrayOutputStream();
-    byte[] buf = new byte[8192];
-    int r;
-    while ((r = in.read(buf)) >= 0) {
-      resp.write(buf, 0, r);
-    }
+    byte[] resp = s.getInputStream().readAllBytes();
     s.close();
-    return resp.toByteArray();
-  }
-
-  static String text(byte[] b) throws Exception {
-    return new String(b, "ISO-8859-1");
+    return new String(resp, "ISO-8859-1");
   }
 
   @Test
@@ -76,34 +64,28 @@ public class FileStoreHTTPTest {
     URL url = fs.getURL(f.getName());
     assertEquals("/filestore/" + f.getName(), url.getPath());
     InputStream in = url.openStream();
-    ByteArrayOutputStream got = new ByteArrayOutputStream();
-    byte[] buf = new byte[8192];
-    int r;
-    while ((r = in.read(buf)) >= 0) {
-      got.write(buf, 0, r);
-    }
+    assertTrue(Arrays.equals(content, in.readAllBytes()));
     in.close();
-    assertTrue(Arrays.equals(content, got.toByteArray()));
   }
 
   @Test
   public void deleteURLRemovesTheFile() throws Exception {
     File f = storeFile(fs, new byte[] {1, 2, 3}, 60000);
-    String resp = text(request("GET /filestore/" + f.getName() + "/delete HTTP/1.0\r\n\r\n"));
+    String resp = request("GET /filestore/" + f.getName() + "/delete HTTP/1.0\r\n\r\n");
     assertTrue(resp, resp.startsWith("HTTP/1.0 200 OK\r\n"));
     assertFalse(f.exists());
   }
 
   @Test
   public void pathWithDotsGetsTheErrorPage() throws Exception {
-    String resp = text(request("GET /filestore/../x<y> HTTP/1.0\r\n\r\n"));
+    String resp = request("GET /filestore/../x<y> HTTP/1.0\r\n\r\n");
     assertTrue(resp, resp.startsWith("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n"));
     assertTrue(resp, resp.contains("\r\n\r\nInvalid URL: /filestore/../x&lt;y&gt;"));
   }
 
   @Test
   public void otherMethodsGet501() throws Exception {
-    String resp = text(request("POST /filestore/x HTTP/1.0\r\nContent-Length: 2\r\n\r\nab"));
+    String resp = request("POST /filestore/x HTTP/1.0\r\nContent-Length: 2\r\n\r\nab");
     assertTrue(resp, resp.startsWith("HTTP/1.0 501 Not Implemented\r\n"));
   }
 
