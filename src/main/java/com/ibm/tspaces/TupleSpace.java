@@ -80,9 +80,7 @@ public class TupleSpace {
 
     /** Replace the tuple with this id by tuple, which keeps the id. */
     public TupleID update(TupleID id, SuperTuple tuple) throws TupleSpaceException {
-        Tuple old = new Tuple();
-        old.setTupleID(id);
-        return (TupleID) command("Update", new Tuple(old, tuple), _name).getField(0).getValue();
+        return (TupleID) command("Update", new Tuple(byId(id), tuple), _name).getField(0).getValue();
     }
 
     /** Delete all matching tuples; returns how many. */
