@@ -9,9 +9,6 @@ public class TupleID implements Serializable {
 
   protected int _uniqueID;
 
-  protected TupleID() {
-  }
-
   public TupleID(int uniqueID) {
     _uniqueID = uniqueID;
   }

@@ -6,10 +6,6 @@ package com.ibm.tspaces;
  */
 public class TupleSpaceException extends Exception {
 
-  public TupleSpaceException() {
-    super();
-  }
-
   public TupleSpaceException(String msg) {
     super(msg);
   }
