@@ -41,7 +41,7 @@ public class TSCmdSocketImpl implements TSCmd {
     {
         String key = host + ":" + port;
         TSCmdSocketImpl c = (TSCmdSocketImpl) _connections.get(key);
-        if (c == null || c._dead) {
+        if (c == null) {
             c = new TSCmdSocketImpl(host, port, key);
             _connections.put(key, c);
         }
