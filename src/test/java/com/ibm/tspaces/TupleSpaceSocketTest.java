@@ -49,8 +49,8 @@ public class TupleSpaceSocketTest {
         return p;
     }
 
-    /** Reads the output of p until a line starts with prefix; returns that line. */
-    static String lineFrom(Process p, BufferedReader in, String prefix) throws Exception {
+    /** Reads the output until a line starts with prefix; returns that line. */
+    static String lineFrom(BufferedReader in, String prefix) throws Exception {
         StringBuffer all = new StringBuffer();
         String line;
         while ((line = in.readLine()) != null) {
@@ -66,7 +66,7 @@ public class TupleSpaceSocketTest {
         Process p = start(job, space);
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            assertEquals("OK", lineFrom(p, in, "OK"));
+            assertEquals("OK", lineFrom(in, "OK"));
             assertTrue(p.waitFor(20, TimeUnit.SECONDS));
         } finally {
             p.destroy();
@@ -93,12 +93,12 @@ public class TupleSpaceSocketTest {
         Process p = start("wait", "SocketWait");
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            lineFrom(p, in, "WAITING");
+            lineFrom(in, "WAITING");
             Thread.sleep(1000);
             assertFalse("waitToTake returned before the write", in.ready());
             TupleSpace ts = new TupleSpace("SocketWait");
             ts.write(new Tuple("w", "other"));
-            assertEquals("TOOK other", lineFrom(p, in, "TOOK"));
+            assertEquals("TOOK other", lineFrom(in, "TOOK"));
             assertNull(ts.read(new Tuple("w", new Field(String.class))));
         } finally {
             p.destroy();
