@@ -14,7 +14,6 @@ public class TSOutputHandler implements Runnable {
 
     private static final int _RESET = 10;
 
-    private TSIOHandler _handler;
     private ObjectOutputStream _out;
     private int _connectNumber;
     private Vector _queue;
@@ -23,7 +22,6 @@ public class TSOutputHandler implements Runnable {
 
     public TSOutputHandler(TSIOHandler handler, ObjectOutputStream out,
             int connectNumber, Vector queue) {
-        _handler = handler;
         _out = out;
         _connectNumber = connectNumber;
         _queue = queue;

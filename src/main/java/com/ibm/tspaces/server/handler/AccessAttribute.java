@@ -22,8 +22,4 @@ public class AccessAttribute implements Serializable {
     public String attribute() {
         return _attribute;
     }
-
-    public String toString() {
-        return _attribute;
-    }
 }

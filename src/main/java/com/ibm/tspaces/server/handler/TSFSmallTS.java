@@ -3,6 +3,7 @@ package com.ibm.tspaces.server.handler;
 import com.ibm.tspaces.SuperTuple;
 
 import java.util.Enumeration;
+import java.util.Vector;
 
 /**
  * The default factory at the bottom of every space's chain: all data commands go to TSHSmallTS,
@@ -12,10 +13,6 @@ public class TSFSmallTS extends TSFactory {
 
     private TSHandler _smallTS = new TSHSmallTS();
 
-    public TSFSmallTS() {
-        super();
-    }
-
     public TSHandler getHandler(String cmd, SuperTuple arg) {
         TSHandler h = (TSHandler) _handlers.get(cmd);
         if (h != null && h.handles(cmd, arg)) {
@@ -24,24 +21,15 @@ public class TSFSmallTS extends TSFactory {
         return _smallTS;
     }
 
-    public java.util.Vector getLowerLevelHandlers(String cmd, SuperTuple arg) {
-        java.util.Vector v = new java.util.Vector();
-        v.addElement(_smallTS);
-        TSHandler h = (TSHandler) _handlers.get(cmd);
-        if (h != null && h.handles(cmd, arg)) {
-            v.addElement(h);
-        }
+    public Vector getLowerLevelHandlers(String cmd, SuperTuple arg) {
+        Vector v = super.getLowerLevelHandlers(cmd, arg);
+        v.insertElementAt(_smallTS, 0);
         return v;
     }
 
     public Enumeration getCommands() {
-        java.util.Vector v = new java.util.Vector();
-        for (Enumeration e = TSHSmallTS._attributeTable.keys(); e.hasMoreElements();) {
-            v.addElement(e.nextElement());
-        }
-        for (Enumeration e = _handlers.keys(); e.hasMoreElements();) {
-            v.addElement(e.nextElement());
-        }
+        Vector v = new Vector(TSHSmallTS._attributeTable.keySet());
+        v.addAll(_handlers.keySet());
         return v.elements();
     }
 }

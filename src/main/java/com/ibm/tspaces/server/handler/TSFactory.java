@@ -22,10 +22,6 @@ public class TSFactory {
     // command name -> TSHandler
     protected Hashtable _handlers = new Hashtable();
 
-    // position in the chain (0 = top) and the space it serves
-    protected int _level = 0;
-    protected TS _ts = null;
-
     public TSFactory() {
     }
 
@@ -80,14 +76,9 @@ public class TSFactory {
     }
 
     /**
-     * Records the level in the chain and the space, and passes level+1 down the chain.
+     * Tells the factory its level in the chain (0 = top) and its space; no factory here needs them.
      */
     public void updateFactoryInfo(int level, TS ts) {
-        _level = level;
-        _ts = ts;
-        if (nextFactory != null) {
-            nextFactory.updateFactoryInfo(level + 1, ts);
-        }
     }
 
     /**

@@ -10,9 +10,6 @@ import com.ibm.tspaces.server.TS;
  */
 public abstract class TSHandler {
 
-    public TSHandler() {
-    }
-
     /**
      * Returns the access attributes the command needs; null or empty means no check.
      */
