@@ -13,7 +13,7 @@ import java.io.ObjectInputStream;
  */
 public class AuthChecker {
 
-    public static final String ANONYMOUS = "anonymous";
+    private static final String ANONYMOUS = "anonymous";
 
     private TsAclDBase _db;
     private String _user = ANONYMOUS;

@@ -41,11 +41,6 @@ public class TsAclDBase {
         }
     }
 
-    /** True if users are configured, i.e. passwords are checked. */
-    public boolean hasUsers() {
-        return _hasUsers;
-    }
-
     public boolean checkPassword(String user, String password) {
         if (!_hasUsers) {
             return true;

@@ -3,7 +3,6 @@ package com.ibm.tspaces.server;
 import com.ibm.tspaces.Debug;
 import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.Tuple;
-import com.ibm.tspaces.TupleID;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -69,10 +68,6 @@ public class Checkpointer implements Serializable {
         _directory = dir;
     }
 
-    public static File getDirectory() {
-        return _directory;
-    }
-
     private File file(String ext) {
         return new File(_directory, _tsName + ext);
     }
@@ -83,7 +78,6 @@ public class Checkpointer implements Serializable {
      */
     public synchronized void startLogging() {
         try {
-            _directory.mkdirs();
             boolean fresh = !_recovered && !_tsName.equals("Galaxy");
             if (fresh) {
                 file(".ckpt").delete();
@@ -115,7 +109,6 @@ public class Checkpointer implements Serializable {
         }
         try {
             if (_log == null) {
-                _directory.mkdirs();
                 openLog(true);
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -137,7 +130,6 @@ public class Checkpointer implements Serializable {
     public synchronized void checkpoint(TSDB db) throws CheckpointException {
         File tmp = file(".ckpt.tmp");
         try {
-            _directory.mkdirs();
             Vector inserted = new Vector();
             Vector deleted = new Vector();
             openChanges(db, inserted, deleted);
@@ -186,7 +178,7 @@ public class Checkpointer implements Serializable {
                     }
                     SuperTuple t = (SuperTuple) rec.getField(2).getValue();
                     if (TSDB._LOG_DELETE.equals(rec.getField(1).getValue())) {
-                        inserted.addElement(new Integer(t.getTupleID().getUniqueID()));
+                        inserted.addElement(key(t));
                     } else {
                         deleted.addElement(t);
                     }

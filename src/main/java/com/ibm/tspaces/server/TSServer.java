@@ -48,7 +48,7 @@ public class TSServer implements Runnable {
 
     private static final String VERSION = "1.0";
     // clientID of the server's own writes, which run in a transaction so that they are logged
-    static final String SERVER_CLIENTID = "TSServer";
+    private static final String SERVER_CLIENTID = "TSServer";
     private static final String[] GALAXY_CMDS = { "ProcessCommand", "TupleSpaceExists",
             "Status", "Shutdown", "TSCreate", "TSDestroy" };
     private static final String[] ADMIN_CMDS = { TSHAdmin.GET_COMMAND_LIST,
