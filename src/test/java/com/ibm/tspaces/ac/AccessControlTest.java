@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import com.ibm.tspaces.Field;
 import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.Tuple;
-import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.server.WireClient;
 
 import java.io.EOFException;
@@ -13,7 +12,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.security.Principal;
 import java.security.acl.Acl;
-import java.security.acl.Permission;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,16 +44,6 @@ public class AccessControlTest {
         return new WireClient(port, user, pw);
     }
 
-    static String denied(WireClient c, String space, String cmd, SuperTuple arg) throws Exception {
-        try {
-            c.cmd(space, cmd, arg);
-        } catch (TupleSpaceException e) {
-            return e.getMessage();
-        }
-        fail(cmd + " on " + space + " was allowed");
-        return null;
-    }
-
     @Test
     public void theCreatorHasReadAndWrite() throws Exception {
         WireClient alice = login("alice", "apw");
@@ -72,8 +60,8 @@ public class AccessControlTest {
         alice.cmd("ac2", "Write", new Tuple("x"));
         WireClient bob = login("bob", "bpw");
         assertNotNull(bob.cmd("ac2", "Read", new Tuple("x")));
-        assertTrue(denied(bob, "ac2", "Write", new Tuple("y")).contains("AccessDenied"));
-        assertTrue(denied(bob, "ac2", "Take", new Tuple("x")).contains("AccessDenied"));
+        assertTrue(bob.refused("ac2", "Write", new Tuple("y")).contains("AccessDenied"));
+        assertTrue(bob.refused("ac2", "Take", new Tuple("x")).contains("AccessDenied"));
     }
 
     @Test
@@ -96,7 +84,7 @@ public class AccessControlTest {
     @Test
     public void aUserOutsideTheCreateAclCannotCreateASpace() throws Exception {
         WireClient carol = login("carol", "cpw");
-        assertTrue(denied(carol, "Galaxy", "TSCreate",
+        assertTrue(carol.refused("Galaxy", "TSCreate",
                 new Tuple("ac3", new Field(SuperTuple.class), new Field(SuperTuple.class)))
                 .contains("TSCreate denied"));
         assertEquals(Boolean.FALSE, carol.cmd("Galaxy", "TupleSpaceExists", new Tuple("ac3"))
@@ -107,8 +95,8 @@ public class AccessControlTest {
     public void destroyAndShutdownNeedAdmin() throws Exception {
         WireClient alice = login("alice", "apw");
         alice.create("ac4");
-        assertTrue(denied(alice, "Galaxy", "TSDestroy", new Tuple("ac4")).contains("AccessDenied"));
-        assertTrue(denied(alice, "Galaxy", "Shutdown", new Tuple()).contains("AccessDenied"));
+        assertTrue(alice.refused("Galaxy", "TSDestroy", new Tuple("ac4")).contains("AccessDenied"));
+        assertTrue(alice.refused("Galaxy", "Shutdown", new Tuple()).contains("AccessDenied"));
         login("root", "rpw").cmd("Galaxy", "TSDestroy", new Tuple("ac4"));
         assertEquals(Boolean.FALSE, alice.cmd("Galaxy", "TupleSpaceExists", new Tuple("ac4"))
                 .getField(0).getValue());
@@ -119,7 +107,7 @@ public class AccessControlTest {
         WireClient alice = login("alice", "apw");
         alice.create("ac5");
         WireClient bob = login("bob", "bpw");
-        assertTrue(denied(bob, "ac5", "Write", new Tuple("y")).contains("AccessDenied"));
+        assertTrue(bob.refused("ac5", "Write", new Tuple("y")).contains("AccessDenied"));
 
         WireClient root = login("root", "rpw");
         root.cmd("Admin", "Take", new Tuple("ACL", "ac5", new Field(Acl.class)));
@@ -129,7 +117,7 @@ public class AccessControlTest {
                 AclFactory.DefaultPermissions.P_RW));
         root.cmd("Admin", "Write", new Tuple("ACL", "ac5", (TsAcl) acl));
         // the space still uses the ACL it read before
-        assertTrue(denied(bob, "ac5", "Write", new Tuple("y")).contains("AccessDenied"));
+        assertTrue(bob.refused("ac5", "Write", new Tuple("y")).contains("AccessDenied"));
         root.cmd("Admin", "SetUpdateFlag", new Tuple());
         bob.cmd("ac5", "Write", new Tuple("y"));
     }

@@ -14,6 +14,7 @@ import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /** Spaces and tuples survive a restart of a TSServer (in a JVM of its own) on the same directory. */
@@ -22,6 +23,13 @@ public class CheckpointerTest {
     int port;
     File dir;
     Process server;
+
+    @Before
+    public void firstStart() throws Exception {
+        port = WireClient.freePort();
+        dir = WireClient.tempDir();
+        start();
+    }
 
     void start() throws Exception {
         server = WireClient.startServer(port, dir);
@@ -51,9 +59,6 @@ public class CheckpointerTest {
 
     @Test
     public void afterShutdownTheSpaceHoldsTheCommittedTuplesWithTheirIds() throws Exception {
-        port = WireClient.freePort();
-        dir = WireClient.tempDir();
-        start();
         WireClient c = new WireClient(port, "t", "");
         c.create("p1");
         c.cmd("p1", "Write", new Tuple("a"));
@@ -78,9 +83,6 @@ public class CheckpointerTest {
 
     @Test
     public void afterAKillTheCheckpointAndTheLogAreRecoveredAndCheckPointShrinksTheLog() throws Exception {
-        port = WireClient.freePort();
-        dir = WireClient.tempDir();
-        start();
         WireClient c = new WireClient(port, "t", "");
         c.create("p2");
         c.cmd("p2", "Write", new Tuple("a"));
@@ -101,9 +103,6 @@ public class CheckpointerTest {
 
     @Test
     public void aSpaceWithoutPersistenceComesBackEmpty() throws Exception {
-        port = WireClient.freePort();
-        dir = WireClient.tempDir();
-        start();
         WireClient c = new WireClient(port, "t", "");
         ConfigTuple ct = new ConfigTuple();
         ct.setOption("Persistence", Boolean.FALSE);

@@ -1,7 +1,6 @@
 package com.ibm.tspaces.server;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /**
  * Starts one TSServer per test JVM on the default port 8200 with a fresh temporary checkpoint
@@ -14,13 +13,8 @@ public class ServerTestSupport {
             return;
         }
         try {
-            final File dir = Files.createTempDirectory("tsserver").toFile();
-            Runtime.getRuntime().addShutdownHook(new Thread() {
-                public void run() {
-                    delete(dir);
-                }
-            });
-            TSServer server = new TSServer(new String[] { "-d", dir.getPath(), "-h", "0" });
+            TSServer server = new TSServer(new String[] { "-d", WireClient.tempDir().getPath(),
+                    "-h", "0" });
             Thread t = new Thread(server, "TSServer");
             t.setDaemon(true);
             t.start();

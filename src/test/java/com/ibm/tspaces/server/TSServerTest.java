@@ -30,16 +30,6 @@ public class TSServerTest {
         c = new WireClient(TupleSpace._DEFAULT_PORT, "tester", "");
     }
 
-    static String fails(String space, String cmd, SuperTuple arg) throws Exception {
-        try {
-            c.cmd(space, cmd, arg);
-        } catch (TupleSpaceException e) {
-            return e.getMessage();
-        }
-        fail(cmd + " on " + space + " did not fail");
-        return null;
-    }
-
     @Test
     public void readmeLineStartsAServerThatListensAndShutsDown() throws Exception {
         int port = WireClient.freePort();
@@ -64,18 +54,18 @@ public class TSServerTest {
         assertArrayEquals(new Object[] { Boolean.FALSE }, values(c.cmd("Galaxy", "TupleSpaceExists", new Tuple("nog1"))));
         assertArrayEquals(new Object[] { "Running", TSServer.getVersion() }, values(c.cmd("Galaxy", "Status", new Tuple())));
 
-        assertTrue(fails("Galaxy", "TSDestroy", new Tuple("Galaxy")).contains("TSNoDelete"));
-        assertTrue(fails("Galaxy", "TSDestroy", new Tuple("Admin")).contains("TSNoDelete"));
+        assertTrue(c.refused("Galaxy", "TSDestroy", new Tuple("Galaxy")).contains("TSNoDelete"));
+        assertTrue(c.refused("Galaxy", "TSDestroy", new Tuple("Admin")).contains("TSNoDelete"));
         assertArrayEquals(new Object[] { "g1" }, values(c.cmd("Galaxy", "TSDestroy", new Tuple("g1"))));
         assertArrayEquals(new Object[] { Boolean.FALSE }, values(c.cmd("Galaxy", "TupleSpaceExists", new Tuple("g1"))));
-        assertTrue(fails("Galaxy", "TSDestroy", new Tuple("g1")).contains("TSNonExists"));
+        assertTrue(c.refused("Galaxy", "TSDestroy", new Tuple("g1")).contains("TSNonExists"));
     }
 
     @Test
     public void unknownSpaceAndUnknownCommandAreRefused() throws Exception {
-        assertTrue(fails("NoSuchSpace", "Read", new Tuple("x")).contains("Unable to locate TupleSpace"));
+        assertTrue(c.refused("NoSuchSpace", "Read", new Tuple("x")).contains("Unable to locate TupleSpace"));
         c.create("u1");
-        assertTrue(fails("u1", "Frobnicate", new Tuple()).contains("TSHandlerCmdNotImplemented"));
+        assertTrue(c.refused("u1", "Frobnicate", new Tuple()).contains("TSHandlerCmdNotImplemented"));
     }
 
     /** A handler sent to the server as class bytes. */
@@ -108,7 +98,7 @@ public class TSServerTest {
     @Test
     public void addHandlerAndAddFactoryInstallClassesSentAsBytes() throws Exception {
         c.create("h1");
-        assertTrue(fails("h1", "Hello", new Tuple()).contains("TSHandlerCmdNotImplemented"));
+        assertTrue(c.refused("h1", "Hello", new Tuple()).contains("TSHandlerCmdNotImplemented"));
         c.cmd("h1", "ADDHANDLER", new Tuple("Hello", Echo.class.getName(), bytes(Echo.class)));
         assertArrayEquals(new Object[] { "echo", "Hello", "h1" }, values(c.cmd("h1", "Hello", new Tuple())));
 

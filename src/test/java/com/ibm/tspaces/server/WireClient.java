@@ -62,8 +62,15 @@ public class WireClient {
                 new Field(SuperTuple.class)));
     }
 
-    void close() throws Exception {
-        socket.close();
+    /** The message of the exception the server sends for a command that must fail. */
+    public String refused(String space, String cmd, SuperTuple arg) throws Exception {
+        try {
+            cmd(space, cmd, arg);
+        } catch (TupleSpaceException e) {
+            return e.getMessage();
+        }
+        org.junit.Assert.fail(cmd + " on " + space + " was not refused");
+        return null;
     }
 
     public static int freePort() throws Exception {
