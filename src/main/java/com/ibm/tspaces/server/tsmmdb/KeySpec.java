@@ -10,12 +10,10 @@ import com.ibm.tspaces.TupleSpaceException;
  * compared by their keys.
  */
 public class KeySpec {
-  Class _memberType;
   String _memberName;
   TSMMDB _db;
 
   public KeySpec(Class memberType, TSMMDB db, String memberName) {
-    _memberType = memberType;
     _db = db;
     _memberName = memberName;
   }

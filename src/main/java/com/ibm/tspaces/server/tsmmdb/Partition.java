@@ -18,9 +18,6 @@ public class Partition implements Serializable {
   }
 
   public SuperTuple fetchTuple(MMTupleID id) {
-    if (id._offset < 0 || id._offset >= _SIZE) {
-      return null;
-    }
     return _slots[id._offset];
   }
 

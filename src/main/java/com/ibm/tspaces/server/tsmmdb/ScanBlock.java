@@ -1,6 +1,5 @@
 package com.ibm.tspaces.server.tsmmdb;
 
-import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.query.Range;
 
