@@ -1,7 +1,6 @@
 package com.ibm.tspaces.server.tsmmdb;
 
 import com.ibm.tspaces.ConfigTuple;
-import com.ibm.tspaces.Field;
 import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleID;
@@ -10,6 +9,7 @@ import com.ibm.tspaces.lock.LMAbortedException;
 import com.ibm.tspaces.lock.LockManager;
 import com.ibm.tspaces.query.AndQuery;
 import com.ibm.tspaces.query.IndexQuery;
+import com.ibm.tspaces.query.Query;
 import com.ibm.tspaces.query.XMLQuery;
 import com.ibm.tspaces.server.CheckpointException;
 import com.ibm.tspaces.server.Checkpointer;
@@ -20,7 +20,6 @@ import com.ibm.tspaces.server.TransactionManager;
 import com.ibm.tspaces.xtuples.TSXQuery;
 
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -48,8 +47,8 @@ public class TSMMDB extends TSDB {
   public TSMMDB(String tsName, Checkpointer cp, ConfigTuple ct) {
     super(tsName, cp);
     try {
-      createIndex("Structure Index", String.class, false);
-      createIndex("TimeStamp Index", Long.class, false);
+      createIndex("Structure Index", false);
+      createIndex("TimeStamp Index", false);
     } catch (TupleSpaceException e) {
       throw new Error(e.getMessage());
     }
@@ -62,8 +61,6 @@ public class TSMMDB extends TSDB {
   /*** storage ***/
 
   public SuperTuple fetchTuple(MMTupleID id) {
-    if (id._partitionNumber < 0 || id._partitionNumber >= _partCount)
-      return null;
     return ((Partition) _partTable[id._partitionNumber]).fetchTuple(id);
   }
 
@@ -123,7 +120,7 @@ public class TSMMDB extends TSDB {
       for (int i = 0; i < t.numberOfFields(); i++) {
         String name = t.getField(i).getName();
         if (name != null && _indexManager.getIndex(name) == null)
-          createIndex(name, Object.class, false);
+          createIndex(name, false);
       }
     } catch (TupleSpaceException e) {
       throw new TSMMDBException(e.getMessage());
@@ -151,8 +148,7 @@ public class TSMMDB extends TSDB {
 
   /** Whether the tuple has a key in the index: a named-field index holds only tuples with the field. */
   private static boolean indexed(TTreeRoot index, SuperTuple t) {
-    return index._keySpec.getKeyValue(t) != null || index._indexName.equals("Structure Index")
-        || index._indexName.equals("TimeStamp Index");
+    return index._keySpec.getKeyValue(t) != null;
   }
 
   private void indexRemove(MMTupleID id, SuperTuple t) {
@@ -194,8 +190,9 @@ public class TSMMDB extends TSDB {
 
   /*** indexes ***/
 
-  private TTreeRoot createIndex(String name, Class type, boolean unique) throws TupleSpaceException {
-    TTreeRoot index = new TTreeRoot(type, name, this, unique);
+  /** Keys of any class: KeySpec compares them by their own classes. */
+  private void createIndex(String name, boolean unique) throws TupleSpaceException {
+    TTreeRoot index = new TTreeRoot(Object.class, name, this, unique);
     index._indexName = name;
     Vector all = allTuples();
     for (int i = 0; i < all.size(); i++) {
@@ -204,26 +201,23 @@ public class TSMMDB extends TSDB {
         index.tTreeInsert(rt._tupleID);
     }
     _indexManager.putIndex(name, index);
-    return index;
   }
 
   /**
-   * IndexCreate: (name, key class, ConfigTuple options, Boolean unique); the option "NoIndex"
-   * keeps the name from being indexed. Returns the index status.
+   * IndexCreate: (name, key class, ConfigTuple options, Boolean unique); the key class is not
+   * needed here. The option "NoIndex" keeps the name from being indexed. Returns the index status.
    */
   public synchronized Tuple indexCreate(String clientID, SuperTuple arg)
       throws TSDBException, LMAbortedException {
     try {
       int n = arg.numberOfFields();
       String name = (String) arg.getField(0).getValue();
-      Class type = n > 1 ? (Class) arg.getField(1).getValue() : Object.class;
       ConfigTuple opts = n > 2 ? (ConfigTuple) arg.getField(2).getValue() : null;
       if (opts != null && opts.getOptionBoolean("NoIndex", false)) {
         _indexManager.putIndex(name, IndexManager._NO_INDEX);
         return new Tuple(name);
       }
-      createIndex(name, type == null ? Object.class : type,
-          n > 3 && Boolean.TRUE.equals(arg.getField(3).getValue()));
+      createIndex(name, n > 3 && Boolean.TRUE.equals(arg.getField(3).getValue()));
       return indexStatus(clientID, new Tuple(name));
     } catch (TSDBException e) {
       throw e;
@@ -347,7 +341,7 @@ public class TSMMDB extends TSDB {
    * The TSQuery for a template: a query object in field 0 (IndexQuery, AndQuery, XMLQuery), else
    * a template match.
    */
-  TSQuery makeQuery(SuperTuple q, boolean single) throws TSDBException {
+  private TSQuery makeQuery(SuperTuple q, boolean single) throws TSDBException {
     Object o = null;
     try {
       if (q.numberOfFields() > 0)
@@ -355,17 +349,17 @@ public class TSMMDB extends TSDB {
     } catch (TupleSpaceException e) {
       throw new TSMMDBException(e.getMessage());
     }
-    if (o instanceof IndexQuery || o instanceof AndQuery || o instanceof XMLQuery)
-      return toTSQuery(o, single);
+    if (o instanceof Query)
+      return toTSQuery((Query) o, single);
     return new TSMatchQuery(q, single);
   }
 
-  private TSQuery toTSQuery(Object o, boolean single) throws TSDBException {
+  private TSQuery toTSQuery(Query o, boolean single) throws TSDBException {
     if (o instanceof IndexQuery) {
       IndexQuery iq = (IndexQuery) o;
       if (_indexManager.getIndex(iq.getIndexName()) == null) {
         try {
-          createIndex(iq.getIndexName(), Object.class, false);
+          createIndex(iq.getIndexName(), false);
         } catch (TupleSpaceException e) {
           throw new TSMMDBException(e.getMessage());
         }
@@ -378,9 +372,7 @@ public class TSMMDB extends TSDB {
       AndQuery aq = (AndQuery) o;
       return new QueryPlan(toTSQuery(aq.getLhs(), false), toTSQuery(aq.getRhs(), false), single);
     }
-    if (o instanceof XMLQuery)
-      return new TSXQuery((XMLQuery) o, single);
-    throw new TSMMDBException("Unsupported query: " + o);
+    return new TSXQuery((XMLQuery) o, single);
   }
 
   /**
@@ -388,7 +380,7 @@ public class TSMMDB extends TSDB {
    * that still holds its write lock. (Single results have their tuple locked, so waited for.)
    */
   private boolean visible(String clientID, SuperTuple t) {
-    if (t == null || t.isExpired())
+    if (t.isExpired())
       return false;
     Integer w = (Integer) _writers.get(t.getTupleID().getID());
     return w == null || w.intValue() == transID(clientID)
@@ -581,24 +573,6 @@ public class TSMMDB extends TSDB {
       for (int i = 0; i < v.size(); i++)
         out.writeObject(((ResultTuple) v.elementAt(i)).getValue());
       out.writeObject(null);
-    } catch (IOException e) {
-      throw new CheckpointException(e.getMessage());
-    }
-  }
-
-  protected void dumpCtlInfo(ObjectOutputStream out) throws CheckpointException {
-    try {
-      out.writeInt(_uniqueID);
-    } catch (IOException e) {
-      throw new CheckpointException(e.getMessage());
-    }
-  }
-
-  protected void readCtlInfo(ObjectInputStream in) throws CheckpointException {
-    try {
-      int id = in.readInt();
-      if (id > _uniqueID)
-        _uniqueID = id;
     } catch (IOException e) {
       throw new CheckpointException(e.getMessage());
     }
