@@ -13,7 +13,7 @@ import java.util.Vector;
  * is marked dead-locked and its thread interrupted, so that transaction aborts.
  */
 class WaitGraph extends Thread {
-  static long _interval = 1000;
+  private static final long _INTERVAL = 1000;
 
   /** Integer waiter transID to Vector of Object[]{Integer holder, LockRequest} */
   private Hashtable _edges = new Hashtable();
@@ -56,7 +56,7 @@ class WaitGraph extends Thread {
       synchronized (this) {
         try {
           if (!_force && !_stop)
-            wait(_interval);
+            wait(_INTERVAL);
         } catch (InterruptedException e) {
           return;
         }
