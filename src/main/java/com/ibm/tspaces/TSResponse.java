@@ -8,15 +8,15 @@ import java.util.Vector;
  */
 public interface TSResponse {
 
-  /**
-   * Sends (status, sequenceNumber, value) to the client; false if it could not be sent.
-   */
-  public boolean sendResponse(String status, Integer sequenceNumber, SuperTuple value);
+    /**
+     * Sends (status, sequenceNumber, value) to the client; false if it could not be sent.
+     */
+    public boolean sendResponse(String status, Integer sequenceNumber, SuperTuple value);
 
-  public Principal getUserPrincipal();
+    public Principal getUserPrincipal();
 
-  /**
-   * The client ids (Strings) served over this connection.
-   */
-  public Vector getTSpaceClients();
+    /**
+     * The client ids (Strings) served over this connection.
+     */
+    public Vector getTSpaceClients();
 }

@@ -8,15 +8,15 @@ import java.io.Serializable;
  */
 public class Tuple extends SuperTuple {
 
-  public Tuple() {
-  }
-
-  public Tuple(Serializable... values) throws TupleSpaceException {
-    for (int i = 0; i < values.length; i++) {
-      if (values[i] instanceof Field)
-        add((Field) values[i]);
-      else
-        add(new Field(values[i]));
+    public Tuple() {
     }
-  }
+
+    public Tuple(Serializable... values) throws TupleSpaceException {
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] instanceof Field)
+                add((Field) values[i]);
+            else
+                add(new Field(values[i]));
+        }
+    }
 }

@@ -7,29 +7,29 @@ import java.io.Serializable;
  */
 public class TupleID implements Serializable {
 
-  protected int _uniqueID;
+    protected int _uniqueID;
 
-  public TupleID(int uniqueID) {
-    _uniqueID = uniqueID;
-  }
+    public TupleID(int uniqueID) {
+        _uniqueID = uniqueID;
+    }
 
-  public int getUniqueID() {
-    return _uniqueID;
-  }
+    public int getUniqueID() {
+        return _uniqueID;
+    }
 
-  public String getID() {
-    return String.valueOf(_uniqueID);
-  }
+    public String getID() {
+        return String.valueOf(_uniqueID);
+    }
 
-  public boolean equals(Object o) {
-    return o instanceof TupleID && ((TupleID) o)._uniqueID == _uniqueID;
-  }
+    public boolean equals(Object o) {
+        return o instanceof TupleID && ((TupleID) o)._uniqueID == _uniqueID;
+    }
 
-  public int hashCode() {
-    return _uniqueID;
-  }
+    public int hashCode() {
+        return _uniqueID;
+    }
 
-  public String toString() {
-    return "TupleID(" + _uniqueID + ")";
-  }
+    public String toString() {
+        return "TupleID(" + _uniqueID + ")";
+    }
 }

@@ -5,7 +5,7 @@ package com.ibm.tspaces;
  */
 public class TupleSpaceClientException extends TupleSpaceException {
 
-  public TupleSpaceClientException(String msg) {
-    super(msg);
-  }
+    public TupleSpaceClientException(String msg) {
+        super(msg);
+    }
 }

@@ -6,21 +6,21 @@ package com.ibm.tspaces;
  */
 public class TupleSpaceException extends Exception {
 
-  public TupleSpaceException(String msg) {
-    super(msg);
-  }
+    public TupleSpaceException(String msg) {
+        super(msg);
+    }
 
-  /**
-   * A message key followed by its details, joined into one message.
-   */
-  public TupleSpaceException(String key, Object... args) {
-    super(join(key, args));
-  }
+    /**
+     * A message key followed by its details, joined into one message.
+     */
+    public TupleSpaceException(String key, Object... args) {
+        super(join(key, args));
+    }
 
-  static String join(String key, Object[] args) {
-    StringBuffer sb = new StringBuffer(String.valueOf(key));
-    for (int i = 0; args != null && i < args.length; i++)
-      sb.append(i == 0 ? ": " : ", ").append(args[i]);
-    return sb.toString();
-  }
+    static String join(String key, Object[] args) {
+        StringBuffer sb = new StringBuffer(String.valueOf(key));
+        for (int i = 0; args != null && i < args.length; i++)
+            sb.append(i == 0 ? ": " : ", ").append(args[i]);
+        return sb.toString();
+    }
 }

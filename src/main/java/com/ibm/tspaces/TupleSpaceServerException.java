@@ -5,15 +5,15 @@ package com.ibm.tspaces;
  */
 public class TupleSpaceServerException extends TupleSpaceException {
 
-  public TupleSpaceServerException(String msg) {
-    super(msg);
-  }
+    public TupleSpaceServerException(String msg) {
+        super(msg);
+    }
 
-  public TupleSpaceServerException(String key, String detail) {
-    super(key, new Object[] { detail });
-  }
+    public TupleSpaceServerException(String key, String detail) {
+        super(key, new Object[] { detail });
+    }
 
-  public TupleSpaceServerException(String key, String a, String b) {
-    super(key, new Object[] { a, b });
-  }
+    public TupleSpaceServerException(String key, String a, String b) {
+        super(key, new Object[] { a, b });
+    }
 }

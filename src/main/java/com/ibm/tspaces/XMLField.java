@@ -6,17 +6,17 @@ package com.ibm.tspaces;
  */
 public class XMLField extends Field {
 
-  protected TupleID _rootTuple;
+    protected TupleID _rootTuple;
 
-  public XMLField(String name, String xml) {
-    super(name, String.class, xml);
-  }
+    public XMLField(String name, String xml) {
+        super(name, String.class, xml);
+    }
 
-  public TupleID getRootTuple() {
-    return _rootTuple;
-  }
+    public TupleID getRootTuple() {
+        return _rootTuple;
+    }
 
-  public void setRootTuple(TupleID root) {
-    _rootTuple = root;
-  }
+    public void setRootTuple(TupleID root) {
+        _rootTuple = root;
+    }
 }
