@@ -9,11 +9,10 @@ public class TupleSpaceServerException extends TupleSpaceException {
         super(msg);
     }
 
-    public TupleSpaceServerException(String key, String detail) {
-        super(key, new Object[] { detail });
-    }
-
-    public TupleSpaceServerException(String key, String a, String b) {
-        super(key, new Object[] { a, b });
+    /**
+     * A message key followed by its details, as in TupleSpaceException.
+     */
+    public TupleSpaceServerException(String key, Object... args) {
+        super(key, args);
     }
 }
