@@ -1,5 +1,7 @@
 package com.ibm.tspaces.server.tsmmdb;
 
+import com.ibm.tspaces.lock.LMAbortedException;
+
 import java.util.Vector;
 
 /**
@@ -26,7 +28,7 @@ public class QueryPlan implements TSQuery {
     return Math.min(_lhs.size(), _rhs.size());
   }
 
-  public Vector apply() throws TSMMDBException, com.ibm.tspaces.lock.LMAbortedException {
+  public Vector apply() throws TSMMDBException, LMAbortedException {
     TSQuery first = _lhs, other = _rhs;
     if (_rhs.size() < _lhs.size()) {
       first = _rhs;
