@@ -50,22 +50,16 @@ public class WorkerTest {
   }
 
   static Process worker;
-  static File build;
+  static File log;
 
   @BeforeClass
   public static void startWorkers() throws Exception {
-    File b = new File(System.getenv("BUILD_DIR"));
-    build = Files.createTempDirectory("workerbuild").toFile();
-    Files.createSymbolicLink(new File(build, "classes").toPath(), new File(b, "classes").toPath());
-    Files.createSymbolicLink(new File(build, "jdkpatch").toPath(), new File(b, "jdkpatch").toPath());
-    String cp = new String(Files.readAllBytes(new File(b, "classpath.txt").toPath())).trim();
-    Files.write(new File(build, "classpath.txt").toPath(),
-        (cp + ":" + new File(b, "test-classes")).getBytes());
+    log = File.createTempFile("worker", ".log");
     ProcessBuilder pb = new ProcessBuilder("bin/run", "com.ibm.tspaces.services.utility.Worker",
         "-h", "localhost", "-n", "Work", "2");
-    pb.environment().put("BUILD_DIR", build.getPath());
+    pb.environment().put("CLASSPATH", new File(System.getenv("BUILD_DIR"), "test-classes").getPath());
     pb.redirectErrorStream(true);
-    pb.redirectOutput(new File(build, "worker.log"));
+    pb.redirectOutput(log);
     boolean serverDown = TSServer.getRef() == null;
     worker = pb.start();
     if (serverDown) {
@@ -78,12 +72,8 @@ public class WorkerTest {
   public static void stopWorkers() throws Exception {
     worker.destroy();
     worker.waitFor();
-    System.out.print(new String(Files.readAllBytes(new File(build, "worker.log").toPath())));
-    new File(build, "worker.log").delete();
-    new File(build, "classpath.txt").delete();
-    new File(build, "classes").delete();
-    new File(build, "jdkpatch").delete();
-    build.delete();
+    System.out.print(new String(Files.readAllBytes(log.toPath())));
+    log.delete();
   }
 
   static Serializable result(TupleSpace ts, String type, String serial) throws Exception {
