@@ -55,6 +55,7 @@ public class MainTest {
 		} finally {
 			server.destroy();
 			server.waitFor();
+			Files.walk(dir.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
 		}
 	}
 }
