@@ -13,15 +13,6 @@ public class TSException extends TupleSpaceException {
     }
 
     public TSException(String key, Object... args) {
-        super(format(key, args));
-    }
-
-    private static String format(String key, Object[] args) {
-        StringBuffer sb = new StringBuffer(key);
-        for (int i = 0; args != null && i < args.length; i++) {
-            sb.append(i == 0 ? ": " : ", ");
-            sb.append(args[i]);
-        }
-        return sb.toString();
+        super(key, args);
     }
 }
