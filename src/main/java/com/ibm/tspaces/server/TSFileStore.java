@@ -65,8 +65,6 @@ public class TSFileStore extends FileStore implements URIReqProcessor,
 
    protected long _CkInterval = 60; // in minutes, default 1 hour
 
-   protected long _CkSeconds = 60 * 60; // the same in seconds, can be set by itself
-
    private boolean _shutdown = false;
 
    public static TSFileStore getInstance() {
@@ -97,8 +95,6 @@ public class TSFileStore extends FileStore implements URIReqProcessor,
             "sysadmin");
          _CkInterval = configuration.getIntValue("FileStore", "CacheExpireCheck",
             (int) _CkInterval);
-         _CkSeconds = configuration.getIntValue("FileStore",
-            "CacheExpireCheckSeconds", (int) _CkInterval * 60);
       }
       catch (ConfigException e) {
          Debug.out(e);
@@ -245,7 +241,7 @@ public class TSFileStore extends FileStore implements URIReqProcessor,
                   _FileStoreTS.command("Delete", tuple2, null, null, "SuperUser");
                }
             }
-            Thread.sleep(_CkSeconds * 1000);
+            Thread.sleep(_CkInterval * 60 * 1000);
          }
          catch (TupleSpaceException e) {
             Debug.out(0, e);

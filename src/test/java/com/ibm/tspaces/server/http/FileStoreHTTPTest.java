@@ -22,7 +22,7 @@ import org.junit.Test;
 
 /**
  * The file store that TSServer starts behind its HTTP server; the sweep is tested on a store of
- * its own that sweeps every second (FileStore/CacheExpireCheckSeconds).
+ * its own, whose first pass finds the expired file.
  */
 public class FileStoreHTTPTest {
 
@@ -92,13 +92,12 @@ public class FileStoreHTTPTest {
   @Test(timeout = 20000)
   public void sweepRemovesExpiredFile() throws Exception {
     File dir = Files.createTempDirectory("filestore").toFile();
-    Configuration c = new Configuration();
-    c.setValue("FileStore", "CacheExpireCheckSeconds", "1");
-    TSFileStore own = new TSFileStore(TSServer.getRef(), dir.getPath(), c);
-    Thread sweeper = new Thread(own, "TSFileStore");
-    sweeper.start();
+    TSFileStore own = new TSFileStore(TSServer.getRef(), dir.getPath(), new Configuration());
     File keep = storeFile(own, new byte[] {1}, 60000);
     File f = storeFile(own, new byte[] {1}, 1);
+    Thread.sleep(10);  // f has expired
+    Thread sweeper = new Thread(own, "TSFileStore");
+    sweeper.start();
     while (f.exists()) {
       Thread.sleep(200);
     }
