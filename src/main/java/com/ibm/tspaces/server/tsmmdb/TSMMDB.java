@@ -227,7 +227,7 @@ public class TSMMDB extends TSDB {
   }
 
   /**
-   * IndexStatus: one (name, item count, distinct keys) tuple per index, or only for the index
+   * IndexStatus: one (name, item count) tuple per index, or only for the index
    * named in field 0.
    */
   public synchronized Tuple indexStatus(String clientID, SuperTuple arg)
@@ -239,8 +239,7 @@ public class TSMMDB extends TSDB {
         String key = (String) e.nextElement();
         Object o = _indexManager.getIndex(key);
         if ((name == null || name.equals(key)) && o instanceof TTreeRoot)
-          result.add(new Tuple(key, new Integer(((TTreeRoot) o)._itemCount),
-              new Integer(((TTreeRoot) o)._vals)));
+          result.add(new Tuple(key, new Integer(((TTreeRoot) o)._itemCount)));
       }
       if (name != null && result.numberOfFields() == 0)
         throw new TSMMDBIndexException("Index not found : " + name);
