@@ -16,17 +16,9 @@ public interface TSCmd {
         throws TupleSpaceCommunicationException, TupleSpaceClientException, TupleSpaceServerException;
 
     /**
-     * As above, giving up after timeout ms (0 waits for ever).
-     */
-    public SuperTuple command(String command, SuperTuple tuple, String spaceName, Transaction trans, long timeout)
-        throws TupleSpaceCommunicationException, TupleSpaceClientException, TupleSpaceServerException;
-
-    /**
      * Call eventHandler for every event the server sends under waiterId.
      */
     public void eventRegister(int waiterId, Callback eventHandler, String command, String space_name, boolean persistent);
-
-    public void eventDeRegister(int id);
 
     /**
      * Next response from the server (status, sequence number, value); null once the connection

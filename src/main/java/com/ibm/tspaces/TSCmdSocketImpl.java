@@ -89,26 +89,13 @@ public class TSCmdSocketImpl implements TSCmd {
         _callback.start();
     }
 
+    /** Send a command and wait for its answer; an interrupt returns null. */
     public SuperTuple command(String command, SuperTuple tuple, String spaceName, Transaction trans)
         throws TupleSpaceCommunicationException, TupleSpaceClientException, TupleSpaceServerException
     {
-        return command(command, tuple, spaceName, trans, 0);
-    }
-
-    /**
-     * Send a command and wait for its answer, at most timeout ms (0 = for ever). On a
-     * timeout the server is told to drop the waiting command ("PurgeWait") and, for a command
-     * outside a transaction, its transaction ("AbortTrans"). An interrupt without timeout
-     * returns null.
-     */
-    public SuperTuple command(String command, SuperTuple tuple, String spaceName, Transaction trans, long timeout)
-        throws TupleSpaceCommunicationException, TupleSpaceClientException, TupleSpaceServerException
-    {
         Waiter waiter = new Waiter();
-        String clientid = getClientID(trans);
-        int transStatus = getTransStatus(trans);
-        send(spaceName, command, tuple, waiter, clientid, transStatus);
-        waiter.waitFor(timeout);
+        send(spaceName, command, tuple, waiter, getClientID(trans), getTransStatus(trans));
+        waiter.waitFor(0);
         SuperTuple rtuple = waiter.tuple();
         if (waiter.isException()) {
             Object e;
@@ -122,12 +109,6 @@ public class TSCmdSocketImpl implements TSCmd {
             if (e instanceof TupleSpaceServerException)
                 throw (TupleSpaceServerException) e;
             throw new TupleSpaceServerException(((Throwable) e).getMessage());
-        }
-        if (waiter.isTimeOut()) {
-            send(spaceName, "PurgeWait", new Tuple(), waiter, clientid, TupleSpace._NORMAL_CMD);
-            if (transStatus == TupleSpace._STAND_ALONE_CMD)
-                send(spaceName, "AbortTrans", new Tuple(), waiter, clientid, TupleSpace._NORMAL_CMD);
-            throw new TupleSpaceCommunicationException("Command Timeout or Interrupt");
         }
         return rtuple;
     }
@@ -161,10 +142,6 @@ public class TSCmdSocketImpl implements TSCmd {
 
     public void eventRegister(int waiterId, Callback eventHandler, String command, String space_name, boolean persistent) {
         _callback.addWaiter(new Integer(waiterId), eventHandler, command, null, space_name, persistent, null);
-    }
-
-    public void eventDeRegister(int id) {
-        _callback.removeWaiter(new Integer(id));
     }
 
     /**
