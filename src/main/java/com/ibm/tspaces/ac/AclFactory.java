@@ -33,21 +33,15 @@ public class AclFactory {
     }
 
     public static Principal createPrincipal(String name) {
-        return new User(name, new String[0]);
+        return new User(name);
     }
 
-    static Principal createPrincipal(String name, String[] groups) {
-        return new User(name, groups);
-    }
-
-    /** A user or group; equal by name. A user knows its groups. */
+    /** A user; equal by name. */
     static class User implements Principal, Serializable {
         String name;
-        String[] groups;
 
-        User(String name, String[] groups) {
+        User(String name) {
             this.name = name;
-            this.groups = groups;
         }
 
         public String getName() {

@@ -10,7 +10,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * The ACL of a space: an owner and positive entries for users and groups. It travels in tuples.
+ * The ACL of a space: an owner and positive entries for users. It travels in tuples.
  */
 public class TsAcl implements Acl, Serializable {
 
@@ -37,8 +37,7 @@ public class TsAcl implements Acl, Serializable {
     }
 
     /**
-     * True if an entry for the principal, for one of its groups or for all users grants the
-     * permission.
+     * True if an entry for the principal or for all users grants the permission.
      */
     public boolean checkPermission(Principal p, Permission perm) {
         for (int i = 0; i < _entries.size(); i++) {
@@ -52,24 +51,7 @@ public class TsAcl implements Acl, Serializable {
 
     private static boolean applies(Principal ep, Principal p) {
         String name = ep.getName();
-        if (name.equals(TsAclDBase.ALL_USERS)) {
-            return true;
-        }
-        if (p == null) {
-            return false;
-        }
-        if (name.equals(p.getName())) {
-            return true;
-        }
-        if (p instanceof AclFactory.User) {
-            String[] g = ((AclFactory.User) p).groups;
-            for (int i = 0; i < g.length; i++) {
-                if (name.equals(g[i])) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return name.equals(TsAclDBase.ALL_USERS) || (p != null && name.equals(p.getName()));
     }
 
     public String debug() {

@@ -9,12 +9,11 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * The users of the server with their passwords and groups, read from a properties file:
+ * The users of the server with their passwords, read from a properties file:
  * <pre>
  *   user.NAME=PASSWORD
- *   group.GROUP=NAME,NAME,...
  *   admin=NAME                        (the administrator, default sysadmin)
- *   create=NAME-OR-GROUP,...          (who may create spaces, default AllUsers)
+ *   create=NAME,...                   (who may create spaces, default AllUsers)
  * </pre>
  * With no file (or no users) every user is accepted. An entry for AllUsers applies to everyone.
  */
@@ -49,28 +48,19 @@ public class TsAclDBase {
         return pw != null && pw.equals(password);
     }
 
-    /** The principal of a user with its groups; null for a user who is not configured. */
+    /** The principal of a user; null for a user who is not configured. */
     public Principal getPrincipal(String user) {
         if (user == null || (_hasUsers && _props.getProperty("user." + user) == null)) {
             return null;
         }
-        Vector groups = new Vector();
-        for (Enumeration e = _props.propertyNames(); e.hasMoreElements();) {
-            String key = (String) e.nextElement();
-            if (key.startsWith("group.") && list(_props.getProperty(key)).contains(user)) {
-                groups.addElement(key.substring(6));
-            }
-        }
-        String[] g = new String[groups.size()];
-        groups.copyInto(g);
-        return AclFactory.createPrincipal(user, g);
+        return AclFactory.createPrincipal(user);
     }
 
     public String getAdminUser() {
         return _props.getProperty("admin", "sysadmin");
     }
 
-    /** The users and groups that may create spaces. */
+    /** The users that may create spaces. */
     public Vector getCreators() {
         return list(_props.getProperty("create", ALL_USERS));
     }

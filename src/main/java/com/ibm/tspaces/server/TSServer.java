@@ -34,7 +34,7 @@ import java.util.Vector;
  * <pre>
  * options: -p port          (default 8200)
  *          -d directory     checkpoint directory (default ./checkpoint)
- *          -u file          users, passwords and groups (see TsAclDBase); none: all users accepted
+ *          -u file          users and passwords (see TsAclDBase); none: all users accepted
  *          -c               check permissions against the ACLs
  *          -f file          server configuration (sections and keys, see Configuration)
  *          -h port          HTTP port of the file store (default 8201, 0: any free port)
