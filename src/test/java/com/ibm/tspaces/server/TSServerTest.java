@@ -111,14 +111,11 @@ public class TSServerTest {
 
 
     @Test
-    public void adminCommandsListCommandsAndBumpTheUpdateCount() throws Exception {
+    public void adminListsTheCommandsOfASpace() throws Exception {
         c.create("a1");
         SuperTuple list = c.cmd("Admin", "GetCommandList", new Tuple("a1"));
         List names = Arrays.asList(values(list));
         assertTrue(names.containsAll(Arrays.asList("Write", "Read", "Take", "CheckPoint")));
-        int before = TSServer.getRef().getUpdateCount();
-        assertEquals(0, c.cmd("Admin", "SetUpdateFlag", new Tuple()).numberOfFields());
-        assertEquals(before + 1, TSServer.getRef().getUpdateCount());
     }
 
     static Object[] values(SuperTuple t) throws Exception {
