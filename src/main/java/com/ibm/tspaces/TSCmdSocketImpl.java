@@ -205,11 +205,13 @@ public class TSCmdSocketImpl implements TSCmd {
         return "C" + (++_clientCount);
     }
 
+    /** The user a client logs in as: the setting tspaces.user, else the JVM's user. */
     static String userName() {
-        return System.getProperty("user.name");
+        return System.getProperty("tspaces.user", System.getProperty("user.name"));
     }
 
+    /** The password of that user: the setting tspaces.password, else empty. */
     static String password() {
-        return "";
+        return System.getProperty("tspaces.password", "");
     }
 }

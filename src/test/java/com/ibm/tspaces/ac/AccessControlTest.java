@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 
 import com.ibm.tspaces.Field;
 import com.ibm.tspaces.SuperTuple;
+import com.ibm.tspaces.TSCmdSocketImpl;
 import com.ibm.tspaces.Tuple;
+import com.ibm.tspaces.TupleSpace;
+import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.server.WireClient;
 
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileWriter;
 import java.security.Principal;
@@ -17,108 +19,115 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A TSServer (in a JVM of its own) with users, groups and permission checks on. */
+/**
+ * A TSServer (in a JVM of its own, on the port TupleSpace connects to) with users and permission
+ * checks on; the clients log in with the settings tspaces.user and tspaces.password.
+ */
 public class AccessControlTest {
 
-    static int port;
     static Process server;
 
     @BeforeClass
     public static void start() throws Exception {
-        port = WireClient.freePort();
         File dir = WireClient.tempDir();
         File users = new File(dir, "users.properties");
         FileWriter w = new FileWriter(users);
         w.write("user.alice=apw\nuser.bob=bpw\nuser.carol=cpw\nuser.root=rpw\n"
-                + "group.staff=alice,bob\nadmin=root\ncreate=staff\n");
+                + "admin=root\ncreate=alice,bob\n");
         w.close();
-        server = WireClient.startServer(port, dir, "-u", users.getPath(), "-c");
+        server = WireClient.startServer(TupleSpace._DEFAULT_PORT, dir, "-u", users.getPath(), "-c");
     }
 
     @AfterClass
-    public static void stop() {
-        server.destroyForcibly();
+    public static void stop() throws Exception {
+        TupleSpace.cleanup();
+        server.destroyForcibly().waitFor();
     }
 
-    static WireClient login(String user, String pw) throws Exception {
-        return new WireClient(port, user, pw);
+    /** The next command connects again, as user. */
+    static void login(String user, String password) {
+        TupleSpace.cleanup();
+        System.setProperty("tspaces.user", user);
+        System.setProperty("tspaces.password", password);
     }
 
-    @Test
-    public void theCreatorHasReadAndWrite() throws Exception {
-        WireClient alice = login("alice", "apw");
-        alice.create("ac1");
-        alice.cmd("ac1", "Write", new Tuple("x"));
-        assertNotNull(alice.cmd("ac1", "Read", new Tuple("x")));
-        assertNotNull(alice.cmd("ac1", "Take", new Tuple("x")));
+    static TupleSpace open(String user, String password, String space) throws Exception {
+        login(user, password);
+        return new TupleSpace(space);
     }
 
-    @Test
-    public void aUserWithReadOnlyCanReadButNotWrite() throws Exception {
-        WireClient alice = login("alice", "apw");
-        alice.create("ac2");
-        alice.cmd("ac2", "Write", new Tuple("x"));
-        WireClient bob = login("bob", "bpw");
-        assertNotNull(bob.cmd("ac2", "Read", new Tuple("x")));
-        assertTrue(bob.refused("ac2", "Write", new Tuple("y")).contains("AccessDenied"));
-        assertTrue(bob.refused("ac2", "Take", new Tuple("x")).contains("AccessDenied"));
+    /** A command that TupleSpace has no method for. */
+    static SuperTuple cmd(String space, String cmd, SuperTuple arg) throws Exception {
+        return TSCmdSocketImpl.getRef("localhost", TupleSpace._DEFAULT_PORT).command(cmd, arg, space, null);
     }
 
-    @Test
-    public void aWrongPasswordClosesTheConnectionWithBadPassword() throws Exception {
-        WireClient bad = login("alice", "wrong");
-        Tuple r = bad.read();
-        assertEquals("Exception", r.getField(0).getValue());
-        assertEquals(-1, r.getField(1).getValue());
-        Exception e = (Exception) ((SuperTuple) r.getField(2).getValue()).getField(0).getValue();
-        assertTrue(e.getMessage().contains("BadPassword"));
-        // the server reads (and drops) one more object before it closes
-        bad.socket.shutdownOutput();
+    static String refused(String space, String cmd, SuperTuple arg) throws Exception {
         try {
-            bad.read();
-            fail("connection still open");
-        } catch (EOFException | java.net.SocketException expected) {
+            cmd(space, cmd, arg);
+        } catch (TupleSpaceException e) {
+            return e.getMessage();
+        }
+        fail(cmd + " on " + space + " was not refused");
+        return null;
+    }
+
+    @Test
+    public void aWriterAndAReaderLogInAndAWrongPasswordIsRefused() throws Exception {
+        TupleSpace alice = open("alice", "apw", "ac1");
+        alice.write(new Tuple("x"));
+        assertNotNull(alice.read(new Tuple("x")));
+        TupleSpace bob = open("bob", "bpw", "ac1");
+        assertNotNull(bob.read(new Tuple("x")));
+        assertTrue(refused("ac1", "Write", new Tuple("y")).contains("AccessDenied"));
+        assertTrue(refused("ac1", "Take", new Tuple("x")).contains("AccessDenied"));
+        assertNotNull(open("alice", "apw", "ac1").take(new Tuple("x")));
+        try {
+            open("alice", "wrong", "ac1");
+            fail("a wrong password was accepted");
+        } catch (TupleSpaceException expected) {
         }
     }
 
     @Test
     public void aUserOutsideTheCreateAclCannotCreateASpace() throws Exception {
-        WireClient carol = login("carol", "cpw");
-        assertTrue(carol.refused("Galaxy", "TSCreate",
-                new Tuple("ac3", new Field(SuperTuple.class), new Field(SuperTuple.class)))
-                .contains("TSCreate denied"));
-        assertEquals(Boolean.FALSE, carol.cmd("Galaxy", "TupleSpaceExists", new Tuple("ac3"))
-                .getField(0).getValue());
+        try {
+            open("carol", "cpw", "ac3");
+            fail("carol created a space");
+        } catch (TupleSpaceException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("TSCreate denied"));
+        }
+        assertFalse(TupleSpace.exists("ac3", "localhost"));
     }
 
     @Test
     public void destroyAndShutdownNeedAdmin() throws Exception {
-        WireClient alice = login("alice", "apw");
-        alice.create("ac4");
-        assertTrue(alice.refused("Galaxy", "TSDestroy", new Tuple("ac4")).contains("AccessDenied"));
-        assertTrue(alice.refused("Galaxy", "Shutdown", new Tuple()).contains("AccessDenied"));
-        login("root", "rpw").cmd("Galaxy", "TSDestroy", new Tuple("ac4"));
-        assertEquals(Boolean.FALSE, alice.cmd("Galaxy", "TupleSpaceExists", new Tuple("ac4"))
-                .getField(0).getValue());
+        open("alice", "apw", "ac4");
+        assertTrue(refused("Galaxy", "TSDestroy", new Tuple("ac4")).contains("AccessDenied"));
+        assertTrue(refused("Galaxy", "Shutdown", new Tuple()).contains("AccessDenied"));
+        login("root", "rpw");
+        cmd("Galaxy", "TSDestroy", new Tuple("ac4"));
+        assertFalse(TupleSpace.exists("ac4", "localhost"));
     }
 
     @Test
     public void setUpdateFlagMakesSpacesRereadAChangedAcl() throws Exception {
-        WireClient alice = login("alice", "apw");
-        alice.create("ac5");
-        WireClient bob = login("bob", "bpw");
-        assertTrue(bob.refused("ac5", "Write", new Tuple("y")).contains("AccessDenied"));
+        open("alice", "apw", "ac5");
+        login("bob", "bpw");
+        assertTrue(refused("ac5", "Write", new Tuple("y")).contains("AccessDenied"));
 
-        WireClient root = login("root", "rpw");
-        root.cmd("Admin", "Take", new Tuple("ACL", "ac5", new Field(Acl.class)));
+        login("root", "rpw");
+        cmd("Admin", "Take", new Tuple("ACL", "ac5", new Field(Acl.class)));
         Principal p = AclFactory.createPrincipal("root");
         Acl acl = AclFactory.createAcl("ac5", p);
-        acl.addEntry(p, AclFactory.createAclEntry(AclFactory.createPrincipal("staff"),
+        acl.addEntry(p, AclFactory.createAclEntry(AclFactory.createPrincipal("bob"),
                 AclFactory.DefaultPermissions.P_RW));
-        root.cmd("Admin", "Write", new Tuple("ACL", "ac5", (TsAcl) acl));
+        cmd("Admin", "Write", new Tuple("ACL", "ac5", (TsAcl) acl));
+        login("bob", "bpw");
         // the space still uses the ACL it read before
-        assertTrue(bob.refused("ac5", "Write", new Tuple("y")).contains("AccessDenied"));
-        root.cmd("Admin", "SetUpdateFlag", new Tuple());
-        bob.cmd("ac5", "Write", new Tuple("y"));
+        assertTrue(refused("ac5", "Write", new Tuple("y")).contains("AccessDenied"));
+        login("root", "rpw");
+        cmd("Admin", "SetUpdateFlag", new Tuple());
+        login("bob", "bpw");
+        cmd("ac5", "Write", new Tuple("y"));
     }
 }

@@ -18,13 +18,12 @@ import java.nio.file.Files;
  * tests can reach a server on any port; and a starter of a TSServer in a JVM of its own.
  */
 public class WireClient {
-    public Socket socket;
     ObjectOutputStream out;
     ObjectInputStream in;
     int seq = 0;
 
     public WireClient(int port, String user, String password) throws Exception {
-        socket = new Socket("127.0.0.1", port);
+        Socket socket = new Socket("127.0.0.1", port);
         socket.setSoTimeout(30000);
         out = new ObjectOutputStream(socket.getOutputStream());
         out.flush();
@@ -44,16 +43,12 @@ public class WireClient {
                 new Integer(flag)));
         out.flush();
         out.reset();
-        Tuple r = read();
+        Tuple r = (Tuple) in.readObject();
         SuperTuple value = (SuperTuple) r.getField(2).getValue();
         if (r.getField(0).getValue().equals("Exception")) {
             throw (TupleSpaceException) value.getField(0).getValue();
         }
         return value;
-    }
-
-    public Tuple read() throws Exception {
-        return (Tuple) in.readObject();
     }
 
     /** Creates (or opens) a space with no configuration and no ACL. */
