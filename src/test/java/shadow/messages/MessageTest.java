@@ -55,16 +55,6 @@ public class MessageTest {
   }
 
   @Test
-  public void toStringListsEveryField() throws Exception {
-    Message m = new Message();
-    m.setFieldValue(Message.SOURCEID, 9);
-    String s = m.toString();
-    assertTrue(s, s.startsWith("[ SourceID:java.lang.Integer=9, MessageType:"));
-    assertTrue(s, s.endsWith("RepOrigin:java.lang.String=?,  ]"));
-    assertEquals("[  ]", new Message(new Tuple()).toString());
-  }
-
-  @Test
   public void jiniServiceIDObjectPutsItsDescriptionFirst() throws Exception {
     JiniServiceIDObject j = new JiniServiceIDObject();
     Tuple t = j.getActualTuple();

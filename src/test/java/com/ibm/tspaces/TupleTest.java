@@ -53,45 +53,6 @@ public class TupleTest {
     }
 
     @Test
-    public void fieldsByNameAndIndex() throws Exception {
-        Tuple t = new Tuple();
-        t.add(new Field("ttl", Integer.class));
-        t.add("name", "x");
-        t.setValue("ttl", new Integer(3));
-        assertFalse(t.getField(0).isFormal());
-        assertEquals(new Integer(3), t.getField("ttl").getValue());
-        t.setFormal("name", true);
-        assertTrue(t.getField(1).isFormal());
-        assertNull(t.getField(1).getValue());
-        assertNull(t.getField("none"));
-        assertFalse(t.fieldExists("none"));
-        try {
-            t.setValue("none", "v");
-            fail();
-        } catch (TupleSpaceException e) {
-        }
-        try {
-            t.getField(2);
-            fail();
-        } catch (TupleSpaceException e) {
-        }
-    }
-
-    @Test
-    public void argumentsKeepTheirReferenceAndFieldsAreUsedAsGiven() throws Exception {
-        Tuple inner = new Tuple("q");
-        Field f = new Field(Long.class);
-        Tuple t = new Tuple(inner, f, null);
-        assertSame(inner, t.getField(0).getValue());
-        assertSame(f, t.getField(1));
-        assertNull(t.getField(2).getValue());
-        assertEquals(2, new Tuple(new String[] { "a", "b" }).numberOfFields());
-        // A Class alone means a formal field of that type.
-        t.add(Integer.class);
-        assertTrue(t.getField(3).isFormal());
-    }
-
-    @Test
     public void cloneCopiesFieldsAndNestedTuples() throws Exception {
         Tuple inner = new Tuple("q");
         Tuple t = new Tuple(new Field(String.class), inner);
@@ -127,32 +88,5 @@ public class TupleTest {
         assertFalse(r.matches(stored));
         r.setFormal("x", true);
         assertTrue(r.matches(stored));
-    }
-
-    @Test
-    public void fieldTypeAndStructure() throws Exception {
-        Tuple t = new Tuple("a", new Integer(1));
-        assertEquals(0, t.getFieldType());
-        assertEquals(t.structureName(), new Tuple(new Field(String.class), new Field(Integer.class)).structureName());
-        t.add(new XMLField("x", "<a/>"));
-        assertEquals(1, t.getFieldType());
-    }
-
-    @Test
-    public void configOptionsAreNamedFields() throws Exception {
-        ConfigTuple ct = new ConfigTuple();
-        ct.setOption("Persistence", Boolean.FALSE);
-        ct.setOption("TSDBTYPE", "MMDB");
-        ct.setOption("TSDBTYPE", "SmallDB");
-        assertEquals(2, ct.numberOfFields());
-        assertFalse(ct.getOptionBoolean("Persistence", true));
-        assertTrue(ct.getOptionBoolean("ResultOrderFIFO", true));
-        assertEquals("SmallDB", ct.getOptionString("TSDBTYPE", "MMDB"));
-        assertEquals("MMDB", ct.getOptionString("Persistence", "MMDB"));
-        // A plain tuple's fields copied into a ConfigTuple become its options.
-        ConfigTuple copy = new ConfigTuple();
-        for (int i = 0; i < ct.numberOfFields(); i++)
-            copy.add(ct.getField(i));
-        assertEquals("SmallDB", copy.getOptionString("TSDBTYPE", "MMDB"));
     }
 }

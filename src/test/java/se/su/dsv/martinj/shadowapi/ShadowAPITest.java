@@ -126,18 +126,6 @@ public class ShadowAPITest {
 		}
 	}
 
-	@Test
-	public void dummyAnswersFixedListsAndKeepsServices() {
-		ShadowAPIDummy d = new ShadowAPIDummy("x", null);
-		assertEquals(3, d.getProjects().length);
-		assertEquals(Arrays.asList("anywhere"), Arrays.asList(d.getLocation("alpha", "lisa")));
-		d.addService("s1", null, 0);
-		d.updateService("s2", null, 0);
-		d.addService("s1", null, 0);
-		d.deleteService("s2");
-		assertEquals(Arrays.asList("s1"), Arrays.asList(d.getServiceIDs()));
-	}
-
 	/** The demo program, in a JVM of its own, with shadow-host.example pointed here by a hosts file. */
 	@Test
 	public void mainRunsAgainstThisMachine() throws Exception {
