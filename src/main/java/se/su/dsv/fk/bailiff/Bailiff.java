@@ -1,6 +1,7 @@
 package se.su.dsv.fk.bailiff;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.rmi.RMISecurityManager;
@@ -79,7 +80,9 @@ public class Bailiff extends UnicastRemoteObject implements BailiffInterface {
 		if (types.length != args.length)
 			return false;
 		for (int i = 0; i < types.length; i++) {
-			Class t = java.lang.invoke.MethodType.methodType(types[i]).wrap().returnType();
+			Class t = types[i];
+			if (t.isPrimitive()) // the wrapper class, from an element of a primitive array
+				t = Array.get(Array.newInstance(t, 1), 0).getClass();
 			if (args[i] == null ? types[i].isPrimitive() : !t.isInstance(args[i]))
 				return false;
 		}

@@ -47,7 +47,10 @@ public class FileStarter extends UnicastRemoteObject implements PutFileInterface
     Entry[] attrs = { new Name ("FileStarter"), new Location (myhost, room, user) };
     // The listener (an inner object) keeps this service reachable while the JoinManager runs.
     myJoinManager = new JoinManager (toStub (this), attrs, new ServiceIDListener () {
-        public void serviceIDNotify (ServiceID id) { if (FileStarter.this.debug) FileStarter.this.log.entry ("Service ID: " + id); }
+        public void serviceIDNotify (ServiceID id) {
+          if (FileStarter.this.debug)
+            FileStarter.this.log.entry ("Service ID: " + id);
+        }
       }, null, null);
   }
 
