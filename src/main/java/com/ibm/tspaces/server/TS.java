@@ -138,8 +138,10 @@ public class TS implements Serializable {
     /**
      * makeTS - Create a new Tuple Space with the designated configuration.
      * Return a reference to that new Tuple Space.
+     * Creators run one at a time: a later one finds the Galaxy tuple of an earlier
+     * one, and its Read waits on that tuple's lock until the earlier one commits.
      */
-    public static TS makeTS(TSServer tsServer, String tsName,
+    public synchronized static TS makeTS(TSServer tsServer, String tsName,
             ConfigTuple ct, SuperTuple aclTup,
             TSResponse rsp, String transID)
             throws TupleSpaceException, LMAbortedException {
