@@ -13,8 +13,14 @@ import com.ibm.tspaces.server.handler.TSHandler;
 import com.ibm.tspaces.TSResponse;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -59,6 +65,33 @@ public class TSServerTest {
         assertArrayEquals(new Object[] { "g1" }, values(c.cmd("Galaxy", "TSDestroy", new Tuple("g1"))));
         assertArrayEquals(new Object[] { Boolean.FALSE }, values(c.cmd("Galaxy", "TupleSpaceExists", new Tuple("g1"))));
         assertTrue(c.refused("Galaxy", "TSDestroy", new Tuple("g1")).contains("TSNonExists"));
+    }
+
+    @Test(timeout = 60000)
+    public void clientsCreatingOneSpaceAtOnceGetOneSpace() throws Exception {
+        WireClient[] w = new WireClient[8];
+        for (int i = 0; i < w.length; i++) {
+            w[i] = new WireClient(TupleSpace._DEFAULT_PORT, "tester", "");
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(w.length);
+        for (int r = 0; r < 20; r++) {
+            String name = "race" + r;
+            CyclicBarrier together = new CyclicBarrier(w.length);
+            List<Callable<Object>> creators = new ArrayList<Callable<Object>>();
+            for (WireClient x : w) {
+                creators.add(() -> { together.await(); x.create(name); return null; });
+            }
+            for (Future<Object> f : pool.invokeAll(creators)) {
+                f.get();
+            }
+            int n = 0;
+            for (TS ts : TS.getSpaces()) {
+                n += ts.getTSName().equals(name) ? 1 : 0;
+            }
+            assertEquals(name, 1, n);
+            w[0].cmd(name, "Write", new Tuple("x"));
+            assertArrayEquals(new Object[] { "x" }, values(w[7].cmd(name, "Read", new Tuple("x"))));
+        }
     }
 
     @Test
