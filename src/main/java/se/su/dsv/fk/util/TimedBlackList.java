@@ -58,8 +58,7 @@ public class TimedBlackList {
 	}
 
 	public boolean containsKey(Object key) {
-		// A key stored with a null value also reads as absent.
-		return fetchKey(key) != null;
+		return fetchKey(key) != null || blackMap.containsKey(key);
 	}
 
 	public Object get(Object key) {
