@@ -7,6 +7,10 @@ import java.nio.file.Files;
 import java.util.List;
 
 import net.jini.core.entry.Entry;
+import net.jini.core.lookup.ServiceItem;
+import net.jini.core.lookup.ServiceRegistrar;
+import net.jini.core.lookup.ServiceTemplate;
+import net.jini.discovery.ConstrainableLookupLocator;
 import net.jini.lookup.entry.Location;
 import net.jini.lookup.entry.Name;
 
@@ -18,6 +22,7 @@ import se.su.dsv.fk.projcontrol.ProjControllableRemote;
 import se.su.dsv.fk.putfile.PutFileInterface;
 
 public class FilePresenterTest {
+	static final Location GONE = new Location(null, "gone", "alice"), LIVE = new Location(null, "anywhere", "alice");
 	static Process pc;
 
 	static void waitFor(File out, String text) throws Exception {
@@ -31,7 +36,8 @@ public class FilePresenterTest {
 
 	/**
 	 * FilePresenter -room hall turns the projector on and, once a FileStarter runs on this host,
-	 * hands it the file: saved with the same bytes and given to the opener.
+	 * hands it the file: saved with the same bytes and given to the opener. A killed FileStarter
+	 * still registered (in room gone) is tried once, then skipped.
 	 */
 	@Test
 	public void presentFileInRoom() throws Exception {
@@ -42,26 +48,13 @@ public class FilePresenterTest {
 				new String[] { "se.su.dsv.fk.projcontrol.ProjControl", "-sim", "-room", "hall" });
 		JiniTestSupport.startProgram("FilePresenterTest-fp", null,
 				new String[] { "se.su.dsv.fk.filepresenter.FilePresenter", "-room", "hall" });
-		waitFor(new File(JiniTestSupport.buildDir(), "FilePresenterTest-fp.out"), "Constructor complete.");
+		File fpOut = new File(JiniTestSupport.buildDir(), "FilePresenterTest-fp.out");
+		waitFor(fpOut, "Constructor complete.");
 		PutFileInterface p = (PutFileInterface) JiniTestSupport.lookup(PutFileInterface.class,
 				new Entry[] { new Name("FilePresenter") }, 10000);
 		byte[] bytes = "slide one\n".getBytes();
 
-		// No FileStarter yet (it starts while putFile runs): putFile gives up after five seconds,
-		// the projector on.
-		final String[] env = { "PATH", new File("stubs/opener").getAbsolutePath() + ":" + System.getenv("PATH"),
-				"OPENER_LOG", openerLog.getPath(), "JAVA_OPTS", "-Djava.io.tmpdir=" + tmp };
-		new Thread() {
-			public void run() {
-				try {
-					Thread.sleep(1000);
-					JiniTestSupport.startProgram("FilePresenterTest-fs", env,
-							new String[] { "se.su.dsv.fk.filestarter.FileStarter", "-user", "alice" });
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}.start();
+		// No FileStarter: putFile gives up after five seconds, the projector on.
 		long t0 = System.currentTimeMillis();
 		p.putFile("talk.txt", bytes);
 		assertTrue(System.currentTimeMillis() - t0 >= 5000);
@@ -70,13 +63,24 @@ public class FilePresenterTest {
 		assertEquals(1, proj.getPowerState());
 		assertFalse(openerLog.exists());
 
+		String[] env = { "PATH", new File("stubs/opener").getAbsolutePath() + ":" + System.getenv("PATH"),
+				"OPENER_LOG", openerLog.getPath(), "JAVA_OPTS", "-Djava.io.tmpdir=" + tmp };
+		Process dead = JiniTestSupport.startProgram("FilePresenterTest-dead", env,
+				new String[] { "se.su.dsv.fk.filestarter.FileStarter", "-user", "alice", "-room", "gone" });
+		assertNotNull(JiniTestSupport.lookup(PutFileInterface.class, new Entry[] { GONE }, 10000));
+		dead.destroyForcibly().waitFor();
+		p.putFile("talk.txt", bytes); // the killed one alone: tried,
+		p.putFile("talk.txt", bytes); // then skipped
+		JiniTestSupport.startProgram("FilePresenterTest-fs", env,
+				new String[] { "se.su.dsv.fk.filestarter.FileStarter", "-user", "alice" });
 		proj.setVideoMuteOn();
-		assertNotNull(JiniTestSupport.lookup(PutFileInterface.class, new Entry[] { new Name("FileStarter"), new Location(null, null, "alice") }, 10000));
+		assertNotNull(JiniTestSupport.lookup(PutFileInterface.class, new Entry[] { LIVE }, 10000));
 		p.putFile("talk.txt", bytes);
 		assertEquals(1, proj.getPowerState());
 		assertEquals(0, proj.getVMuteState());
 		List opened = Files.readAllLines(openerLog.toPath());
 		assertEquals(1, opened.size());
+		assertEquals(3, new String(Files.readAllBytes(fpOut.toPath())).split("putfileServiceID").length); // killed, live
 		assertEquals(new File(tmp, "FileStarter-alice/talk.txt").getPath(), opened.get(0));
 		assertArrayEquals(bytes, Files.readAllBytes(new File((String) opened.get(0)).toPath()));
 	}
@@ -84,11 +88,16 @@ public class FilePresenterTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		// Both leave the lookup service on SHUTDOWN, so that later tests do not find them.
-		Object[] svcs = { JiniTestSupport.lookup(PutFileInterface.class, new Entry[] { new Name("FileStarter"), new Location(null, null, "alice") }, 1),
+		Object[] svcs = { JiniTestSupport.lookup(PutFileInterface.class, new Entry[] { LIVE }, 1),
 				JiniTestSupport.lookup(PutFileInterface.class, new Entry[] { new Name("FilePresenter") }, 1) };
 		for (int i = 0; i < svcs.length; i++)
 			if (svcs[i] != null)
 				((PutFileInterface) svcs[i]).clickedOnce("SHUTDOWN");
 		if (pc != null) pc.destroyForcibly();
+		// The killed FileStarter's registration: replaced, then cancelled.
+		ServiceRegistrar reg = new ConstrainableLookupLocator("jini://127.0.0.1", null).getRegistrar();
+		ServiceItem[] gone = reg.lookup(new ServiceTemplate(null, null, new Entry[] { GONE }), 1).items;
+		if (gone.length > 0)
+			reg.register(new ServiceItem(gone[0].serviceID, "gone", null), 60000).getLease().cancel();
 	}
 }
