@@ -315,6 +315,8 @@ public class FilePresenter extends UnicastRemoteObject implements PutFileInterfa
   public Object putFile (String user, String localFilename, byte[] filebytes)
     throws java.rmi.RemoteException, IOException {
     putFile (localFilename, filebytes);
+    if (projService == null  ||  putfileService == null)
+      return "Not presented "+localFilename+" for "+user+". "+clickedOnce (null);
     return "Presented "+localFilename+" for "+user+" on "+wantedHost+".";
   }
 

@@ -56,7 +56,8 @@ public class FilePresenterTest {
 
 		// No FileStarter: putFile gives up after five seconds, the projector on.
 		long t0 = System.currentTimeMillis();
-		p.putFile("talk.txt", bytes);
+		String answer = (String) p.putFile("alice", "talk.txt", bytes);
+		assertTrue(answer, answer.endsWith("projector found, file starter not found."));
 		assertTrue(System.currentTimeMillis() - t0 >= 5000);
 		ProjControllableRemote proj = (ProjControllableRemote) JiniTestSupport.lookup(
 				ProjControllableRemote.class, new Entry[] { new Location(null, "hall", null) }, 1000);
@@ -75,7 +76,7 @@ public class FilePresenterTest {
 				new String[] { "se.su.dsv.fk.filestarter.FileStarter", "-user", "alice" });
 		proj.setVideoMuteOn();
 		assertNotNull(JiniTestSupport.lookup(PutFileInterface.class, new Entry[] { LIVE }, 10000));
-		p.putFile("talk.txt", bytes);
+		assertTrue(((String) p.putFile("alice", "talk.txt", bytes)).startsWith("Presented talk.txt"));
 		assertEquals(1, proj.getPowerState());
 		assertEquals(0, proj.getVMuteState());
 		List opened = Files.readAllLines(openerLog.toPath());
