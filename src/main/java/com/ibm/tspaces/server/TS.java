@@ -550,8 +550,9 @@ public class TS implements Serializable {
         if (TSServer._CHECK_PERMISSIONS) {
             if (!user.equals(TS._SYSTEM_USER)) {
 
-                // ProcessCommand is let through without a permission check
-                if (cmd.equals("ProcessCommand")) {
+                // The Galaxy's ProcessCommand is let through: the space it names
+                // checks the command it forwards
+                if (cmd.equals("ProcessCommand") && _tsName.equals("Galaxy")) {
                     // allowed. Do not check
                 } else {
                     checkAccessPermissions(cmd, Stuple, rsp, user,

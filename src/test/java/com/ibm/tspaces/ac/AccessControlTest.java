@@ -7,8 +7,11 @@ import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.TSCmdSocketImpl;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
+import com.ibm.tspaces.TSResponse;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.server.WireClient;
+import com.ibm.tspaces.server.handler.AccessAttribute;
+import com.ibm.tspaces.server.handler.TSHandler;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -107,6 +110,30 @@ public class AccessControlTest {
         login("root", "rpw");
         cmd("Galaxy", "TSDestroy", new Tuple("ac4"));
         assertFalse(TupleSpace.exists("ac4", "localhost"));
+    }
+
+    /** A handler sent as class bytes whose command needs Write. */
+    public static class Writer extends TSHandler {
+        public AccessAttribute[] attributes(String cmd, SuperTuple arg) {
+            return new AccessAttribute[] { AccessAttribute._WRITE_ATTRIBUTE };
+        }
+
+        public SuperTuple command(com.ibm.tspaces.server.TS ts, String cmd, SuperTuple arg,
+                String clientID, TSResponse resp, String user) {
+            return new Tuple();
+        }
+    }
+
+    @Test
+    public void aHandlerForProcessCommandIsCheckedLikeAnyOther() throws Exception {
+        open("alice", "apw", "ac6");
+        login("root", "rpw");
+        cmd("ac6", "ADDHANDLER", new Tuple("ProcessCommand", Writer.class.getName(),
+                Writer.class.getResourceAsStream("AccessControlTest$Writer.class").readAllBytes()));
+        login("alice", "apw");
+        cmd("ac6", "ProcessCommand", new Tuple());
+        login("bob", "bpw");
+        assertTrue(refused("ac6", "ProcessCommand", new Tuple()).contains("AccessDenied"));
     }
 
     @Test
