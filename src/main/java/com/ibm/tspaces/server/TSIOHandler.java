@@ -318,7 +318,6 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
         }
       } catch (TupleSpaceServerException tsse) {
         Debug.out(0, tsse.getMessage());
-        _stop = true;
         validated = false;
       }
       if (!validated) {
@@ -339,10 +338,12 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
 
     if (!validated) {
       Debug.out("Authentication failed: closing connection to client");
-      // If user credentials were sent, need to read it to flush it from socket
-      Tuple transportTuple = null;
+      // If user credentials were sent, need to read it to flush it from socket;
+      // its bytes are skipped, as nothing of an unauthenticated peer is deserialized
+      byte[] flushBuf = new byte[BUFSIZE];
       try {
-        transportTuple = (Tuple) _objectIn.readObject();
+        while (_connection.getInputStream().read(flushBuf) != -1) {
+        }
       } catch (Exception e) {
         Debug.out("TSIOHandler: exception ignored while flushing: "
             + e.getMessage());
@@ -593,7 +594,9 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
           .out("sendResponse: Seq=" + seqNumber_ + " status=" + status_
               + " Value=" + retValue_);
 
-    if (_objectOut == null) {
+    // another thread may null _objectOut: check and lock the same stream
+    ObjectOutputStream out = _objectOut;
+    if (out == null) {
       Debug.out("sendResponse: Null socket output stream. " + retValue_);
       return false;
     }
@@ -630,7 +633,7 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
 
     // We cannot allow multiple threads to write to the same object stream
     if (!status_.equals("EventRegister")) {
-      synchronized (_objectOut) {
+      synchronized (out) {
 
         try {
 
@@ -651,6 +654,7 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
           } else {
             Debug.out(0, e);
           }
+          return false;
         } catch (IOException ioe) {
           _objectOut = null;
           Debug.out("IOException on output. " + ioe);
