@@ -214,7 +214,7 @@ public class TSDispatch extends Thread implements Serializable {
       }
 
       // clean up the transaction of a stand-alone command now
-      if (flag.intValue() == TupleSpace._STAND_ALONE_CMD) {
+      if (flag != null && flag.intValue() == TupleSpace._STAND_ALONE_CMD) {
          if (Debug.ON) {
             Debug.out(2, "TSDispatch: Commit transaction " + clientID);
          }
@@ -233,7 +233,7 @@ public class TSDispatch extends Thread implements Serializable {
       }
 
       if (!_communicator.sendResponse(status, seqNumber, retValue)
-            && flag.intValue() != TupleSpace._STAND_ALONE_CMD) {
+            && flag != null && flag.intValue() != TupleSpace._STAND_ALONE_CMD) {
          // if response failed,
          // so mark transaction for abort if not aborted already
          if ((!cmdString.equals("AbortTrans"))
