@@ -65,7 +65,10 @@ public class TSFileStore extends FileStore implements URIReqProcessor,
 
    protected long _CkInterval = 60; // in minutes, default 1 hour
 
-   private boolean _shutdown = false;
+   private volatile boolean _shutdown = false;
+
+   // the thread in run(), woken from its sleep by shutdown()
+   private volatile Thread _runner = null;
 
    public static TSFileStore getInstance() {
       return _TSFileStore;
@@ -147,6 +150,7 @@ public class TSFileStore extends FileStore implements URIReqProcessor,
     * expired ones.
     */
    public void run() {
+      _runner = Thread.currentThread();
       File cache = new File(_CachePath);
       if (_FileStoreTS == null) {
          Debug.out("FileStore Component not started");
@@ -260,6 +264,9 @@ public class TSFileStore extends FileStore implements URIReqProcessor,
     */
    public void shutdown() {
       _shutdown = true;
+      if (_runner != null) {
+         _runner.interrupt();
+      }
    }
 
    /**
@@ -278,6 +285,8 @@ public class TSFileStore extends FileStore implements URIReqProcessor,
       }
       catch (TupleSpaceException e) {
          Debug.out(0, e);
+         throw new FileStoreException("Cannot register file " + fname + ": "
+               + e.getMessage());
       }
    }
 
@@ -357,6 +366,10 @@ public class TSFileStore extends FileStore implements URIReqProcessor,
             // this is normal get
             Debug.out("TSFileStore.process: " + fname);
             File f = newFile(fname);
+            if (!f.isFile()) {
+               ps.println(new FullResponse("404").toString());
+               return false;
+            }
 
             FullResponse resp = new FullResponse();
             resp.addHeader(new ContentTypeToken(new MIMEType("application",
@@ -426,12 +439,16 @@ public class TSFileStore extends FileStore implements URIReqProcessor,
       byte[] buf = new byte[8192];
       int r = 0;
       int tot = 0;
-      while ((r = bis.read(buf)) != -1) {
-         tot = tot + r;
-         bos.write(buf, 0, r);
+      try {
+         while ((r = bis.read(buf)) != -1) {
+            tot = tot + r;
+            bos.write(buf, 0, r);
+         }
+         Debug.out("Total len=" + tot);
+         bos.flush();
       }
-      Debug.out("Total len=" + tot);
-      bos.flush();
-      bis.close();
+      finally {
+         bis.close();
+      }
    }
 }
