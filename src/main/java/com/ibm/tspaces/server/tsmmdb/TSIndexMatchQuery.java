@@ -47,8 +47,7 @@ public class TSIndexMatchQuery implements TSQuery {
         _lockMode = lockMode_;
 
         // A client ID of "-1" leaves _index null and _clientID unset. apply() then throws, and so
-        // does size() unless _single is set, until satisfiedBy loads the index for a field-named
-        // index.
+        // does size() unless _single is set, until satisfiedBy loads the index.
         if (clientID_ != null && clientID_.equals("-1")) {
             // defer configuration until query is executed
         } else {
@@ -178,8 +177,23 @@ public class TSIndexMatchQuery implements TSQuery {
      */
     public boolean satisfiedBy(ResultTuple rt) {
         try {
+            // The first call loads the index so that test() has a key spec to compare
+            // with.
+            if (!_configured) {
+                // this is a wildcard query, configure it now and get underlying index
+                Object obj = _db._indexManager.getIndex(_indexName);
+                _index = null;
+                if ((obj != null) && (obj instanceof TTreeRoot)) {
+                    _index = (TTreeRoot) obj;
+                }
+                if (_index == null) {
+                    throw new TSMMDBException("Index not found : " + _indexName);
+                }
+                _configured = true;
+                
+            }
             // These two index names key on the structure name and the timestamp rather than on a
-            // named field. Both rely on _index already being set by config.
+            // named field.
             if (_indexName.equals("Structure Index")) {
                 return this
                         .test(((SuperTuple) rt.getValue()).structureName());
@@ -195,18 +209,6 @@ public class TSIndexMatchQuery implements TSQuery {
                     // that passes is enough.
                     if (_indexName.equals(tuple.getField(i).getName())) {
                         Serializable fieldVal = tuple.getField(i).getValue();
-                        // The first call loads the index so that test() has a key spec to compare
-                        // with.
-                        if (!_configured) {
-                            // this is a wildcard query, configure it now and get underlying index
-                            Object obj = _db._indexManager.getIndex(_indexName);
-                            _index = null;
-                            if ((obj != null) && (obj instanceof TTreeRoot)) {
-                                _index = (TTreeRoot) obj;
-                            }
-                            _configured = true;
-                            
-                        }
                         if (this.test(fieldVal)) {
                             return true;
                         }

@@ -160,6 +160,22 @@ public class TSIndexQuery implements TSQuery {
      */
     public boolean satisfiedBy(ResultTuple rt) {
         try {
+            // Lazy setup, so test() has an index key spec.
+            if (!_configured) {
+                // this is a wildcard query, configure it now and
+                // get underlying index
+                Object obj = _db._indexManager.getIndex(
+                        _indexName);
+                _index = null;
+                if ((obj != null) && (obj instanceof TTreeRoot)) {
+                    _index = (TTreeRoot) obj;
+                }
+                if (_index == null) {
+                    throw new TSMMDBException("Index not found : " + _indexName);
+                }
+                _configured = true;
+
+            }
             if (_indexName.equals("Structure Index")) {
                 return this
                         .test(((SuperTuple) rt.getValue()).structureName());
@@ -172,19 +188,6 @@ public class TSIndexQuery implements TSQuery {
                 for (int i = 0; i < tuple.numberOfFields(); i++) {
                     if (_indexName.equals(tuple.getField(i).getName())) {
                         Serializable fieldVal = tuple.getField(i).getValue();
-                        // Lazy setup, so test() has an index key spec.
-                        if (!_configured) {
-                            // this is a wildcard query, configure it now and
-                            // get underlying index
-                            Object obj = _db._indexManager.getIndex(
-                                    _indexName);
-                            _index = null;
-                            if ((obj != null) && (obj instanceof TTreeRoot)) {
-                                _index = (TTreeRoot) obj;
-                            }
-                            _configured = true;
-
-                        }
                         if (this.test(fieldVal)) {
                             return true;
                         }

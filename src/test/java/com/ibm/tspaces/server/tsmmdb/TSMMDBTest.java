@@ -160,6 +160,27 @@ public class TSMMDBTest {
     assertEquals(1, events[0]);
   }
 
+  @Test(timeout = 20000)
+  public void aWaiterOnTheStructureIndexWakesAtAWrite() throws Exception {
+    final String s = "WaitIndex";
+    new TupleSpace(s);
+    final SuperTuple[] got = new SuperTuple[1];
+    Thread reader = new Thread() {
+      public void run() {
+        try {
+          got[0] = cmd("WaitToRead", q(new IndexQuery("Structure Index", "java.lang.String,java.lang.Integer")), s);
+        } catch (TupleSpaceException e) {
+        }
+      }
+    };
+    reader.setDaemon(true);
+    reader.start();
+    Thread.sleep(300);
+    cmd("Write", new Tuple("i", 1), s);
+    reader.join(5000);
+    assertEquals("i", got[0].getField(0).getValue());
+  }
+
   @Test
   public void rhondaExchangesTwoClientsTuples() throws Exception {
     final String s = "Rhonda";
