@@ -910,8 +910,8 @@ public abstract class TSDB implements Serializable {
           // Reset the uniqueID
           TupleID id = t_.getTupleID();
           // setUniqueID only raises the counter, so replaying records in any order never lowers
-          // it.
-          setUniqueID(id.getUniqueID());
+          // it. The counter holds the next id to hand out, so it goes past the replayed one.
+          setUniqueID(id.getUniqueID() + 1);
           // do not impact transactions
           insertTuplePlain(null, t_);
         } else if (op_.equals(_LOG_DELETE)) {

@@ -182,6 +182,15 @@ public class TSMMDBTest {
   }
 
   @Test
+  public void aReplayedInsertKeepsItsIdFromNewTuples() throws Exception {
+    TSMMDB db = new TSMMDB("Redo", null, null);
+    Tuple t = new Tuple("r", 1);
+    t.setTupleID(new TupleID(5));
+    db.redo("Write", t);
+    assertEquals(6, db.insertTuple(null, new Tuple("r", 2)).getUniqueID());
+  }
+
+  @Test
   public void rhondaExchangesTwoClientsTuples() throws Exception {
     final String s = "Rhonda";
     new TupleSpace(s);
