@@ -664,10 +664,6 @@ public abstract class TSDB implements Serializable {
 
     timestamp(t_);
 
-    if (t_.getExpire() > 0) {
-      _expireCount++;
-    }
-
     insertTuplePlain(clientID_, t_);
 
     return t_.getTupleID();
