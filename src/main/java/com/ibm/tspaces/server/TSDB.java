@@ -162,6 +162,7 @@ public abstract class TSDB implements Serializable {
           if (Debug.ON) {
             Debug.out("blockOnTuple interrupted");
           }
+          internalWaiters().removeElement(blocker);
           break;
         }
       }
