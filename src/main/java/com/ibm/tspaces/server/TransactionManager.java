@@ -59,6 +59,7 @@ class TransactionManager {
 
 	Integer intObj = new Integer(getTransID(clientID_));
 	String clientID = (String)_tidClientMap.get(intObj);
+	boolean undoFailed = false;
 	
 	if ((intObj.intValue() == -1) || 
 					(clientID == null)) {
@@ -121,10 +122,9 @@ class TransactionManager {
 		    catch (LMAbortedException lme_){ 
 	    		Debug.out(0, 
 		      		"Deadlock or lock failure while undoing operation");
-			// Returning here skips endTrans, so locks and map entries stay and the state stays
-			// "Undostate". A later abort for this client then skips the undo loop and only ends
-			// the transaction.
-			return intObj.intValue();
+			// This record stays not undone: the rest are still undone and the transaction is
+			// ended below, and -1 reports the failure.
+			undoFailed = true;
 		    }
 		}
 		 _tidStateMap.remove(intObj); 
@@ -136,7 +136,7 @@ class TransactionManager {
 	    endTrans(clientID,intObj);
         }
 
-	return intObj.intValue();
+	return undoFailed ? -1 : intObj.intValue();
     }
 
     /**
