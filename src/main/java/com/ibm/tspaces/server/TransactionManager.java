@@ -299,6 +299,7 @@ class TransactionManager {
 		Enumeration edocs = xmlDocs.elements();
 		while (edocs.hasMoreElements()){
 		    Tuple xmlLogTuple = (Tuple)edocs.nextElement();
+		    tsdb = (TSDB)xmlLogTuple.getField(0).getValue();
 		    Tuple xmlSet= (Tuple)xmlLogTuple.getField(2).getValue();
 		    XMLTuple xt=(XMLTuple)xmlSet.getField(1).getValue();
 		    Field f;
