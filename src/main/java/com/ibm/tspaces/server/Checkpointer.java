@@ -250,6 +250,7 @@ public class Checkpointer implements Serializable {
                         String op = (String) logTuple.getField(0).getValue();
                         SuperTuple t = (SuperTuple) logTuple.getField(1).getValue();
                         if (TSDB._LOG_INSERT.equals(op)) {
+                            nextId = Math.max(nextId, t.getTupleID().getUniqueID() + 1);
                             tuples.put(key(t), t);
                         } else {
                             tuples.remove(key(t));

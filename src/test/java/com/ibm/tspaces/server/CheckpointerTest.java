@@ -93,12 +93,16 @@ public class CheckpointerTest {
         assertEquals(0, log.length());
         c.cmd("p2", "Write", new Tuple("c"));
         c.cmd("p2", "Take", new Tuple("a"));
+        // a tuple taken before the kill keeps its id to itself
+        int taken = id(c.cmd("p2", "Write", new Tuple("x")));
+        c.cmd("p2", "Take", new Tuple("x"));
         TreeMap before = contents(c, "p2");
         server.destroyForcibly().waitFor();
 
         start();
         c = new WireClient(port, "t", "");
         assertEquals(before, contents(c, "p2"));
+        assertTrue(id(c.cmd("p2", "Write", new Tuple("e"))) > taken);
     }
 
     @Test
