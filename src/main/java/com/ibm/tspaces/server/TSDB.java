@@ -162,6 +162,7 @@ public abstract class TSDB implements Serializable {
           if (Debug.ON) {
             Debug.out("blockOnTuple interrupted");
           }
+          internalWaiters().removeElement(blocker);
           break;
         }
       }
@@ -664,10 +665,6 @@ public abstract class TSDB implements Serializable {
 
     timestamp(t_);
 
-    if (t_.getExpire() > 0) {
-      _expireCount++;
-    }
-
     insertTuplePlain(clientID_, t_);
 
     return t_.getTupleID();
@@ -910,8 +907,8 @@ public abstract class TSDB implements Serializable {
           // Reset the uniqueID
           TupleID id = t_.getTupleID();
           // setUniqueID only raises the counter, so replaying records in any order never lowers
-          // it.
-          setUniqueID(id.getUniqueID());
+          // it. The counter holds the next id to hand out, so it goes past the replayed one.
+          setUniqueID(id.getUniqueID() + 1);
           // do not impact transactions
           insertTuplePlain(null, t_);
         } else if (op_.equals(_LOG_DELETE)) {
