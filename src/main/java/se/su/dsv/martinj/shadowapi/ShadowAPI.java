@@ -549,6 +549,7 @@ public class ShadowAPI implements ShadowAPIInterface
 			try
 			{
 				evmShadowCxt.deleteTupleById(tupleRef);
+				serviceTable.remove(serviceID);
 			}
 			catch (TupleSpaceException tse)
 			{

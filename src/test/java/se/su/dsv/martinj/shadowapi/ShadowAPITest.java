@@ -77,6 +77,8 @@ public class ShadowAPITest {
 		assertEquals(set(new Object[] {"short", "kept"}), set(api.getServiceIDs()));
 		Thread.sleep(600);
 		assertEquals(Arrays.asList("kept"), Arrays.asList(api.getServiceIDs()));
+		api.addService("gone", null, 0);
+		assertEquals(set(new Object[] {"kept", "gone"}), set(api.getServiceIDs()));
 	}
 
 	/**
