@@ -498,7 +498,7 @@ public class ShadowAPI implements ShadowAPIInterface
 		mess("About to update service with ID:" + tupleRef);
 
 		// Update the existing tuple if there is a previous reference,
-		// otherwise create a new service tuple
+		// otherwise, or if that tuple is gone (e.g. expired), create a new service tuple
 		if (tupleRef != null)
 		{
 			try
@@ -508,9 +508,10 @@ public class ShadowAPI implements ShadowAPIInterface
 			catch (TupleSpaceException tse)
 			{
 				System.out.println("Unable to update service on server: " + tse);
+				tupleRef = null;
 			}
 		}
-		else
+		if (tupleRef == null)
 		{
 			try
 			{

@@ -117,14 +117,19 @@ public class ShadowAPITest {
 			File dir = Files.createTempDirectory("reconnect").toFile();
 			Process p = server(dir);
 			ShadowAPI api = new ShadowAPI("apiDan", HOST);
+			api.addService("danService", null, 300);
 			List before = Arrays.asList(api.getProjects());
 			p.destroy();
 			p.waitFor();
 			String[] down = api.getProjects();
 			p = server(dir);
 			List after = Arrays.asList(api.getProjects());
+			// The service's tuple expired and went with the restart; updating it writes it again.
+			api.updateService("danService", null, 0);
+			List services = Arrays.asList(api.getServiceIDs());
 			p.destroy();
-			System.exit(before.equals(Arrays.asList("apiTeam")) && down == null && after.equals(before) ? 0 : 1);
+			System.exit(before.equals(Arrays.asList("apiTeam")) && down == null && after.equals(before)
+				&& services.equals(Arrays.asList("danService")) ? 0 : 1);
 		}
 	}
 
