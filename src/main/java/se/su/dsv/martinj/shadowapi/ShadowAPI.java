@@ -1086,8 +1086,11 @@ public class ShadowAPI implements ShadowAPIInterface
 		TupleSpace evmShadowCxt = null;
 
 		// myContext only supplies the name. The reference itself comes from the table, so after
-		// reInit the reconnected instance is used.
-		evmShadowCxt = getServerFromKey(myContext.getName());
+		// reInit the reconnected instance is used. If construction failed, null is returned.
+		if (myContext != null)
+		{
+			evmShadowCxt = getServerFromKey(myContext.getName());
+		}
 
 		return evmShadowCxt;
 	}

@@ -122,13 +122,15 @@ public class ShadowAPITest {
 			p.destroy();
 			p.waitFor();
 			String[] down = api.getProjects();
+			// One made while the server is down finds no server.
+			String[] early = new ShadowAPI("apiDan", HOST).getProjects();
 			p = server(dir);
 			List after = Arrays.asList(api.getProjects());
 			// The service's tuple expired and went with the restart; updating it writes it again.
 			api.updateService("danService", null, 0);
 			List services = Arrays.asList(api.getServiceIDs());
 			p.destroy();
-			System.exit(before.equals(Arrays.asList("apiTeam")) && down == null && after.equals(before)
+			System.exit(before.equals(Arrays.asList("apiTeam")) && down == null && after.equals(before) && early == null
 				&& services.equals(Arrays.asList("danService")) ? 0 : 1);
 		}
 	}
