@@ -498,8 +498,9 @@ public class ShadowAPI implements ShadowAPIInterface
 		mess("About to update service with ID:" + tupleRef);
 
 		// Update the existing tuple if there is a previous reference,
-		// otherwise, or if that tuple is gone (e.g. expired), create a new service tuple
-		if (tupleRef != null)
+		// otherwise, or if that tuple is gone (e.g. expired), create a new service tuple.
+		// Nothing is done when the user's server is not found.
+		if ((tupleRef != null) && (evmShadowCxt != null))
 		{
 			try
 			{
@@ -511,7 +512,7 @@ public class ShadowAPI implements ShadowAPIInterface
 				tupleRef = null;
 			}
 		}
-		if (tupleRef == null)
+		if ((tupleRef == null) && (evmShadowCxt != null))
 		{
 			try
 			{

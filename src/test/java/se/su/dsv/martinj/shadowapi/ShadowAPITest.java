@@ -122,8 +122,10 @@ public class ShadowAPITest {
 			p.destroy();
 			p.waitFor();
 			String[] down = api.getProjects();
-			// One made while the server is down finds no server.
-			String[] early = new ShadowAPI("apiDan", HOST).getProjects();
+			// One made while the server is down finds no server, and adds no service.
+			ShadowAPI unreached = new ShadowAPI("apiDan", HOST);
+			unreached.addService("lostService", null, 0);
+			String[] early = unreached.getProjects();
 			p = server(dir);
 			List after = Arrays.asList(api.getProjects());
 			// The service's tuple expired and went with the restart; updating it writes it again.
