@@ -1111,8 +1111,9 @@ public class ShadowAPI implements ShadowAPIInterface
 		// Only this method acts on serverProblem, which failed scans elsewhere set. It first
 		// cleans up all TupleSpace connections. It then opens a probe connection to the requested
 		// server, and reInit rebuilds the whole lookup table. If the probe throws, the old
-		// reference is returned and the flag stays set, so the next lookup tries again.
-		if (serverProblem == true)
+		// reference is returned and the flag stays set, so the next lookup tries again. A key not
+		// in the table has nothing to probe, so null is returned and the flag stays set.
+		if ((serverProblem == true) && (csReference != null))
 		{
 			try
 			{

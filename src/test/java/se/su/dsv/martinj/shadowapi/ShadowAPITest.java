@@ -127,12 +127,13 @@ public class ShadowAPITest {
 			unreached.addService("lostService", null, 0);
 			String[] early = unreached.getProjects();
 			p = server(dir);
+			String[] unknown = api.getProjectMembers("apiNone");
 			List after = Arrays.asList(api.getProjects());
 			// The service's tuple expired and went with the restart; updating it writes it again.
 			api.updateService("danService", null, 0);
 			List services = Arrays.asList(api.getServiceIDs());
 			p.destroy();
-			System.exit(before.equals(Arrays.asList("apiTeam")) && down == null && after.equals(before) && early == null
+			System.exit(before.equals(Arrays.asList("apiTeam")) && down == null && after.equals(before) && early == null && unknown == null
 				&& services.equals(Arrays.asList("danService")) ? 0 : 1);
 		}
 	}
