@@ -418,7 +418,8 @@ public class ShadowAPI implements ShadowAPIInterface
 				mess("allServers[" + idx + "]: " + allServers[idx]);
 
 				tmpServer = getServerFromKey(allServers[idx]);
-				Object[] tmpResults = getServiceIDObjects(tmpServer);
+				// A server that reInit dropped from the lookup table is not found, and adds nothing.
+				Object[] tmpResults = (tmpServer != null) ? getServiceIDObjects(tmpServer) : new Object[0];
 				for (int jdx = 0; jdx < tmpResults.length; ++jdx)
 				{
 					retVal.add(tmpResults[jdx]);
