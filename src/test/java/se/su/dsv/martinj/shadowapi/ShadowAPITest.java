@@ -133,8 +133,8 @@ public class ShadowAPITest {
 			api.updateService("danService", null, 0);
 			List services = Arrays.asList(api.getServiceIDs());
 			p.destroy();
-			System.exit(before.equals(Arrays.asList("apiTeam")) && down == null && after.equals(before) && early == null && unknown == null
-				&& services.equals(Arrays.asList("danService")) ? 0 : 1);
+			System.exit(before.equals(Arrays.asList("apiTeam")) && down == null && after.equals(before)
+				&& early == null && unknown == null && services.equals(Arrays.asList("danService")) ? 0 : 1);
 		}
 	}
 
