@@ -418,7 +418,8 @@ public class ShadowAPI implements ShadowAPIInterface
 				mess("allServers[" + idx + "]: " + allServers[idx]);
 
 				tmpServer = getServerFromKey(allServers[idx]);
-				Object[] tmpResults = getServiceIDObjects(tmpServer);
+				// A server that reInit dropped from the lookup table is not found, and adds nothing.
+				Object[] tmpResults = (tmpServer != null) ? getServiceIDObjects(tmpServer) : new Object[0];
 				for (int jdx = 0; jdx < tmpResults.length; ++jdx)
 				{
 					retVal.add(tmpResults[jdx]);
@@ -498,8 +499,9 @@ public class ShadowAPI implements ShadowAPIInterface
 		mess("About to update service with ID:" + tupleRef);
 
 		// Update the existing tuple if there is a previous reference,
-		// otherwise create a new service tuple
-		if (tupleRef != null)
+		// otherwise, or if that tuple is gone (e.g. expired), create a new service tuple.
+		// Nothing is done when the user's server is not found.
+		if ((tupleRef != null) && (evmShadowCxt != null))
 		{
 			try
 			{
@@ -508,9 +510,10 @@ public class ShadowAPI implements ShadowAPIInterface
 			catch (TupleSpaceException tse)
 			{
 				System.out.println("Unable to update service on server: " + tse);
+				tupleRef = null;
 			}
 		}
-		else
+		if ((tupleRef == null) && (evmShadowCxt != null))
 		{
 			try
 			{
@@ -549,6 +552,7 @@ public class ShadowAPI implements ShadowAPIInterface
 			try
 			{
 				evmShadowCxt.deleteTupleById(tupleRef);
+				serviceTable.remove(serviceID);
 			}
 			catch (TupleSpaceException tse)
 			{
@@ -1084,8 +1088,11 @@ public class ShadowAPI implements ShadowAPIInterface
 		TupleSpace evmShadowCxt = null;
 
 		// myContext only supplies the name. The reference itself comes from the table, so after
-		// reInit the reconnected instance is used.
-		evmShadowCxt = getServerFromKey(myContext.getName());
+		// reInit the reconnected instance is used. If construction failed, null is returned.
+		if (myContext != null)
+		{
+			evmShadowCxt = getServerFromKey(myContext.getName());
+		}
 
 		return evmShadowCxt;
 	}
@@ -1105,8 +1112,9 @@ public class ShadowAPI implements ShadowAPIInterface
 		// Only this method acts on serverProblem, which failed scans elsewhere set. It first
 		// cleans up all TupleSpace connections. It then opens a probe connection to the requested
 		// server, and reInit rebuilds the whole lookup table. If the probe throws, the old
-		// reference is returned and the flag stays set, so the next lookup tries again.
-		if (serverProblem == true)
+		// reference is returned and the flag stays set, so the next lookup tries again. A key not
+		// in the table has nothing to probe, so null is returned and the flag stays set.
+		if ((serverProblem == true) && (csReference != null))
 		{
 			try
 			{

@@ -77,6 +77,8 @@ public class ShadowAPITest {
 		assertEquals(set(new Object[] {"short", "kept"}), set(api.getServiceIDs()));
 		Thread.sleep(600);
 		assertEquals(Arrays.asList("kept"), Arrays.asList(api.getServiceIDs()));
+		api.addService("gone", null, 0);
+		assertEquals(set(new Object[] {"kept", "gone"}), set(api.getServiceIDs()));
 	}
 
 	/**
@@ -115,14 +117,24 @@ public class ShadowAPITest {
 			File dir = Files.createTempDirectory("reconnect").toFile();
 			Process p = server(dir);
 			ShadowAPI api = new ShadowAPI("apiDan", HOST);
+			api.addService("danService", null, 300);
 			List before = Arrays.asList(api.getProjects());
 			p.destroy();
 			p.waitFor();
 			String[] down = api.getProjects();
+			// One made while the server is down finds no server, and adds no service.
+			ShadowAPI unreached = new ShadowAPI("apiDan", HOST);
+			unreached.addService("lostService", null, 0);
+			String[] early = unreached.getProjects();
 			p = server(dir);
+			String[] unknown = api.getProjectMembers("apiNone");
 			List after = Arrays.asList(api.getProjects());
+			// The service's tuple expired and went with the restart; updating it writes it again.
+			api.updateService("danService", null, 0);
+			List services = Arrays.asList(api.getServiceIDs());
 			p.destroy();
-			System.exit(before.equals(Arrays.asList("apiTeam")) && down == null && after.equals(before) ? 0 : 1);
+			System.exit(before.equals(Arrays.asList("apiTeam")) && down == null && after.equals(before)
+				&& early == null && unknown == null && services.equals(Arrays.asList("danService")) ? 0 : 1);
 		}
 	}
 
