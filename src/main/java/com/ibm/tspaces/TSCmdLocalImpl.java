@@ -17,7 +17,7 @@ import java.util.Vector;
 public class TSCmdLocalImpl
     implements Serializable, TSCmd, TSResponse
 {
-    static TSCmdLocalImpl _self = null;
+    static volatile TSCmdLocalImpl _self = null;
     static TSServer _tsserver = null;
     protected static boolean _shutdown = false;
     protected static CallbackThread _callback = null;
@@ -45,8 +45,11 @@ public class TSCmdLocalImpl
             {
                 try{
                     if( _self == null){
-                        _self = new TSCmdLocalImpl();
-                        _self.setup(userName, password);
+                        // _self is set only once setup is done, so the outer check never hands
+                        // out an instance still being set up.
+                        TSCmdLocalImpl self = new TSCmdLocalImpl();
+                        self.setup(userName, password);
+                        _self = self;
                     }
                 }
                 catch(TupleSpaceException e){ //usual reason is that server was not found
@@ -166,7 +169,7 @@ public class TSCmdLocalImpl
          Field f = null;
          try{
             f = rtuple.getField(0);
-            e = (TupleSpaceException) f.getValue();
+            e = (Throwable) f.getValue();
          }catch(TupleSpaceException x){
             throw new TupleSpaceClientException(x.getMessage());
          }catch(ClassCastException x){
@@ -278,9 +281,8 @@ public class TSCmdLocalImpl
                          Debug.out("Rejected. Shutdown in progress");
                          try{
                              Thread.sleep(1000);
-                             Integer sequenceNumber = new Integer(-1);
                              TupleSpaceServerException ts = new TupleSpaceServerException("Shutdown");
-                             sendResponse( "Exception", sequenceNumber, new Tuple(ts));
+                             sendResponse( "Exception", seqNumber, new Tuple(ts));
                          }catch(Exception e){
                             Debug.out(e);
                          }

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import com.ibm.tspaces.server.ServerTestSupport;
 
+import java.io.PrintStream;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -84,5 +87,83 @@ public class TupleSpaceLocalTest {
                 got.wait(5000);
         }
         assertEquals("x", got[1].getField(1).getValue());
+    }
+
+    @Test
+    public void shutdownRefusesANewCommandAndLeavesThePendingOnes() throws Exception {
+        final TupleSpace ts = new TupleSpace("LocalShutdown");
+        final Object[] got = new Object[1];
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    got[0] = ts.waitToTake(w());
+                } catch (TupleSpaceException e) {
+                    got[0] = e;
+                }
+            }
+        };
+        t.start();
+        t.join(700);
+        TSCmdLocalImpl._shutdown = true;
+        try {
+            ts.write(new Tuple("w", "x"));
+            fail("a new command was taken during shutdown");
+        } catch (TupleSpaceServerException e) {
+        } finally {
+            TSCmdLocalImpl._shutdown = false;
+        }
+        t.join(700);
+        assertTrue("the pending waitToTake failed: " + got[0], t.isAlive());
+        ts.write(new Tuple("w", "y"));
+        t.join(5000);
+        assertEquals("y", ((Tuple) got[0]).getField(1).getValue());
+    }
+
+    @Test(timeout = 20000)
+    public void getRefWaitsWhileAnotherThreadSetsUp() throws Exception {
+        TSCmdLocalImpl old = TSCmdLocalImpl._self;
+        CallbackThread oldCallback = TSCmdLocalImpl._callback;
+        final CountDownLatch inSetup = new CountDownLatch(1), release = new CountDownLatch(1);
+        PrintStream out = System.out;
+        final TSCmdLocalImpl[] got = new TSCmdLocalImpl[2];
+        Thread[] t = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            t[i] = new Thread() {
+                public void run() {
+                    got[n] = TSCmdLocalImpl.getRef(TSCmdSocketImpl.userName(), TSCmdSocketImpl.password());
+                }
+            };
+        }
+        // the first getRef is held in setup at its first debug line
+        System.setOut(new PrintStream(out) {
+            public void println(Object o) {
+                if (String.valueOf(o).startsWith("TSCmdLocalImpl.setup()")) {
+                    inSetup.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        });
+        Debug.ON = true;
+        try {
+            TSCmdLocalImpl._self = null;
+            t[0].start();
+            inSetup.await();
+            t[1].start();
+            t[1].join(700);
+            assertTrue("getRef returned an instance still in setup", t[1].isAlive());
+        } finally {
+            Debug.ON = false;
+            System.setOut(out);
+            release.countDown();
+            t[0].join();
+            t[1].join();
+            TSCmdLocalImpl._self = old;
+            TSCmdLocalImpl._callback = oldCallback;
+        }
+        assertSame(got[0], got[1]);
     }
 }
