@@ -547,8 +547,8 @@ public class LockManager
   */
  public int getTransactionLockmode(TSDB db_, String space_,TupleID  tupleID_, int transID_)
  {
-   // Returns _NO_LOCK when nothing matches. Write locks are searched first, and the read list only
-   // if none matched, so a write mode wins. Within a list the last match wins.
+   // Returns _NO_LOCK when nothing matches or the lock is no longer held. Write locks are searched
+   // first, and the read list only if none matched.
    int returnMode = LockManager._NO_LOCK;
 
    String lockname=null;
@@ -569,13 +569,15 @@ public class LockManager
 		 readV = (Vector) (_readLocks.get(intObject));
 		 writeV = (Vector) (_writeLocks.get(intObject));
 
-		 template = new Tuple( lockname,db_,space_);  // template to check for
-
-		 // The Integer class is looked up once and cached in integerClass.
-		 template.add(new Field(integerClass!=null ? integerClass : (integerClass = lookupClass("java.lang.Integer"))));
+		 // template to check for: the recorded (space, TSDB) or (space, TSDB, TupleID). The
+		 // records carry no mode; it is the one this transaction holds in the lock entry.
+		 template = new Tuple( space_,db_);
 
 		 if (tupleID_ != null)
-		 template.add(new Field(integerClass!=null ? integerClass : (integerClass = lookupClass("java.lang.Integer"))));
+		 template.add(new Field(tupleID_));
+
+		 LockEntry lockEntry = (LockEntry) _lockHashTable.get(lockname);
+		 LockRequest holder = (lockEntry == null) ? null : lockEntry.getHolder(transID_);
 
 		 if (writeV != null)
 		 {
@@ -583,8 +585,8 @@ public class LockManager
 			 while (i < writeV.size())
 			 {
 				 lock = (Tuple)writeV.elementAt(i) ;
-				 if (template.matches(lock))
-				 returnMode = ((Integer)lock.getField(3).getValue()).intValue();
+				 if (holder != null && template.matches(lock))
+				 returnMode = holder._lockMode;
 				 i++;
 			 }
 		 }
@@ -595,8 +597,8 @@ public class LockManager
        while (i < readV.size())
        {
          lock = (Tuple)readV.elementAt(i) ;
-         if (template.matches(lock))
-          returnMode = ((Integer)lock.getField(3).getValue()).intValue();
+         if (holder != null && template.matches(lock))
+          returnMode = holder._lockMode;
          i++;
        }
      }
@@ -675,9 +677,9 @@ public class LockManager
 		  lockWaiters = lockEntry._lockWaiters;
       lockHolders.addElement(lockRequest_);
       lockWaiters.removeElement(lockRequest_);
-      // The entry mode becomes the granted mode as given; it is not combined with the modes of
-      // other holders.
-      lockEntry._lockMode = lockMode_;
+      // A first holder sets the entry mode as granted; beside other holders the entry takes the
+      // mode covering its old mode and the granted one, so a weaker grant never lowers it.
+      lockEntry._lockMode = (lockHolders.size() == 1) ? lockMode_ : _LockChart[ lockEntry._lockMode ][ lockMode_ ];
 
 		  if (Debug.ON)
         Debug.out(2, new StringBuffer().append(transID_).append( ": Lock Granted").toString());
@@ -685,8 +687,8 @@ public class LockManager
 			// Set the lock to the correct _READ_MODE
       if (lockMode_ == _READ_MODE || lockMode_ == _INTENTION_READ_MODE)
       {
-        // Read and intention read are recorded in the read list, and write and intention write in
-        // the write list.
+        // Read and intention read are recorded in the read list, and write, intention write and
+        // read intention write in the write list.
         v = (Vector) _readLocks.get(intObject);
         if (v != null)
           v.addElement(Lock);
@@ -701,7 +703,7 @@ public class LockManager
         }
 		  }
 		  // Set the lock to the correct _WRITE_MODE
-      if (lockMode_ == _WRITE_MODE || lockMode_ == _INTENTION_WRITE_MODE)
+      if (lockMode_ == _WRITE_MODE || lockMode_ == _INTENTION_WRITE_MODE || lockMode_ == _READ_INTENTION_WRITE_MODE)
       {
         v = (Vector) _writeLocks.get(intObject);
         if (v != null)

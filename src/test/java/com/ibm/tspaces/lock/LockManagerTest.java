@@ -82,6 +82,36 @@ public class LockManagerTest {
   }
 
   @Test
+  public void grantsKeepTheStrongerModeAndAreKnownAndReleasedByTheirTransaction() throws Exception {
+    ServerTestSupport.start();
+    final LockManager lm = TSServer.getLockMgr();
+    TransactionManager tm = TSServer.getTransMgr();
+    final TSMMDB db = new TSMMDB("Grants", null, null);
+    final int t1 = tm.beginTrans("grant1"), t2 = tm.beginTrans("grant2"), t3 = tm.beginTrans("grant3");
+    lm.lockSpace(db, t1, "Grants", LockManager._R_MODE, 0);
+    lm.lockSpace(db, t2, "Grants", LockManager._IR_MODE, 0);
+    assertEquals(LockManager._R_MODE, lm.getTransactionLockmode(db, "Grants", null, t1));
+    assertEquals(LockManager._IR_MODE, lm.getTransactionLockmode(db, "Grants", null, t2));
+    // an intention write waits while t1 still reads, though t2's intention read came later
+    Thread iw = later(new LockCall() {
+      public void call() throws LMAbortedException {
+        lm.lockSpace(db, t3, "Grants", LockManager._IW_MODE, 0);
+      }
+    });
+    assertTrue(iw.isAlive());
+    tm.commitTrans("grant1");
+    tm.commitTrans("grant2");
+    iw.join(2000);
+    assertFalse(iw.isAlive());
+    tm.commitTrans("grant3");
+    // a read intention write lock ends with its transaction
+    int t4 = tm.beginTrans("grant4");
+    lm.lockSpace(db, t4, "Grants", LockManager._RIW_MODE, 0);
+    tm.commitTrans("grant4");
+    assertEquals(LockManager._UNLOCKED_MODE, lm.testLock(db, "Grants", null));
+  }
+
+  @Test
   public void mainPrintsTheCompatibilityTable() throws Exception {
     ProcessBuilder pb = new ProcessBuilder("bin/run", "com.ibm.tspaces.lock.LockManager");
     pb.redirectErrorStream(true);
