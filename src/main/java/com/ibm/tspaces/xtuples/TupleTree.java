@@ -284,8 +284,8 @@ public String toString() {
 	return out;
 }
 
-	private XMLTuple xmlToTS(Document d, long timestamp, long expire) {
-		// Returns the stored tuple for the root of this tree, or null on failure.
+	private XMLTuple xmlToTS(Document d, long timestamp, long expire) throws TupleSpaceServerException {
+		// Returns the stored tuple for the root of this tree; a failure to store or fetch it throws.
 
 		DocumentType dtd = d.getDoctype();
 		if (dtd == null) {
@@ -303,13 +303,14 @@ public String toString() {
 			rootID = makeTuple(rootElement, null, timestamp, expire);
 		} catch (XTupleException xte) {
 			Debug.out(0,xte);
-			return null;
+			throw new TupleSpaceServerException(xte.getMessage());
 		}
 
 		try {
 			t = (XMLTuple) db.fetchTupleById(clientID,rootID);
 		} catch(Exception e) {
 			Debug.out(0,e);
+			throw new TupleSpaceServerException(e.getMessage());
 		}
       
 		return t;

@@ -2,6 +2,7 @@ package com.ibm.tspaces.xtuples;
 
 import static org.junit.Assert.*;
 
+import com.ibm.tspaces.ConfigTuple;
 import com.ibm.tspaces.Field;
 import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.TSCmd;
@@ -104,5 +105,20 @@ public class XMLTupleTest {
     ts.write(o.getActualTuple());
     assertEquals(1, ts.scan(o.getTemplateTuple()).numberOfFields());
     assertEquals(1, ts.scan(query("/SERVICE/ID")).numberOfFields());
+  }
+
+  @Test(timeout = 20000)
+  public void documentWhoseTreeCannotBeStoredFailsWithTheCause() throws Exception {
+    TupleSpace ts = new TupleSpace("XmlUnique");
+    TSCmd c = TSCmdSocketImpl.getRef("localhost", TupleSpace._DEFAULT_PORT);
+    c.command("IndexCreate", new Tuple(new Field("tupleName"), new Field(Class.class, String.class),
+        new Field(ConfigTuple.class, null), Boolean.TRUE), "XmlUnique", null);
+    try {
+      ts.write(doc("<doc><item/><item/></doc>"));
+      fail("a document whose second item could not be stored was written");
+    } catch (TupleSpaceException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("Duplicate Index Item"));
+    }
+    assertEquals(0, ts.scan(new Tuple("d", new Field(String.class))).numberOfFields());
   }
 }
