@@ -26,6 +26,7 @@ public class TSXQuery implements TSQuery {
   String _clientID = null;
   private boolean anchored = false;
   private Stack path;
+  private XTupleException badStep = null;  // a path step that did not parse
   private Tuple tupleSet = null;
   private SuperTuple _origTuple = null;
   int _lockMode;
@@ -65,6 +66,7 @@ public class TSXQuery implements TSQuery {
           path.push(new SubPath(pathnode));
         } catch (XTupleException xte) {
           Debug.out(0,xte);
+          badStep = xte;
         }
         nextDelimit = true;
       }
@@ -80,6 +82,7 @@ public class TSXQuery implements TSQuery {
               path.push(new SubPath(pathnode));
             } catch (XTupleException xte) {
               Debug.out(0,xte);
+              badStep = xte;
             }
             nextDelimit = true;
           }
@@ -101,9 +104,12 @@ public class TSXQuery implements TSQuery {
     if (_db == null) {
       throw new TSMMDBException("Query not configured");
     }
+    if (badStep != null) {
+      throw new TSMMDBException(badStep.getMessage());
+    }
     XQueryImpl xqImpl = new XQueryImpl(_db, _clientID);
     temp = null;
-    if (_clientID != "-1") {
+    if (!"-1".equals(_clientID)) {
       originalLockmode = _db.getTransactionLockmode(_db.getSpace(), null, _clientID);
     }
     synchronized(_db) {
@@ -115,6 +121,7 @@ public class TSXQuery implements TSQuery {
         temp = xqImpl.processQuery(this);
       } catch (XTupleException e) {
         Debug.out(e);
+        throw new TSMMDBException(e.getMessage());
       }
       if (temp != null) {
         Enumeration tupleE = temp.elements();
@@ -205,6 +212,9 @@ public class TSXQuery implements TSQuery {
     Vector result = null;
 
     Tuple set = (Tuple)rt.getValue();
+    if (badStep != null) {
+      return false;  // a path that did not parse matches nothing
+    }
     try {
       /* a second order tuple */
       if ((set.numberOfFields() > 1) &&
