@@ -4,6 +4,7 @@ import com.ibm.tspaces.Debug;
 import com.ibm.tspaces.Field;
 import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
+import com.ibm.tspaces.TupleSpaceCommunicationException;
 import com.ibm.tspaces.TupleSpaceException;
 
 import java.io.Serializable;
@@ -192,7 +193,9 @@ public class Worker extends Thread {
 
                                 } catch (Exception tse) {
                                         Debug.out(tse);
-                                        TupleSpace.cleanup();
+                                        // the workers share connections: drop them only when lost
+                                        if (tse instanceof TupleSpaceCommunicationException)
+                                                TupleSpace.cleanup();
                                         _ts = null;
                                         if (errorCt++ > 4)
                                                 break;
