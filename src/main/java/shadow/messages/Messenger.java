@@ -37,6 +37,8 @@ public class Messenger {
        this.prName = prName;
        this.prUrl = prUrl;
        worker = new Thread(new Worker());
+       // A daemon, so that it does not keep the process alive; interrupting it ends it.
+       worker.setDaemon(true);
        worker.start();
    }
    
@@ -46,21 +48,30 @@ public class Messenger {
        System.out.println("Messenger: sending to PREP: " + personalRep);
        if (personalRep != null)
        {
+           // The returned ID is the only handle used to look for this exact tuple again.
+           TupleID tid = null;
            try
            {
-               // The returned ID is the only handle used to look for this exact tuple again.
-               TupleID tid = personalRep.write(msg.getActualTuple());
+               tid = personalRep.write(msg.getActualTuple());
     
-               Thread.currentThread().sleep(waitTime);  //pause so PREP can respond
+               try
+               {
+                   Thread.currentThread().sleep(waitTime);  //pause so PREP can respond
+               }
+               catch (InterruptedException e){}
                 
                // If this take succeeds, nobody consumed the message, so it is pulled back out and
                // success stays false.
                personalRep.takeTupleById(tid);
            }
-           catch (Exception e)
+           catch (TupleSpaceException e)
            {
-               System.out.println("Message received in personal Repository");
-               success = true;
+               // Only a failed take, not a failed write, means the PREP consumed the message.
+               if (tid != null)
+               {
+                   System.out.println("Message received in personal Repository");
+                   success = true;
+               }
            }
        }
        return success;
@@ -69,14 +80,17 @@ public class Messenger {
    public boolean sendToLocal(Message msg)
    {
       boolean success = false;
-      if (locationReps.size() > 0)
+      // The worker replaces the shared vector rather than changing it, so this reference keeps
+      // the list the IDs are written against.
+      Vector reps = locationReps;
+      if (reps.size() > 0)
       {
          // IDs are stored by index so the check loop below takes back the same tuple from each
          // space it was written to.
-         TupleID[] tid = new TupleID[locationReps.size()];
-         for(int i = 0; i < locationReps.size(); i++)
+         TupleID[] tid = new TupleID[reps.size()];
+         for(int i = 0; i < reps.size(); i++)
          {
-            TupleSpace temp = (TupleSpace)locationReps.get(i);
+            TupleSpace temp = (TupleSpace)reps.get(i);
             try
             {
                tid[i] = temp.write(msg.getActualTuple());
@@ -97,9 +111,12 @@ public class Messenger {
          }
          catch (InterruptedException e){}
          
-         for(int i = 0; i < locationReps.size(); i++)
+         for(int i = 0; i < reps.size(); i++)
          {
-            TupleSpace temp = (TupleSpace)locationReps.get(i);
+            TupleSpace temp = (TupleSpace)reps.get(i);
+            // A copy whose write failed was never sent, so it cannot have been read.
+            if (tid[i] == null)
+               continue;
             try
             {
                temp.takeTupleById(tid[i]);
@@ -120,12 +137,13 @@ public class Messenger {
    public boolean sendToLocalPersons(Message msg)
    {
       boolean success = false;
-      if (localPersonReps.size() > 0)
+      Vector reps = localPersonReps;
+      if (reps.size() > 0)
       {
-         TupleID[] tid = new TupleID[localPersonReps.size()];
-         for(int i = 0; i < localPersonReps.size(); i++)
+         TupleID[] tid = new TupleID[reps.size()];
+         for(int i = 0; i < reps.size(); i++)
          {
-            TupleSpace temp = (TupleSpace)localPersonReps.get(i);
+            TupleSpace temp = (TupleSpace)reps.get(i);
             try
             {
                tid[i] = temp.write(msg.getActualTuple());
@@ -144,9 +162,11 @@ public class Messenger {
          }
          catch (InterruptedException e){}
          
-         for(int i = 0; i < localPersonReps.size(); i++)
+         for(int i = 0; i < reps.size(); i++)
          {
-            TupleSpace temp = (TupleSpace)localPersonReps.get(i);
+            TupleSpace temp = (TupleSpace)reps.get(i);
+            if (tid[i] == null)
+               continue;
             try
             {
                temp.takeTupleById(tid[i]);
@@ -202,10 +222,10 @@ public class Messenger {
            // The worker replaces the shared vector rather than changing it, so this reference
            // keeps the list the IDs were written against.
            repVec = locationReps;
-           rid = new TupleID[locationReps.size()];
-           for(int i = 0; i < locationReps.size(); i++)
+           rid = new TupleID[repVec.size()];
+           for(int i = 0; i < repVec.size(); i++)
            {
-               TupleSpace temp = (TupleSpace)locationReps.get(i);
+               TupleSpace temp = (TupleSpace)repVec.get(i);
                try
                {
                   rid[i] = temp.write(msg.getActualTuple());
@@ -222,10 +242,10 @@ public class Messenger {
         if (localPersonReps.size() > 0)
         {
             repPerVec = localPersonReps;
-            pid = new TupleID[localPersonReps.size()];
-            for (int i = 0; i < localPersonReps.size(); i++)
+            pid = new TupleID[repPerVec.size()];
+            for (int i = 0; i < repPerVec.size(); i++)
             {
-                TupleSpace temp = (TupleSpace)localPersonReps.get(i);
+                TupleSpace temp = (TupleSpace)repPerVec.get(i);
                 try
                 {
                     pid[i] = temp.write(msg.getActualTuple());
@@ -269,6 +289,9 @@ public class Messenger {
        for(int i = 0; i < repVec.size(); i++)
        {
           TupleSpace temp = (TupleSpace)repVec.get(i);
+          // A copy whose write failed was never sent, so it cannot have been read.
+          if (rid[i] == null)
+             continue;
           try
           {
              temp.takeTupleById(rid[i]);
@@ -283,6 +306,8 @@ public class Messenger {
        for (int i = 0; i < repPerVec.size(); i++)
        {
            TupleSpace temp = (TupleSpace)repPerVec.get(i);
+           if (pid[i] == null)
+               continue;
            try
            {
                temp.takeTupleById(pid[i]);
@@ -393,7 +418,7 @@ public class Messenger {
              {
                 Thread.currentThread().sleep(updateTime);
              }
-             catch (InterruptedException e){}
+             catch (InterruptedException e){ return; }
 
            }
         }

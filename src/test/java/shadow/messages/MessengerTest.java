@@ -3,6 +3,8 @@ package shadow.messages;
 import static org.junit.Assert.*;
 import static shadow.ShadowFixture.*;
 
+import com.ibm.tspaces.TSCmdSocketImpl;
+import com.ibm.tspaces.Tuple;
 import com.ibm.tspaces.TupleSpace;
 
 import org.junit.Test;
@@ -45,5 +47,64 @@ public class MessengerTest {
 		Thread.sleep(200);
 		assertTrue(m.send(note()));
 		assertNull(anna.read(note().getTemplateTuple()));
+	}
+
+	static void destroy(String space) throws Exception {
+		TSCmdSocketImpl.getRef(HOST, TupleSpace._DEFAULT_PORT).command("TSDestroy", new Tuple(space), "Galaxy", null);
+	}
+
+	/** A copy that was never written, or a wait cut short, is no sign that a repository read the message. */
+	@Test
+	public void failedWritesAndInterruptedWaitsAreNotDeliveries() throws Exception {
+		TupleSpace cy = person("msgCy");
+		copy(location("msgGone"), new LocationSensorMessage(), cy, 1.0);
+		Messenger.updateTime = 60000;
+		try {
+			final Messenger m = new Messenger("msgCy", HOST);
+			assertTrue(await(5000, new Condition() {
+				public boolean holds() { return m.locationReps.size() > 0; }
+			}));
+			final Thread sender = Thread.currentThread();
+			new Thread() {
+				public void run() {
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException e) {
+					}
+					sender.interrupt();
+				}
+			}.start();
+			assertFalse(m.sendToPersonal(note()));
+			assertNull(cy.read(note().getTemplateTuple()));
+
+			destroy("msgGone");
+			assertFalse(m.sendToLocal(note()));
+			assertFalse(m.send(note()));
+			destroy("msgCy");
+			assertFalse(m.sendToPersonal(note()));
+		} finally {
+			Messenger.updateTime = 5000;
+		}
+	}
+
+	/** The worker finds a second local repository while sendToLocal waits. */
+	@Test
+	public void sendToLocalTakesBackFromTheRepositoriesItWroteTo() throws Exception {
+		TupleSpace dan = person("msgDan");
+		TupleSpace hall = location("msgHall");
+		copy(hall, new LocationSensorMessage(), dan, 1.0);
+		Messenger.updateTime = 100;
+		try {
+			final Messenger m = new Messenger("msgDan", HOST);
+			assertTrue(await(5000, new Condition() {
+				public boolean holds() { return m.locationReps.size() > 0; }
+			}));
+			copy(location("msgYard"), new LocationSensorMessage(), dan, 1.0);
+			assertFalse(m.sendToLocal(note()));
+			assertEquals(2, m.locationReps.size());
+			assertNull(hall.read(note().getTemplateTuple()));
+		} finally {
+			Messenger.updateTime = 5000;
+		}
 	}
 }
