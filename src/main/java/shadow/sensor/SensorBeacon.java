@@ -20,7 +20,7 @@ import shadow.messages.PersonSensorMessage;
  * to expire after a certain time unless refreshed by the beacon.
  *
  **/
-public class SensorBeacon {
+public class SensorBeacon implements Cloneable {
    
     /**
      * The length of the beacon in minutes.
@@ -75,7 +75,7 @@ public class SensorBeacon {
     /**
      * Status flag for the beacon thread
      */ 
-    private boolean running = false;
+    private volatile boolean running = false;
    
     /**
      * Thread for the locationbeacon 
@@ -98,10 +98,11 @@ public class SensorBeacon {
    * values of one hour duration and broadcast frequency of 6 times a minute.
    * @param  lurl  The local repository's URL.
    * @param  lrep  The local repository's name.
+   * @return whether the beacon started, i.e. both repositories were reached.
    */
-  public void locationBeacon(String lurl, String lrep) {
+  public boolean locationBeacon(String lurl, String lrep) {
         // Defaults: a 60-minute beacon, sent every 10 seconds, starting at certainty 1.0.
-        locationBeacon(lurl,lrep,DURATION,FREQ,CERTF);
+        return locationBeacon(lurl,lrep,DURATION,FREQ,CERTF);
   }
   
   /**
@@ -109,10 +110,10 @@ public class SensorBeacon {
    * finishes before the shared fields are reset. Joining a worker that was never started returns
    * at once.
    */
-  public void locationBeacon(String lurl, String lrep, int duration, int freq, double init) {
+  public boolean locationBeacon(String lurl, String lrep, int duration, int freq, double init) {
       
     try {
-        this.running = false;
+        this.beacon.owner.running = false;
         this.beacon.join();   
     } catch(InterruptedException e) {
         System.out.println("InterruptedExceprion: " +e.getMessage());
@@ -175,6 +176,7 @@ public class SensorBeacon {
 	  this.beacon.start();
           System.out.println("new thread started");
       }
+     return this.pRep != null && this.lRep != null;
   }    
    
     /**
@@ -182,26 +184,27 @@ public class SensorBeacon {
    * values of one hour duration and broadcast frequency of 6 times a minute.
    * @param  purl  The personal repository's URL.
    * @param  prep  The personal repository's name.
+   * @return whether the beacon started, i.e. both repositories were reached.
    */
-  public void personBeacon(String purl, String prep) {
-        personBeacon(purl,prep,DURATION,FREQ,CERTF);
+  public boolean personBeacon(String purl, String prep) {
+        return personBeacon(purl,prep,DURATION,FREQ,CERTF);
   }
   
   /**
    * Person beacons are keyed by purl followed by prep. Example: purl "h1" and prep "p" give key
    * "h1p". A prior worker under the same key is joined before the fields are reset.
    */
-  public void personBeacon(String purl, String prep, int duration, int freq, double init) {  
+  public boolean personBeacon(String purl, String prep, int duration, int freq, double init) {  
       
-      // Stop prior reporting thread
-      this.running = false;
-
       // Stop prior reporting thread
       this.runFlags.put(purl.concat(prep),new Boolean(false));
       
       try {
 	  Worker prior = (Worker)this.beacons.get(purl.concat(prep));
-	  if (prior != null) prior.join();   
+	  if (prior != null) {
+	      prior.owner.running = false;
+	      prior.join();
+	  }
       } catch(InterruptedException e) {
 	  System.out.println("InterruptedExceprion: " +e.getMessage());
       }
@@ -261,6 +264,7 @@ public class SensorBeacon {
           System.out.println("new thread started");
 	  
       }
+      return this.pRep != null && this.lRep != null;
    }
 
     /**
@@ -268,8 +272,16 @@ public class SensorBeacon {
      **/
     public static class Worker extends Thread {
         private SensorBeacon owner;
+        /**
+         * The worker runs on its own copy of the beacon's repositories, data, settings and running
+         * flag, so that starting or stopping another beacon of the same SensorBeacon leaves it alone.
+         */
         public Worker(SensorBeacon owner) {
-            this.owner = owner;
+            try {
+                this.owner = (SensorBeacon)owner.clone();
+            } catch (CloneNotSupportedException e) {
+                throw new InternalError(e.toString());
+            }
         }
         /**
          * Each cycle refreshes the location descriptor in the personal repository and the person
@@ -281,13 +293,12 @@ public class SensorBeacon {
             System.out.println("Worker locationData"+owner.locationData);
             System.out.println("Worker personData"+owner.personData);
             
-            owner.running = true;
-            
             double curFact = owner.certaintyFactor;
             int later = 0;
             
-            TupleID llid = new TupleID(958684);
-            TupleID plid = new TupleID(958685);
+            // No id until the first write returns one.
+            TupleID llid = null;
+            TupleID plid = null;
             // Runs until stopped or until the scheduled time reaches the duration. With the
             // defaults, 3600 s / 10 s gives 360 cycles.
             while (owner.running && ((owner.minutesToEnd*60) > (later*owner.deltaTSecs))) {
@@ -296,11 +307,11 @@ public class SensorBeacon {
 		  if(owner.locationData != null) {
 		      try {
 			  owner.locationData.setValue(LocationSensorMessage.CONFIDENCE, new Double(owner.certaintyFactor));
-			  // The expiry equals one interval in ms (10 s gives 10000), so the tuple lapses
-			  // unless the next cycle refreshes it.
-			  owner.locationData.setExpire(owner.deltaTSecs*1000); // Aging tuple factor (actual beacon)		  
+			  // The expiry is two intervals in ms (10 s gives 20000), so the tuple lapses unless
+			  // the next cycle, which comes one interval and some processing later, refreshes it.
+			  owner.locationData.setExpire(owner.deltaTSecs*2000); // Aging tuple factor (actual beacon)		  
 
-			  plid = owner.pRep.update(plid, owner.locationData);
+			  plid = plid == null ? owner.pRep.write(owner.locationData) : owner.pRep.update(plid, owner.locationData);
 		      } catch (TupleSpaceException e) {
 			  try {
 			      // Tuple does not exist so write it
@@ -315,9 +326,9 @@ public class SensorBeacon {
 		  if (owner.personData != null){
 		      try {
 			  owner.personData.setValue(PersonSensorMessage.CONFIDENCE, new Double(owner.certaintyFactor));
-			  owner.personData.setExpire(owner.deltaTSecs*1000); // Aging tuple factor (actual beacon)
+			  owner.personData.setExpire(owner.deltaTSecs*2000); // Aging tuple factor (actual beacon)
 			  
-			  llid = owner.lRep.update(llid, owner.personData);
+			  llid = llid == null ? owner.lRep.write(owner.personData) : owner.lRep.update(llid, owner.personData);
 		      } catch (TupleSpaceException e) {
 			  try {
 			      // Tuple does not exist so write it
@@ -348,9 +359,9 @@ public class SensorBeacon {
 		  System.out.println("Cleaning up repositories");
 		  // empty repositories
 		  try {
-		      if(owner.lRep != null)			  
+		      if(owner.lRep != null && llid != null)			  
 			  owner.lRep.deleteTupleById(llid);
-		      if(owner.pRep != null)
+		      if(owner.pRep != null && plid != null)
 			  owner.pRep.deleteTupleById(plid); 
 		  } catch(TupleSpaceException e) {
 		      System.out.println("Tuple Space exception while cleaning up repositories (Sensor Beacon):");

@@ -80,4 +80,43 @@ public class SensorTest {
 		assertEquals(0, persons(room, "senCy"));
 		assertEquals(0, locations(cy, "Room"));
 	}
+
+	/** A location beacon and two person beacons of one SensorBeacon each keep their own descriptor fresh. */
+	@Test
+	public void beaconsOfOneSensorBeaconRunSideBySide() throws Exception {
+		final TupleSpace hall = location("senHall");
+		final TupleSpace room = location("Room");
+		person("Alex");
+		person("senDa");
+		person("senEd");
+		SensorBeacon beacon = new SensorBeacon();
+		assertTrue(beacon.locationBeacon(HOST, "senHall", 1, 1, 1.0));
+		assertTrue(beacon.personBeacon(HOST, "senDa", 1, 1, 1.0));
+		assertTrue(beacon.personBeacon(HOST, "senEd", 1, 1, 1.0));
+		for (final String name : new String[] {"senDa", "senEd"})
+			assertTrue(name, await(4000, new Condition() {
+				public boolean holds() throws Exception { return confidence(room, name) < 1.0 - 1 / 60.0; }
+			}));
+		assertTrue(confidence(hall, "Alex") < 1.0 - 1 / 60.0);
+		assertEquals(1, persons(room, "senDa"));
+		assertEquals(1, persons(room, "senEd"));
+
+		beacon.personBeacon(HOST, "senDa", 0, 1, 1.0);
+		beacon.personBeacon(HOST, "senEd", 0, 1, 1.0);
+		beacon.locationBeacon(HOST, "senHall", 0, 1, 1.0);
+		assertEquals(0, persons(room, "senDa") + persons(room, "senEd") + persons(hall, "Alex"));
+	}
+
+	/** A beacon restarted at once is stopped, not left running for its whole duration. */
+	@Test
+	public void beaconRestartedAtOnceStops() throws Exception {
+		TupleSpace room = location("Room");
+		person("senFy");
+		SensorBeacon beacon = new SensorBeacon();
+		long start = System.currentTimeMillis();
+		beacon.personBeacon(HOST, "senFy", 1, 1, 1.0);
+		beacon.personBeacon(HOST, "senFy", 0, 1, 1.0);
+		assertTrue(System.currentTimeMillis() - start < 10000);
+		assertEquals(0, persons(room, "senFy"));
+	}
 }
