@@ -47,12 +47,11 @@ public class ConfigValues {
 			System.out.println(file);
 	
 			props = new Properties();
-			try {
-				// A load failure is only printed. props stays empty, and every string below ends
-				// up null.
-				props.load(new FileInputStream(file));
+			try (FileInputStream in = new FileInputStream(file)) {
+				props.load(in);
 			} catch (Exception e) {
-				System.out.println(e);
+				// Without the file every setting would silently be null or 0.
+				throw new IllegalStateException("Cannot read " + file + ": " + e, e);
 			}
 
 			// Set everything

@@ -168,6 +168,7 @@ public class Main{
                             pa.associatePerson(userName, url1);
                             leader = f.readLine();   
                         } 
+                        if (f != null) f.close();
                         
                         // Reads the next block's keyword from the properties file.
                         buff = file.readLine();
@@ -180,5 +181,6 @@ public class Main{
                     } catch (Exception e ) { System.err.println("Exception:" + e);}
                 }
             } /* end while */
+            try { if (file != null) file.close(); } catch(Exception e) { System.out.println("Main: " + e ); };
         } /* end main*/    
 }/* end Main */
