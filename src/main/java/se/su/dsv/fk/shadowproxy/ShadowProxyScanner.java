@@ -237,12 +237,14 @@ public class ShadowProxyScanner implements Runnable {
     }
 
     /**
-     * Must be synchronized so that wait() holds the scanner's monitor. An interrupt just wakes the
-     * worker to drain the queue.
+     * Must be synchronized so that wait() holds the scanner's monitor. It waits only while the
+     * queue is empty, so a message queued before the wait is not missed. An interrupt just wakes
+     * the worker to drain the queue.
      */
     protected synchronized void suspendWorker() {
         try {
-            wait();
+            if (dmlMessageQueue.size() == 0)
+                wait();
         } catch (java.lang.InterruptedException ie) {
         } catch (java.lang.IllegalMonitorStateException imse) {
         }

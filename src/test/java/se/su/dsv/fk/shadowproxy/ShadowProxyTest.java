@@ -5,15 +5,22 @@ import static shadow.ShadowFixture.*;
 
 import com.ibm.tspaces.TupleSpace;
 
+import java.net.URL;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.jini.core.entry.Entry;
+import net.jini.core.lookup.ServiceID;
+import net.jini.core.lookup.ServiceItem;
+import net.jini.lookup.ServiceDiscoveryEvent;
 import net.jini.lookup.entry.Location;
 
 import org.junit.Test;
 
 import se.su.dsv.fk.JiniTestSupport;
 import se.su.dsv.fk.putfile.PutFileInterface;
+import se.su.dsv.martinj.shadowapi.ShadowAPIDummy;
 import shadow.messages.LocationSensorMessage;
 import shadow.messages.PersonSensorMessage;
 import shadow.repository.ProjectAssociator;
@@ -58,5 +65,51 @@ public class ShadowProxyTest {
 			if (starter != null)
 				starter.destroy();
 		}
+	}
+
+	/**
+	 * A service found after the worker has drained its queue, but before it waits, is still stored:
+	 * the worker is held on the queue's lock, then on the scanner's, while the service is queued.
+	 */
+	@Test
+	public void storesAServiceFoundJustBeforeTheWorkerWaits() throws Exception {
+		JiniTestSupport.startLookup();
+		person("spLate");
+		final Thread[] worker = new Thread[1];
+		final CountDownLatch busy = new CountDownLatch(1), go = new CountDownLatch(1);
+		final ShadowAPIDummy store = new ShadowAPIDummy("spLate", null) {
+			public void addService(Object service, String descXML, long expirationTime) {
+				super.addService(service, descXML, expirationTime);
+				if (busy.getCount() > 0) {
+					worker[0] = Thread.currentThread();
+					busy.countDown();
+					try { go.await(); } catch (InterruptedException e) { }
+				}
+			}
+		};
+		ShadowProxyScanner scanner = new ShadowProxyScanner(
+			new ShadowProxy(false, null, "spLate", new URL("http://" + HOST)), store);
+		ShadowProxyScanner.ServiceListener found = scanner.new ServiceListener();
+		found.serviceAdded(new ServiceDiscoveryEvent(this, null, new ServiceItem(new ServiceID(1, 1), null, new Entry[0])));
+		assertTrue(busy.await(5, TimeUnit.SECONDS));
+		synchronized (scanner.dmlMessageQueue) {
+			go.countDown();
+			while (!blockedIn(worker[0], "size"))
+				Thread.sleep(10);
+			synchronized (scanner) {
+				while (!blockedIn(worker[0], "suspendWorker"))
+					scanner.dmlMessageQueue.wait(10);
+				found.serviceAdded(new ServiceDiscoveryEvent(this, null, new ServiceItem(new ServiceID(2, 2), null, new Entry[0])));
+			}
+		}
+		assertTrue(await(5000, new Condition() {
+			public boolean holds() { return store.getServiceIDs().length == 2; }
+		}));
+	}
+
+	/** Whether thread t is blocked entering the method named method. */
+	static boolean blockedIn(Thread t, String method) {
+		StackTraceElement[] s = t.getStackTrace();
+		return t.getState() == Thread.State.BLOCKED && s.length > 0 && s[0].getMethodName().equals(method);
 	}
 }
