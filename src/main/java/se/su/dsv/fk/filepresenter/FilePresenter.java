@@ -302,7 +302,7 @@ public class FilePresenter extends UnicastRemoteObject implements PutFileInterfa
         // giving up at some point..
         //
         if (5000 < System.currentTimeMillis() - t0) {
-          return;
+          throw new IOException ("Not presented "+localFilename+". "+clickedOnce (null));
         }
 
 
@@ -314,7 +314,12 @@ public class FilePresenter extends UnicastRemoteObject implements PutFileInterfa
 
   public Object putFile (String user, String localFilename, byte[] filebytes)
     throws java.rmi.RemoteException, IOException {
-    putFile (localFilename, filebytes);
+    try {
+      putFile (localFilename, filebytes);
+    } catch (IOException ugh) {
+      // Giving up leaves what was not reached null, and the answer below names it.
+      if (projService != null  &&  putfileService != null)  throw ugh;
+    }
     if (projService == null  ||  putfileService == null)
       return "Not presented "+localFilename+" for "+user+". "+clickedOnce (null);
     return "Presented "+localFilename+" for "+user+" on "+wantedHost+".";

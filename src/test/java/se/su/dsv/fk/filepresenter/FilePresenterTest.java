@@ -3,6 +3,7 @@ package se.su.dsv.fk.filepresenter;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -70,8 +71,13 @@ public class FilePresenterTest {
 				new String[] { "se.su.dsv.fk.filestarter.FileStarter", "-user", "alice", "-room", "gone" });
 		assertNotNull(JiniTestSupport.lookup(PutFileInterface.class, new Entry[] { GONE }, 10000));
 		dead.destroyForcibly().waitFor();
-		p.putFile("talk.txt", bytes); // the killed one alone: tried,
-		p.putFile("talk.txt", bytes); // then skipped
+		for (int i = 0; i < 2; i++) // the killed one alone: tried, then skipped; neither call presents
+			try {
+				p.putFile("talk.txt", bytes);
+				fail("presented with no live file starter");
+			} catch (IOException e) {
+				assertTrue(e.getMessage(), e.getMessage().endsWith("projector found, file starter not found."));
+			}
 		JiniTestSupport.startProgram("FilePresenterTest-fs", env,
 				new String[] { "se.su.dsv.fk.filestarter.FileStarter", "-user", "alice" });
 		proj.setVideoMuteOn();
