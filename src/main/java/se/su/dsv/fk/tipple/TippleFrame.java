@@ -404,7 +404,7 @@ implements ActionListener {
 
 	    try {
 		// The drop must be accepted before getTransferData is called.
-		e.acceptDrop(acceptDropActions);
+		e.acceptDrop(dropAction);
 		transferObject = e.getTransferable().getTransferData(chosen);
 		if (transferObject != null) {
 		} else {

@@ -696,12 +696,14 @@ shadowClass = new Class[] {Class.forName(
    }
 
    /**
-    * Waits on this object's monitor, paired with notifyButler. An interrupt also ends the wait,
-    * and the queue is then drained as usual.
+    * Waits on this object's monitor, paired with notifyButler, and only while the queue is empty,
+    * so an event queued before the wait is not missed. An interrupt also ends the wait, and the
+    * queue is then drained as usual.
     */
    protected synchronized void suspendButler() {
       try {
-         wait();
+         if (0 == serviceEventQueue.size())
+            wait();
       } catch (InterruptedException e) {
          // FALL THROUGH...
       } catch (IllegalMonitorStateException ie) {

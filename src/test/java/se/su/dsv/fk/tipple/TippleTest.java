@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.rmi.RMISecurityManager;
@@ -30,7 +31,11 @@ import javax.swing.SwingUtilities;
 
 import net.jini.core.entry.Entry;
 import net.jini.core.lookup.ServiceID;
+import net.jini.core.lookup.ServiceItem;
+import net.jini.lookup.ServiceDiscoveryEvent;
+import net.jini.lookup.ServiceDiscoveryListener;
 import net.jini.lookup.entry.Location;
+import net.jini.lookup.entry.Name;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -126,6 +131,13 @@ public class TippleTest {
 		}
 
 		public static void main(String[] args) throws Exception {
+			// A failed check ends this JVM, which its AWT and Jini threads would otherwise keep alive.
+			Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+				public void uncaughtException(Thread th, Throwable e) {
+					e.printStackTrace();
+					System.exit(1);
+				}
+			});
 			System.setSecurityManager(new RMISecurityManager());
 			String host = InetAddress.getLocalHost().getHostName().toLowerCase();
 			t = new Tipple("alice", false, new Logger());
@@ -172,9 +184,9 @@ public class TippleTest {
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
 					dt.drop(new DropTargetDropEvent(dt.getDropTargetContext(), new Point(1, 1),
-							DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+							DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY_OR_MOVE) {
 						public boolean isDataFlavorSupported(DataFlavor f) { return DataFlavor.javaFileListFlavor.equals(f); }
-						public void acceptDrop(int action) {}
+						public void acceptDrop(int action) { assertEquals(DnDConstants.ACTION_COPY, action); }
 						public void dropComplete(boolean ok) { assertTrue(ok); }
 						public Transferable getTransferable() {
 							return new Transferable() {
@@ -188,7 +200,37 @@ public class TippleTest {
 			});
 			String answer = dialogMessage();
 			assertTrue(answer, answer.startsWith("Started notes.txt for alice"));
+
+			// A service found after the butler has drained its queue, but before it waits, still gets
+			// its frame: the butler is held on the map's lock, then the queue's, then the monitor.
+			Constructor c = Class.forName(TippleServiceMonitor.class.getName() + "$DesktopServiceListener")
+					.getDeclaredConstructor(new Class[] { TippleServiceMonitor.class });
+			c.setAccessible(true);
+			ServiceDiscoveryListener found = (ServiceDiscoveryListener) c.newInstance(new Object[] { m });
+			synchronized (m.svcMap) {
+				found.serviceAdded(new ServiceDiscoveryEvent(m, null, new ServiceItem(new ServiceID(1, 1), "late",
+						new Entry[] { new Name("Late1"), new Location(null, "tiproom", null) })));
+				while (!blockedIn(m.butlerThread, "containsKey"))
+					Thread.sleep(10);
+				synchronized (m.serviceEventQueue) {
+					while (!blockedIn(m.butlerThread, "size"))
+						m.svcMap.wait(10);
+					synchronized (m) {
+						while (!blockedIn(m.butlerThread, "suspendButler"))
+							m.serviceEventQueue.wait(10);
+						found.serviceAdded(new ServiceDiscoveryEvent(m, null, new ServiceItem(new ServiceID(2, 2), "late",
+								new Entry[] { new Name("Late2"), new Location(null, "tiproom", null) })));
+					}
+				}
+			}
+			frame("Late2@tiproom");
 			System.exit(0);
+		}
+
+		/** Whether thread t is blocked entering the method named method. */
+		static boolean blockedIn(Thread t, String method) {
+			StackTraceElement[] s = t.getStackTrace();
+			return t.getState() == Thread.State.BLOCKED && s.length > 0 && s[0].getMethodName().equals(method);
 		}
 	}
 }
