@@ -240,14 +240,16 @@ implements ActionListener {
 	    try {
 		answer = myPutFileFace.clickedOnce(clickedOnArgument);
 	    } catch (RemoteException e) {
+		answer = "Remote call failed: " + e.getMessage();
 		if (debug)
 		    log.entry(e);
 	    } catch (IOException io) {
+		answer = "Remote call failed: " + io.getMessage();
 		if (debug)
 		    log.entry(io);
 	    }
 	    // Set before the blocking dialog, so the timer restores the button while the dialog is
-	    // still open. A failed call leaves answer null and shows the null message.
+	    // still open. A failed call shows its message.
 	    taskIsDone = true;
 	    if (answer != null) {
 		if (answer instanceof String) {
@@ -276,8 +278,12 @@ implements ActionListener {
 			long fileSize = file.length();
 			FileInputStream fis = new FileInputStream(file);
 			byte [] fb = new byte[(int)fileSize];
-			int readb = fis.read(fb);
-			fis.close();
+			int readb;
+			try {
+			    readb = fis.read(fb);
+			} finally {
+			    fis.close();
+			}
 			answer = myPutFileFace.putFile(gui.getUser(), file.getName(), fb);
 			if (answer != null) {
 			    JOptionPane.showMessageDialog(gui, answer);
