@@ -584,12 +584,14 @@ shadowClass = new Class[] {Class.forName(
                               );
                      if (debug)
                         log.entry(re);
-                     // Clearing the proxy makes the next pass look one up again.
+                     // Clearing the proxy makes the next pass look one up again, and clearing the
+                     // view stops its filter at once.
                      shadowProxy = null;
+                     visibleSids = null;
                   }
                   if (null == visibleSids) {
                      newFilter = false;
-                     log.entry("The Shadow proxy returned null.");
+                     log.entry("No view from the Shadow proxy.");
                   } else {
                      newFilter = true;
                      timeNow = System.currentTimeMillis();
@@ -666,9 +668,9 @@ shadowClass = new Class[] {Class.forName(
                if (svcMap.containsKey(item.item.serviceID)) {
                   svcMapEntry entry = (svcMapEntry)
                                       (svcMap.get(item.item.serviceID));
-                  // A known service ID is only re-enabled. Its frame keeps the name and icons
-                  // built from the first item seen.
-                  if (false == entry.isEnabled())
+                  // A known service ID is only re-enabled, unless the filter hides it. Its frame
+                  // keeps the name and icons built from the first item seen.
+                  if (false == entry.isEnabled() && !haveFilter)
                      entry.enable(true);
                } else {
                   svcMapEntry entry =
