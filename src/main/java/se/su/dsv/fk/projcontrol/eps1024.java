@@ -59,7 +59,7 @@ public class eps1024 implements Runnable, SerialPortEventListener {
 	/**
 	 * Set from the serial event callback and read by the polling loop in eps_SynchronizedCommand.
 	 */
-	protected int last_response = EPS_NONE;
+	protected volatile int last_response = EPS_NONE;
 	
 	// Possible responses to commands.
 	public final static int EPS_NONE = 0;

@@ -124,7 +124,7 @@ public class projSimulator implements ProjControllable
 		System.out.println (me + "GET VIDEO SOURCES received");
 		System.out.println (me + "    VIDEO SOURCES = [");
 		for (int i=0; i < inputs.length; i++)
-		    System.out.print ((0 < i ? " " : "" + inputs[i]));
+		    System.out.print ((0 < i ? " " : "") + inputs[i]);
 		System.out.println ("]");
 	    }
 	return inputs;

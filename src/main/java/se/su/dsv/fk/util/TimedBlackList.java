@@ -26,10 +26,10 @@ public class TimedBlackList {
 
 	}
 
-	public void TimedBlackList() {
+	public TimedBlackList() {
 	}
 
-	public void TimedBlackList(long expiration) {
+	public TimedBlackList(long expiration) {
 		setExpiration(expiration);
 	}
 
