@@ -181,6 +181,6 @@ public class Main{
                     } catch (Exception e ) { System.err.println("Exception:" + e);}
                 }
             } /* end while */
-            try { if (file != null) file.close(); } catch(Exception e) { System.out.println("Main: " + e ); };
+            try { if (file != null) file.close(); } catch(Exception e) { System.out.println("Main: " + e ); }
         } /* end main*/    
 }/* end Main */
