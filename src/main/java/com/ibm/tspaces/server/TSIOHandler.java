@@ -85,9 +85,6 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
 
   private long _lastInteraction = 0;
 
-  // Cached class object for SuperTuple
-  static Class superTupleClass;
-
   public TSIOHandler(Socket s_, int cn_, TS galaxyTS_,
       ThreadGroup handlerGroup_) {
     super(handlerGroup_, "TSIOHandler" + cn_);
@@ -179,14 +176,6 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
       Debug.out(statusText);
     }
 
-  }
-
-  static Class classForName(String className) {
-    try {
-      return (Class.forName(className));
-    } catch (ClassNotFoundException forName) {
-      throw new NoClassDefFoundError(forName.getMessage());
-    }
   }
 
   private void close(Object stream) {
@@ -620,8 +609,7 @@ public class TSIOHandler extends Thread implements Serializable, TSResponse {
       final Field value;
 
       if (retValue_ == null) {
-        value = new Field((superTupleClass == null) ? superTupleClass = classForName("com.ibm.tspaces.SuperTuple")
-            : superTupleClass, null);
+        value = new Field(SuperTuple.class, null);
       } else {
         value = new Field(retValue_);
       }
