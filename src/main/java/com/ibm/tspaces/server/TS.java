@@ -207,7 +207,7 @@ public class TS implements Serializable {
             p = rsp.getUserPrincipal();
 
             if (aclTup != null) {
-                aclAcl = (Acl) ((Field) aclTup.getField(0)).getValue();
+                aclAcl = (Acl) aclTup.getField(0).getValue();
             } else {
                 aclAcl = AclFactory.createAcl(tsName, p);
                 Acl defaulAcl = tsServer.getDefaultAcl();

@@ -99,7 +99,7 @@ public class TSClassLoaderTS implements Runnable, Callback{
       if(ft ==null)
         return null;
       
-      return (byte[])((Field) ft.getField(1)).getValue();
+      return (byte[])ft.getField(1).getValue();
 
     }catch(Exception e){
       System.out.println(e);

@@ -398,7 +398,7 @@ public abstract class TSDB implements Serializable {
           i--;
           // The matched tuple goes into the waiter's field 0, which ends the identity loop in
           // blockOnTuple.
-          Field resField = (Field) waiter.getField(0);
+          Field resField = waiter.getField(0);
           resField.setValue(argTuple);
         }
       }
@@ -975,7 +975,7 @@ public abstract class TSDB implements Serializable {
         Tuple waiter = (Tuple) iWaiters.elementAt(i);
         // A null clientID_ throws here. The exception is caught below, so wakeup() is skipped for
         // that call.
-        if (clientID_.equals((String) waiter.getField(2).getValue())) {
+        if (clientID_.equals(waiter.getField(2).getValue())) {
           found = true;
 
           if (Debug.ON) {
@@ -984,7 +984,7 @@ public abstract class TSDB implements Serializable {
           }
           // this tuple is zeroed out to allow dead transactions which were waiting for
           // this operation to also awake. To be processed in blockOnTuple()
-          Field resField = (Field) waiter.getField(0);
+          Field resField = waiter.getField(0);
           // Clearing field 0 before removal ends the identity loop in blockOnTuple, which then
           // reports the purge with LMAbortedOKException.
           resField.setValue(null);

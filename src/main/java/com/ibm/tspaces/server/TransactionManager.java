@@ -8,7 +8,6 @@ import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.XMLTuple;
 import com.ibm.tspaces.lock.LMAbortedException;
 import com.ibm.tspaces.lock.LockManager;
-import com.ibm.tspaces.server.tsmmdb.TSMMDB;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -117,7 +116,7 @@ class TransactionManager {
 			  getTransID(clientID)+
 			  ": Undoing operation["+i+"]: "+logTuple);
 		    try {
-			((TSMMDB)tsdb).undo(clientID,op,val); 
+			tsdb.undo(clientID,op,val); 
 		    }
 		    catch (LMAbortedException lme_){ 
 	    		Debug.out(0, 
