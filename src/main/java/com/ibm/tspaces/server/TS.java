@@ -126,13 +126,10 @@ public class TS implements Serializable {
 
     public static TS restoreTS(TSServer tsServer, String tsName,
             TSDB tsDB, ConfigTuple ct) {
-        TS aTS;
-
         if (tsServer == null) {
             throw new Error("tsServer is null?");
         }
-        aTS = new TS(tsServer, tsName, tsDB, ct);
-        return aTS;
+        return new TS(tsServer, tsName, tsDB, ct);
     }
 
     /**

@@ -147,12 +147,10 @@ public abstract class TSDB implements Serializable {
     internalWaiters().addElement(blocker);
 
     try {
-      SuperTuple ckTuple;   // temporary tuple
-
       /*
        * wait to be notified that a matching tuple has been inserted
        */
-      while ((ckTuple = (SuperTuple) blocker.getField(0).getValue()) == queryTuple_) {
+      while (blocker.getField(0).getValue() == queryTuple_) {
         try {
           wait();
           if (Debug.ON) {
