@@ -307,18 +307,18 @@ public abstract class TSDB implements Serializable {
          */
         if (matches) {
           Integer seqNumber = (Integer) origTuple.getField(2).getValue();
-          Object obj = origTuple.getField(3).getValue();
+          Object responder = origTuple.getField(3).getValue();
           SuperTuple response = (argTuple);
           if (resTuple != null) {
             response = resTuple;
           }
 
           // regular registration - send response now
-          if (obj instanceof TSResponse) {
+          if (responder instanceof TSResponse) {
             if (Debug.ON) {
               Debug.out(2, "Commit: Send response");
             }
-            if (!((TSResponse) obj).sendResponse("EventRegister", seqNumber, response)) {
+            if (!((TSResponse) responder).sendResponse("EventRegister", seqNumber, response)) {
               if (Debug.ON) {
                 Debug.out("Aborting an event registration due to bad connection back to client: " +
                     waiter);
@@ -331,7 +331,7 @@ public abstract class TSDB implements Serializable {
           } else {  // Bad input
             Debug.out(0, "Unable to communicate");
             // This stops the scan, so waiters after this one get no event for this write.
-            throw new TupleSpaceException("Invalid External waiter", obj);
+            throw new TupleSpaceException("Invalid External waiter", responder);
           }
         }
         curElement++;
