@@ -206,7 +206,7 @@ class TransactionManager {
      * commit a transaction 
      */
     public int commitTrans(String clientID_) {
-        int      x;
+        int      transID;
         boolean wakeEmUp = false;
 	String lockClientID = "";
         Integer  intObj = new Integer(0);
@@ -214,12 +214,12 @@ class TransactionManager {
 		"TransactionManager.commitTrans: "+clientID_);
 
 	if (clientID_!=null){
-	    if ((x = getTransID(clientID_)) == -1) {
+	    if ((transID = getTransID(clientID_)) == -1) {
 		if (Debug.ON) Debug.out(
 		    "TransactionManager.commitTrans: "+clientID_ +" not valid");
-		return x;
+		return transID;
 	    }
-	    intObj = new Integer(x);
+	    intObj = new Integer(transID);
 	    lockClientID = (String)_tidClientMap.get(intObj);
             if (!lockClientID.equals(clientID_)){  
 		Debug.out(0,
