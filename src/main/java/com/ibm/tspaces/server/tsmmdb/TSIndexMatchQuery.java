@@ -4,6 +4,7 @@ import com.ibm.tspaces.Debug;
 import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.lock.LMAbortedException;
+import com.ibm.tspaces.lock.LockManager;
 import com.ibm.tspaces.query.Range;
 import com.ibm.tspaces.server.TSDB;
 
@@ -127,11 +128,11 @@ public class TSIndexMatchQuery implements TSQuery {
         ResultTuple next = null;
 
         // lock space
-        if (_lockMode == 1) {
+        if (_lockMode == LockManager._R_MODE) {
             // The space is locked before any tuple lock, even when the scan could not be opened.
-            _db.lock(_clientID, _db.getSpace(), 3);
+            _db.lock(_clientID, _db.getSpace(), LockManager._IR_MODE);
         } else {
-            _db.lock(_clientID, _db.getSpace(), 4);
+            _db.lock(_clientID, _db.getSpace(), LockManager._IW_MODE);
         }
 
         while (scan != null && (next = scan.getNextTuple()) != null) {
@@ -158,8 +159,8 @@ public class TSIndexMatchQuery implements TSQuery {
         // intention mode
         if (v.size() == 0) {
             int mode = _db.testlock(_db.getSpace(), null);
-            if ((mode == 4)
-                    || (mode == 3)) {
+            if ((mode == LockManager._IW_MODE)
+                    || (mode == LockManager._IR_MODE)) {
                 _db.unlock(_clientID, _db.getSpace());
             }
         }

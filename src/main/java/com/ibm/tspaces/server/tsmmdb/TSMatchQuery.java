@@ -3,6 +3,7 @@ package com.ibm.tspaces.server.tsmmdb;
 import com.ibm.tspaces.Debug;
 import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.lock.LMAbortedException;
+import com.ibm.tspaces.lock.LockManager;
 
 import java.util.Vector;
 
@@ -62,7 +63,7 @@ public class TSMatchQuery implements TSQuery {
 
 					// Every offset from 0 to 4095 is probed in each partition, whatever the
 					// partition count.
-					for (int j = 0; j < 4096; j++) {
+					for (int j = 0; j < Partition._SIZE; j++) {
 						tid._offset = j;
 						rt = ((Partition) _db._partTable[i])
 								.fetchTuple(tid);
@@ -75,10 +76,10 @@ public class TSMatchQuery implements TSQuery {
 							     if ( _single ) {
 							         
 							         // lock the space in intention mode
-							         if ( _lockMode == 1 ) 
-                                        _db.lock(_clientID, _db.getSpace(), 3);
+							         if ( _lockMode == LockManager._R_MODE ) 
+                                        _db.lock(_clientID, _db.getSpace(), LockManager._IR_MODE);
                                      else 
-                                        _db.lock(_clientID, _db.getSpace(), 4);
+                                        _db.lock(_clientID, _db.getSpace(), LockManager._IW_MODE);
 							         set = true;
 		                               
 							         // check that the tuple is still there for in/read
@@ -105,10 +106,10 @@ public class TSMatchQuery implements TSQuery {
 		
 		// set is only raised on the single-result path, so only a single query that found nothing
 		// gives back its intention lock.
-		if ( lockMode == 0 && set && v.size() == 0 ) {
+		if ( lockMode == LockManager._NO_LOCK && set && v.size() == 0 ) {
 		    // if nothing was found, release the space lock if it is held in intention mode
 	        int mode = _db.testlock(_db.getSpace(), null);
-            if ( mode == 4 || mode == 3 ) 
+            if ( mode == LockManager._IW_MODE || mode == LockManager._IR_MODE ) 
                 _db.unlock(_clientID, _db.getSpace());
 		}
 		
