@@ -43,10 +43,10 @@ public class TSIndexQuery implements TSQuery {
         if (clientID_ != null && clientID_.equals("-1")) {
             // defer configuration until query is executed
         } else {
-            Object obj = db_._indexManager.getIndex(_indexName);
+            Object index = db_._indexManager.getIndex(_indexName);
             _index = null;
-            if ((obj != null) && (obj instanceof TTreeRoot)) {
-                _index = (TTreeRoot) obj;
+            if ((index != null) && (index instanceof TTreeRoot)) {
+                _index = (TTreeRoot) index;
             }
             if (_index == null) {
                 throw new TSMMDBException("Index not found : " + _indexName);
@@ -165,11 +165,11 @@ public class TSIndexQuery implements TSQuery {
             if (!_configured) {
                 // this is a wildcard query, configure it now and
                 // get underlying index
-                Object obj = _db._indexManager.getIndex(
+                Object index = _db._indexManager.getIndex(
                         _indexName);
                 _index = null;
-                if ((obj != null) && (obj instanceof TTreeRoot)) {
-                    _index = (TTreeRoot) obj;
+                if ((index != null) && (index instanceof TTreeRoot)) {
+                    _index = (TTreeRoot) index;
                 }
                 if (_index == null) {
                     throw new TSMMDBException("Index not found : " + _indexName);
