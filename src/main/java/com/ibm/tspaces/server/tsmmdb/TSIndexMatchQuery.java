@@ -197,13 +197,13 @@ public class TSIndexMatchQuery implements TSQuery {
             // named field.
             if (_indexName.equals("Structure Index")) {
                 return this
-                        .test(((SuperTuple) rt.getValue()).structureName());
+                        .test(rt.getValue().structureName());
             } else if (_indexName.equals("TimeStamp Index")) {
-                return this.test(new Long(((SuperTuple) rt.getValue())
+                return this.test(new Long(rt.getValue()
                         .getTimeStamp()));
             } else {
                 
-                SuperTuple tuple = (SuperTuple) rt
+                SuperTuple tuple = rt
                         .getValue();
                 for (int i = 0; i < tuple.numberOfFields(); i++) {
                     // Any field whose name equals the index name is tested, and the first field

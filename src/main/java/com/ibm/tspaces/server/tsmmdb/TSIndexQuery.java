@@ -179,13 +179,13 @@ public class TSIndexQuery implements TSQuery {
             }
             if (_indexName.equals("Structure Index")) {
                 return this
-                        .test(((SuperTuple) rt.getValue()).structureName());
+                        .test(rt.getValue().structureName());
             } else if (_indexName.equals("TimeStamp Index")) {
-                return this.test(new Long(((SuperTuple) rt.getValue())
+                return this.test(new Long(rt.getValue()
                         .getTimeStamp()));
             } else {
 
-                SuperTuple tuple = (SuperTuple) rt.getValue();
+                SuperTuple tuple = rt.getValue();
                 for (int i = 0; i < tuple.numberOfFields(); i++) {
                     if (_indexName.equals(tuple.getField(i).getName())) {
                         Serializable fieldVal = tuple.getField(i).getValue();
