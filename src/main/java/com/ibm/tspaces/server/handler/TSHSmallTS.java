@@ -130,15 +130,15 @@ public class TSHSmallTS extends TSHandler {
      * Supply Any Return Value results.
      * Null if no return value.
      * Supply response for event handling.
-     * params -any additional params sent to server at client's discretion.
+     * user -the user the command runs for.
      */
     public SuperTuple command(
         TS tsObj,
         String cmd,
         SuperTuple data,
-        String tsName,
+        String clientID,
         TSResponse response,
-        String params)
+        String user)
         throws TSHandlerException, LMAbortedException {
 
     	// DeleteTupleById, EventRegister and EventDeRegister leave this null, so callers get no
@@ -150,18 +150,18 @@ public class TSHSmallTS extends TSHandler {
 
         try {
             if (cmd.equals("Take")) {
-                retTuple = tsdb.findAndDeleteTuple(tsName, data);
+                retTuple = tsdb.findAndDeleteTuple(clientID, data);
             } else if (cmd.equals("Read")) {
-                retTuple = tsdb.findTuple(tsName, data);
+                retTuple = tsdb.findTuple(clientID, data);
             } else if (cmd.equals("ReadTupleById")) {
-                retTuple = tsdb.fetchTupleById(tsName, data.getTupleID());
+                retTuple = tsdb.fetchTupleById(clientID, data.getTupleID());
             } else if (cmd.equals("TakeTupleById")) {
                 TupleID tid = data.getTupleID();
                 // The tuple is fetched before deletion so its contents can still be returned.
-                retTuple = tsdb.fetchTupleById(tsName, tid);
-                tsdb.deleteTupleById(tsName, tid);
+                retTuple = tsdb.fetchTupleById(clientID, tid);
+                tsdb.deleteTupleById(clientID, tid);
             } else if (cmd.equals("Write")) {
-                TupleID tid = tsdb.insertTuple(tsName, data);
+                TupleID tid = tsdb.insertTuple(clientID, data);
                 // The TupleID class is loaded on first use and cached in the static field for
                 // later calls.
                 retTuple =
@@ -173,7 +173,7 @@ public class TSHSmallTS extends TSHandler {
                 	// Each field of data must hold a SuperTuple. The result gets one TupleID per
                 	// record, in input order.
                 	SuperTuple record = (SuperTuple) ((Field) e.nextElement()).getValue();
-                    TupleID tid = tsdb.insertTuple(tsName, record);
+                    TupleID tid = tsdb.insertTuple(clientID, record);
 
                     retTuple.add (new Field(tupleIdClass == null ? tupleIdClass =  loadClass("com.ibm.tspaces.TupleID") : tupleIdClass, tid));
                 }
@@ -186,7 +186,7 @@ public class TSHSmallTS extends TSHandler {
                 oldTup = (SuperTuple) data.getField(0).getValue();
                 newTup = (SuperTuple) data.getField(1).getValue();
 
-                tid = tsdb.updateTuple(tsName, oldTup, newTup);
+                tid = tsdb.updateTuple(clientID, oldTup, newTup);
                 retTuple = new Tuple(new Field(tupleIdClass == null ? tupleIdClass = loadClass("com.ibm.tspaces.TupleID") : tupleIdClass, tid));
 
             } else if (cmd.equals("MultiUpdate")) {
@@ -199,35 +199,35 @@ public class TSHSmallTS extends TSHandler {
 
                     rec = (SuperTuple) ((Field) e.nextElement()).getValue();
 
-                    tid = tsdb.updateTuple(tsName, rec, rec);
+                    tid = tsdb.updateTuple(clientID, rec, rec);
                     retTuple.add (new Field(tupleIdClass == null ? tupleIdClass = loadClass("com.ibm.tspaces.TupleID") : tupleIdClass, tid));
                 }
 
             } else if (cmd.equals("DeleteTupleById")) {
-                tsdb.deleteTupleById(tsName, data.getTupleID());
+                tsdb.deleteTupleById(clientID, data.getTupleID());
             } else if (cmd.equals("WaitToTake")) {
-                retTuple = tsdb.blockingDeleteTuple(tsName, data);
+                retTuple = tsdb.blockingDeleteTuple(clientID, data);
             } else if (cmd.equals("WaitToRead")) {
-                retTuple = tsdb.blockingFindTuple(tsName, data);
+                retTuple = tsdb.blockingFindTuple(clientID, data);
             } else if (cmd.equals("Scan")) {
-                retTuple = tsdb.scanTuple(tsName, data);
+                retTuple = tsdb.scanTuple(clientID, data);
             } else if (cmd.equals("ConsumingScan")) {
-                retTuple = tsdb.consumingScanTuple(tsName, data);
+                retTuple = tsdb.consumingScanTuple(clientID, data);
             } else if (cmd.equals("DeleteAll")) {
             	retTuple = new Tuple();
                 int ret = -1;
-                ret = tsdb.deleteAll(tsName);
+                ret = tsdb.deleteAll(clientID);
                 // The result holds one Integer field, the value returned by deleteAll.
                 retTuple.add(new java.lang.Integer(ret));
             } else if (cmd.equals("Delete")) {
             	retTuple = new Tuple();
                 int ret = -1;
-                ret = tsdb.deleteTuples(tsName, data);
+                ret = tsdb.deleteTuples(clientID, data);
                 retTuple.add(new java.lang.Integer(ret));
             } else if (cmd.equals("ScanAll")) {
-                retTuple = tsdb.scanAllTuple(tsName);
+                retTuple = tsdb.scanAllTuple(clientID);
             } else if (cmd.equals("Count")) {
-                int cnt = tsdb.countTuple(tsName, data);
+                int cnt = tsdb.countTuple(clientID, data);
                 retTuple = new Tuple();
                 retTuple.add(cnt);
             } else if (cmd.equals("EventRegister")) {
@@ -253,20 +253,20 @@ public class TSHSmallTS extends TSHandler {
                 // return factory name
                 retTuple = new Tuple(classname);
             } else if (cmd.equals("IndexCreate")) {
-                retTuple = tsdb.indexCreate(tsName, data);
+                retTuple = tsdb.indexCreate(clientID, data);
             } else if (cmd.equals("IndexStatus")) {
-                retTuple = tsdb.indexStatus(tsName, data);
+                retTuple = tsdb.indexStatus(clientID, data);
             } else if (cmd.equals("IndexDestroy")) {
                 retTuple = new Tuple();
-                tsdb.indexDestroy(tsName, data);
+                tsdb.indexDestroy(clientID, data);
             } else if (cmd.equals("PurgeWait")) {
             	retTuple = new Tuple();
-                tsdb.removeInternalWaiter(tsName);
+                tsdb.removeInternalWaiter(clientID);
             } else if (cmd.equals("CheckPoint")) {
                 retTuple = new Tuple();
                 tsdb.checkpoint();
             } else if (cmd.equals("Rhonda")) {
-            	retTuple = rhonda(tsObj, cmd, data, tsName, params);
+            	retTuple = rhonda(tsObj, cmd, data, clientID, user);
             } else {
                 // Err if command not implemented
                 throw new TSException("TSHandlerCmdNotImplemented", cmd, tsObj.getTSName());
@@ -285,12 +285,12 @@ public class TSHSmallTS extends TSHandler {
         return retTuple;
     }
 
-    private SuperTuple rhonda (TS tsObj, String cmd, SuperTuple data, String tsName, String params) throws TSHandlerException, LMAbortedException {
+    private SuperTuple rhonda (TS tsObj, String cmd, SuperTuple data, String clientID, String user) throws TSHandlerException, LMAbortedException {
     	SuperTuple retTuple = null;
     	SuperTuple tuple = null;
     	TSDB tsdb = (TSDB) tsObj.getTSDB();
 
-        // The exchange uses separate per-space names ("Rhonda" plus a space name), and only TSMMDB
+        // The exchange runs under a second client ID ("Rhonda" plus the caller's), and only TSMMDB
         // backs it here.
         if (!(tsdb instanceof TSMMDB)) {
             Debug.out("Rhonda operation only supported by TSMMDB");
@@ -311,18 +311,18 @@ public class TSHSmallTS extends TSHandler {
 	    	// Takes a "Rhonda" tuple with any String second field. If it returns null, no partner
 	    	// is waiting and this caller takes the first-side branch. Otherwise it is the second
 	    	// side.
-	    	tuple = tsdb.findAndDeleteTuple(tsName, search);
-	        rhondaName = "Rhonda"+tsName;
+	    	tuple = tsdb.findAndDeleteTuple(clientID, search);
+	        rhondaName = "Rhonda"+clientID;
 
     		if (tuple == null) {
     			// if is service operation
 
     			// insert Rhonda blessing tuple (keep tuple committed)
-    			Tuple blessing = new Tuple("Rhonda", tsName);
-				// The partner takes this tuple and reads field 1 to find the space holding this
-				// caller's operands. Field 1 must stay the plain space name.
-				tsdb.insertTuple(tsName, blessing);
-                TSServer.getTransMgr().commitTrans(tsName);
+    			Tuple blessing = new Tuple("Rhonda", clientID);
+				// The partner takes this tuple and reads field 1 to find the client ID holding this
+				// caller's operands. Field 1 must stay the plain client ID.
+				tsdb.insertTuple(clientID, blessing);
+                TSServer.getTransMgr().commitTrans(clientID);
 
 				// create new space for this particular Rhonda Op and start transaction inside new TS
 				TSServer.getTransMgr().beginTrans(rhondaName);
@@ -363,8 +363,8 @@ public class TSHSmallTS extends TSHandler {
     		} else {
     			// else intercept and replace
 
-	    		TSServer.getTransMgr().commitTrans(tsName);
-	    		// Field 1 of the taken tuple is the first caller's tsName. Prefixing it with
+	    		TSServer.getTransMgr().commitTrans(clientID);
+	    		// Field 1 of the taken tuple is the first caller's clientID. Prefixing it with
 	    		// "Rhonda" gives exactly the rhondaName where the first caller stored its
 	    		// operands.
 	    		opName = "Rhonda" + (String)tuple.getField(1).getValue();
