@@ -144,7 +144,7 @@ public class TSHSmallTS extends TSHandler {
     	// DeleteTupleById, EventRegister and EventDeRegister leave this null, so callers get no
     	// result tuple for them.
     	SuperTuple retTuple = null;
-        TSDB tsdb = (TSDB) tsObj.getTSDB();
+        TSDB tsdb = tsObj.getTSDB();
         if (Debug.ON) Debug.out(" ---->" + cmd + " <------" + data.toString());
 
 
@@ -288,7 +288,7 @@ public class TSHSmallTS extends TSHandler {
     private SuperTuple rhonda (TS tsObj, String cmd, SuperTuple data, String clientID, String user) throws TSHandlerException, LMAbortedException {
     	SuperTuple retTuple = null;
     	SuperTuple tuple = null;
-    	TSDB tsdb = (TSDB) tsObj.getTSDB();
+    	TSDB tsdb = tsObj.getTSDB();
 
         // The exchange runs under a second client ID ("Rhonda" plus the caller's), and only TSMMDB
         // backs it here.
@@ -375,7 +375,7 @@ public class TSHSmallTS extends TSHandler {
 
 		    	// Blocks until the first caller's marker-0 operands exist. Only field types are
 		    	// used, so any operand values match.
-		    	tuple = (SuperTuple) tsdb.blockingDeleteTuple(opName, rhtempl);
+		    	tuple = tsdb.blockingDeleteTuple(opName, rhtempl);
 		    	// replace value
 				SuperTuple replaceTuple = new Tuple("Rhonda", new Integer(1));
 		    	for(int i = 0; i < templateTuple.numberOfFields(); i++)
