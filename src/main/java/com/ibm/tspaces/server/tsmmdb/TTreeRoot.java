@@ -475,7 +475,7 @@ public class TTreeRoot {
 
     int q;
     int lr = _RIGHT; // side of parent whose subtree got shorter
-    int lrEven;
+    int mergedCount;
 
     String here = "tTreeDelete";
 
@@ -547,8 +547,8 @@ public class TTreeRoot {
           // Merge the right child into p only if both fit in one node. Example: 10+45=55 fits and
           // merges; 20+45=65 exceeds 60 and both stay.
           t = p._rightChild;  // reusing variable
-          lrEven = p.tNodeCount() + t.tNodeCount();
-          if (lrEven > _MAX_ITEMS) {
+          mergedCount = p.tNodeCount() + t.tNodeCount();
+          if (mergedCount > _MAX_ITEMS) {
             p.tNodeResetMaxElement();
             break Delete;
           }
@@ -613,8 +613,8 @@ public class TTreeRoot {
           t = p._leftChild;  // reusing variable
           // Same limit as the right-child merge: combined counts above _MAX_ITEMS leave both nodes
           // as they are.
-          lrEven = p.tNodeCount() + t.tNodeCount();
-          if (lrEven > _MAX_ITEMS) {
+          mergedCount = p.tNodeCount() + t.tNodeCount();
+          if (mergedCount > _MAX_ITEMS) {
             p.tNodeResetMaxElement();
             break Delete;
           }
