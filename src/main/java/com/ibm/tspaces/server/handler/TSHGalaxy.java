@@ -48,21 +48,6 @@ public class TSHGalaxy extends TSHandler {
         }
 
 
-        /**
-         * Turns the checked ClassNotFoundException into an Error, so the lookup can sit inside the
-         * field expressions of galaxyTemplate.
-         */
-        static Class classForName(String className) {
-                try {
-                        return Class.forName(className);
-                }
-                catch (ClassNotFoundException cnfe) {
-                        // rethrow as an NCDFE
-                        throw new NoClassDefFoundError(cnfe.getMessage());
-                }
-
-        }
-
         public SuperTuple command(TS galaxy, String cmdString, SuperTuple argTuple, String clientID,  
                                   TSResponse communicator, String user) 
                 throws TSHandlerException, LMAbortedException {
@@ -195,7 +180,6 @@ public class TSHGalaxy extends TSHandler {
         }
 
         // returns a galaxy tuple suitable for matching against galaxy space
-        static Class stringClass, integerClass, tsClass;
         /**
          * All four fields are typed but carry no values, so the template matches any galaxy tuple
          * laid out as String, String, Integer, TS. Returns null if the tuple cannot be built.
@@ -203,19 +187,8 @@ public class TSHGalaxy extends TSHandler {
         public static Tuple galaxyTemplate() {
                 try {
 
-                        Tuple returns = new Tuple(new Field(TSHGalaxy.stringClass != null ? 
-                                                            TSHGalaxy.stringClass :
-                                                            (TSHGalaxy.stringClass = classForName("java.lang.String"))),
-                                                  new Field(TSHGalaxy.stringClass!= null ? 
-                                                            TSHGalaxy.stringClass :
-                                                            (TSHGalaxy.stringClass = classForName("java.lang.String"))),
-                                                  new Field(TSHGalaxy.integerClass != null ? 
-                                                            TSHGalaxy.integerClass :
-                                                            (TSHGalaxy.integerClass = classForName("java.lang.Integer"))),
-                                                  new Field(TSHGalaxy.tsClass != null ? 
-                                                            TSHGalaxy.tsClass :
-                                                            (TSHGalaxy.tsClass = classForName("com.ibm.tspaces.server.TS"))));
-                        return returns;
+                        return new Tuple(new Field(String.class), new Field(String.class),
+                                         new Field(Integer.class), new Field(TS.class));
                 }
                 catch (TupleSpaceException tse) {
                         Debug.out(tse);

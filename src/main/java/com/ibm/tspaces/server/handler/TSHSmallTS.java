@@ -113,17 +113,6 @@ public class TSHSmallTS extends TSHandler {
         return true;
     }
 
-    private static Class tupleIdClass = null;
-    private static Class stringClass = null;
-    private static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            // An Error is not caught by the TupleSpaceException handler in command(), so a missing
-            // class escapes unwrapped.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
     /*
      * Returns the Results of the command execution.
      * Execute command text on TS with TSName.
@@ -165,7 +154,7 @@ public class TSHSmallTS extends TSHandler {
                 // The TupleID class is loaded on first use and cached in the static field for
                 // later calls.
                 retTuple =
-                    new Tuple(new Field(tupleIdClass == null ? tupleIdClass = loadClass("com.ibm.tspaces.TupleID") : tupleIdClass, tid));
+                    new Tuple(new Field(TupleID.class, tid));
             } else if (cmd.equals("MultiWrite")) {
             	retTuple = new Tuple();
 
@@ -175,7 +164,7 @@ public class TSHSmallTS extends TSHandler {
                 	SuperTuple record = (SuperTuple) ((Field) e.nextElement()).getValue();
                     TupleID tid = tsdb.insertTuple(clientID, record);
 
-                    retTuple.add (new Field(tupleIdClass == null ? tupleIdClass =  loadClass("com.ibm.tspaces.TupleID") : tupleIdClass, tid));
+                    retTuple.add (new Field(TupleID.class, tid));
                 }
             } else if (cmd.equals("Update")) {
                 TupleID tid = null;
@@ -187,7 +176,7 @@ public class TSHSmallTS extends TSHandler {
                 newTup = (SuperTuple) data.getField(1).getValue();
 
                 tid = tsdb.updateTuple(clientID, oldTup, newTup);
-                retTuple = new Tuple(new Field(tupleIdClass == null ? tupleIdClass = loadClass("com.ibm.tspaces.TupleID") : tupleIdClass, tid));
+                retTuple = new Tuple(new Field(TupleID.class, tid));
 
             } else if (cmd.equals("MultiUpdate")) {
             	retTuple = new Tuple();
@@ -200,7 +189,7 @@ public class TSHSmallTS extends TSHandler {
                     rec = (SuperTuple) ((Field) e.nextElement()).getValue();
 
                     tid = tsdb.updateTuple(clientID, rec, rec);
-                    retTuple.add (new Field(tupleIdClass == null ? tupleIdClass = loadClass("com.ibm.tspaces.TupleID") : tupleIdClass, tid));
+                    retTuple.add (new Field(TupleID.class, tid));
                 }
 
             } else if (cmd.equals("DeleteTupleById")) {
@@ -307,7 +296,7 @@ public class TSHSmallTS extends TSHandler {
 	    	SuperTuple templateTuple = (Tuple) data.getField(0).getValue();
 
 	    	// try to take an existing Rhonda tuple; null if there is none
-	    	Tuple search = new Tuple("Rhonda", new Field (stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass));
+	    	Tuple search = new Tuple("Rhonda", new Field (String.class));
 	    	// Takes a "Rhonda" tuple with any String second field. If it returns null, no partner
 	    	// is waiting and this caller takes the first-side branch. Otherwise it is the second
 	    	// side.
