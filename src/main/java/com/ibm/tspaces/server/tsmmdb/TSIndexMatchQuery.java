@@ -4,6 +4,7 @@ import com.ibm.tspaces.Debug;
 import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.lock.LMAbortedException;
+import com.ibm.tspaces.lock.LockManager;
 import com.ibm.tspaces.query.Range;
 import com.ibm.tspaces.server.TSDB;
 
@@ -51,10 +52,10 @@ public class TSIndexMatchQuery implements TSQuery {
         if (clientID_ != null && clientID_.equals("-1")) {
             // defer configuration until query is executed
         } else {
-            Object obj = db_._indexManager.getIndex(_indexName);
+            Object index = db_._indexManager.getIndex(_indexName);
             _index = null;
-            if ((obj != null) && (obj instanceof TTreeRoot)) {
-                _index = (TTreeRoot) obj;
+            if ((index != null) && (index instanceof TTreeRoot)) {
+                _index = (TTreeRoot) index;
             }
             if (_index == null) {
                 throw new TSMMDBException("Index not found : " + _indexName);
@@ -127,11 +128,11 @@ public class TSIndexMatchQuery implements TSQuery {
         ResultTuple next = null;
 
         // lock space
-        if (_lockMode == 1) {
+        if (_lockMode == LockManager._R_MODE) {
             // The space is locked before any tuple lock, even when the scan could not be opened.
-            _db.lock(_clientID, _db.getSpace(), 3);
+            _db.lock(_clientID, _db.getSpace(), LockManager._IR_MODE);
         } else {
-            _db.lock(_clientID, _db.getSpace(), 4);
+            _db.lock(_clientID, _db.getSpace(), LockManager._IW_MODE);
         }
 
         while (scan != null && (next = scan.getNextTuple()) != null) {
@@ -158,8 +159,8 @@ public class TSIndexMatchQuery implements TSQuery {
         // intention mode
         if (v.size() == 0) {
             int mode = _db.testlock(_db.getSpace(), null);
-            if ((mode == 4)
-                    || (mode == 3)) {
+            if ((mode == LockManager._IW_MODE)
+                    || (mode == LockManager._IR_MODE)) {
                 _db.unlock(_clientID, _db.getSpace());
             }
         }
@@ -181,10 +182,10 @@ public class TSIndexMatchQuery implements TSQuery {
             // with.
             if (!_configured) {
                 // this is a wildcard query, configure it now and get underlying index
-                Object obj = _db._indexManager.getIndex(_indexName);
+                Object index = _db._indexManager.getIndex(_indexName);
                 _index = null;
-                if ((obj != null) && (obj instanceof TTreeRoot)) {
-                    _index = (TTreeRoot) obj;
+                if ((index != null) && (index instanceof TTreeRoot)) {
+                    _index = (TTreeRoot) index;
                 }
                 if (_index == null) {
                     throw new TSMMDBException("Index not found : " + _indexName);
@@ -196,13 +197,13 @@ public class TSIndexMatchQuery implements TSQuery {
             // named field.
             if (_indexName.equals("Structure Index")) {
                 return this
-                        .test(((SuperTuple) rt.getValue()).structureName());
+                        .test(rt.getValue().structureName());
             } else if (_indexName.equals("TimeStamp Index")) {
-                return this.test(new Long(((SuperTuple) rt.getValue())
+                return this.test(new Long(rt.getValue()
                         .getTimeStamp()));
             } else {
                 
-                SuperTuple tuple = (SuperTuple) rt
+                SuperTuple tuple = rt
                         .getValue();
                 for (int i = 0; i < tuple.numberOfFields(); i++) {
                     // Any field whose name equals the index name is tested, and the first field

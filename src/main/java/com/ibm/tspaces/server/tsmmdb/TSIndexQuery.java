@@ -4,6 +4,7 @@ import com.ibm.tspaces.Debug;
 import com.ibm.tspaces.SuperTuple;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.lock.LMAbortedException;
+import com.ibm.tspaces.lock.LockManager;
 import com.ibm.tspaces.query.Range;
 
 import java.io.Serializable;
@@ -42,10 +43,10 @@ public class TSIndexQuery implements TSQuery {
         if (clientID_ != null && clientID_.equals("-1")) {
             // defer configuration until query is executed
         } else {
-            Object obj = db_._indexManager.getIndex(_indexName);
+            Object index = db_._indexManager.getIndex(_indexName);
             _index = null;
-            if ((obj != null) && (obj instanceof TTreeRoot)) {
-                _index = (TTreeRoot) obj;
+            if ((index != null) && (index instanceof TTreeRoot)) {
+                _index = (TTreeRoot) index;
             }
             if (_index == null) {
                 throw new TSMMDBException("Index not found : " + _indexName);
@@ -107,11 +108,11 @@ public class TSIndexQuery implements TSQuery {
         ResultTuple next = null;
 
         // lock space
-        if (_lockMode == 1) {
+        if (_lockMode == LockManager._R_MODE) {
             // The space lock is taken before the scan and before any tuple lock.
-            _db.lock(_clientID, _db.getSpace(), 3);
+            _db.lock(_clientID, _db.getSpace(), LockManager._IR_MODE);
         } else {
-            _db.lock(_clientID, _db.getSpace(), 4);
+            _db.lock(_clientID, _db.getSpace(), LockManager._IW_MODE);
         }
 
         while (scan != null && (next = scan.getNextTuple()) != null) {
@@ -141,8 +142,8 @@ public class TSIndexQuery implements TSQuery {
         // intention mode
         if (v.size() == 0) {
             int mode = _db.testlock(_db.getSpace(), null);
-            if ((mode == 4)
-                    || (mode == 3)) {
+            if ((mode == LockManager._IW_MODE)
+                    || (mode == LockManager._IR_MODE)) {
                 _db.unlock(_clientID, _db.getSpace());
             }
         }
@@ -164,11 +165,11 @@ public class TSIndexQuery implements TSQuery {
             if (!_configured) {
                 // this is a wildcard query, configure it now and
                 // get underlying index
-                Object obj = _db._indexManager.getIndex(
+                Object index = _db._indexManager.getIndex(
                         _indexName);
                 _index = null;
-                if ((obj != null) && (obj instanceof TTreeRoot)) {
-                    _index = (TTreeRoot) obj;
+                if ((index != null) && (index instanceof TTreeRoot)) {
+                    _index = (TTreeRoot) index;
                 }
                 if (_index == null) {
                     throw new TSMMDBException("Index not found : " + _indexName);
@@ -178,13 +179,13 @@ public class TSIndexQuery implements TSQuery {
             }
             if (_indexName.equals("Structure Index")) {
                 return this
-                        .test(((SuperTuple) rt.getValue()).structureName());
+                        .test(rt.getValue().structureName());
             } else if (_indexName.equals("TimeStamp Index")) {
-                return this.test(new Long(((SuperTuple) rt.getValue())
+                return this.test(new Long(rt.getValue()
                         .getTimeStamp()));
             } else {
 
-                SuperTuple tuple = (SuperTuple) rt.getValue();
+                SuperTuple tuple = rt.getValue();
                 for (int i = 0; i < tuple.numberOfFields(); i++) {
                     if (_indexName.equals(tuple.getField(i).getName())) {
                         Serializable fieldVal = tuple.getField(i).getValue();
