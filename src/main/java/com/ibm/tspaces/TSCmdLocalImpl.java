@@ -36,12 +36,10 @@ public class TSCmdLocalImpl
 
     public static TSCmdLocalImpl getRef(String userName, String password) {
         if( _self == null){
-            // Locks on the class object, loaded on first use. _self is checked again inside the
+            // Locks on the class object. _self is checked again inside the
             // lock so that only one instance is created and set up, even when several threads pass
             // the outer check together.
-            synchronized( tsCmdLocalImplClass == null ?
-                  tsCmdLocalImplClass = loadClass("com.ibm.tspaces.TSCmdLocalImpl") :
-                  tsCmdLocalImplClass)
+            synchronized( TSCmdLocalImpl.class )
             {
                 try{
                     if( _self == null){
@@ -368,8 +366,7 @@ public class TSCmdLocalImpl
             if( t == null){//ok to have no tuple
                 // A null tuple still takes the third slot as a SuperTuple-typed null field, so
                 // every response has three fields.
-                f = new Field(superTupleClass == null ?
-                                  superTupleClass = loadClass("com.ibm.tspaces.SuperTuple") : superTupleClass, null);
+                f = new Field(SuperTuple.class, null);
             }else{
                 f =  new Field(t);
             }
@@ -413,21 +410,5 @@ public class TSCmdLocalImpl
     {
         return new Tuple(ts, command, t);
     }
-
- static Class tsCmdLocalImplClass;
- static Class superTupleClass;
-
- /**
-  * Turns the checked ClassNotFoundException into an unchecked error so this call can be used
-  * inside expressions such as the lazy class-object loads above.
-  */
- static Class loadClass(String str) {
-   try {
-     return Class.forName(str);
-   }
-   catch (ClassNotFoundException e) {
-     throw new NoClassDefFoundError(e.getMessage());
-   }
- }
 
 }
