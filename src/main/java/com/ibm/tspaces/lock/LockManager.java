@@ -181,9 +181,6 @@ public class LockManager
 
 	// Definition of the Transaction Manager used by this class
   private TransactionManager _transactionMgr = null;
-
-  // Cached Class object for java.lang.Integer
-  static Class integerClass;
  /*
   ********************************************************************
 
@@ -348,33 +345,6 @@ public class LockManager
 						_waitForGraph.addEdge(upgrade._transID, holder._transID, upgrade);
 				}
       }
-    }
-  }
- /*
-  ********************************************************************
-
-    Method Name:  lookupClass
-
-    Input      :  className String
-
-    Output     :  Object
-
-    Description:  This is a helper method that returns a Class object
-                  that corresponds to the String className.
-
-  **********************************************************************
-  */
-  static Class lookupClass(String className)
-  {
-    try
-    {
-      // A missing class becomes NoClassDefFoundError, an unchecked error, so callers need no
-      // throws clause.
-      return Class.forName(className);
-    }
-    catch (java.lang.ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
  /*
