@@ -140,8 +140,6 @@ public class TSCmdLocalImpl
     {
         if( Debug.ON ) Debug.out("TSCmdLocalImpl: "+command+";"+tuple+";"+spaceName+";"+trans);
         Waiter waiter = new Waiter();
-        String sn = spaceName;
-        String cmd = command;
         SuperTuple t = null;
         if( tuple != null ){
             try{
@@ -155,7 +153,7 @@ public class TSCmdLocalImpl
         String  clientid = TSCmdSocketImpl.getClientID(trans);
         int transStatus =  TSCmdSocketImpl.getTransStatus(trans);
 
-        talkToAServer(_userName, _password, sn, cmd, t, waiter, clientid, transStatus);
+        talkToAServer(_userName, _password, spaceName, command, t, waiter, clientid, transStatus);
 
       waiter.waitFor(timeout);
       SuperTuple rtuple = waiter.tuple();
