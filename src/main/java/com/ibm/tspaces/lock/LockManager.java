@@ -974,7 +974,7 @@ public class LockManager
         {
           // The hashtable contains a lock hold by our transaction for this space
           int heldMode=lockEntry._lockMode;
-	  			int reqMode = holder._lockMode;
+	  			int ownMode = holder._lockMode;
 
 
 					// Fast path for a transaction that already holds this entry. If the request is
@@ -988,7 +988,7 @@ public class LockManager
 					if (_LockChart[heldMode][lockMode_]==heldMode)
 					{
 						//exact compatibility
-            if (_LockChart[reqMode][lockMode_]!=reqMode)
+            if (_LockChart[ownMode][lockMode_]!=ownMode)
             {
 											//raise hold to same level ...
 							lockEntry.removeHolder(transID_);
