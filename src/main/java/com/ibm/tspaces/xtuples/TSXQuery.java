@@ -8,6 +8,7 @@ import com.ibm.tspaces.TupleID;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.XMLTuple;
 import com.ibm.tspaces.lock.LMAbortedException;
+import com.ibm.tspaces.lock.LockManager;
 import com.ibm.tspaces.query.XMLQuery;
 import com.ibm.tspaces.server.tsmmdb.MMTupleID;
 import com.ibm.tspaces.server.tsmmdb.ResultTuple;
@@ -137,10 +138,10 @@ public class TSXQuery implements TSQuery {
           MMTupleID mmtid = _db.getMMTupleID(tid);
           if (_single) {
             // lock the space with an intention mode before locking the tuple
-            if (_lockMode == 1) {
-              _db.lock(_clientID, _db.getSpace(), 3);
+            if (_lockMode == LockManager._R_MODE) {
+              _db.lock(_clientID, _db.getSpace(), LockManager._IR_MODE);
             } else {
-              _db.lock(_clientID, _db.getSpace(), 4);
+              _db.lock(_clientID, _db.getSpace(), LockManager._IW_MODE);
             }
             setIntention = true;
             SuperTuple exists = _db.fetchTuple(mmtid);

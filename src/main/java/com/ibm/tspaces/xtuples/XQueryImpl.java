@@ -7,6 +7,7 @@ import com.ibm.tspaces.TupleID;
 import com.ibm.tspaces.TupleSpaceException;
 import com.ibm.tspaces.XMLTuple;
 import com.ibm.tspaces.lock.LMAbortedException;
+import com.ibm.tspaces.lock.LockManager;
 import com.ibm.tspaces.server.TransactionManager;
 import com.ibm.tspaces.server.tsmmdb.ResultTuple;
 import com.ibm.tspaces.server.tsmmdb.TSMMDB;
@@ -90,7 +91,7 @@ public class XQueryImpl {
   private void storeTuples(Tuple template, Vector all)
       throws TSMMDBException, LMAbortedException {
     TSMatchQuery mq = new TSMatchQuery(template, false);
-    mq.config(_db, TransactionManager._IGNORE_CLIENTID, 1);
+    mq.config(_db, TransactionManager._IGNORE_CLIENTID, LockManager._R_MODE);
     Vector v = mq.apply();
     for (int i = 0; i < v.size(); i++) {
       all.addElement(((ResultTuple) v.elementAt(i)).getValue());
