@@ -106,8 +106,7 @@ public String getDTDName() {
 	}
 
 	private static boolean ignorable(Node e) {
-    String temp = (e.getNodeValue());
-    return (temp.trim().length() == 0);
+    return (e.getNodeValue().trim().length() == 0);
 }
 
 private void indexSetup(TSDB tsdb, String clientid)
