@@ -438,7 +438,7 @@ public class LockManager
 		    space   = (String) releaseReadLock.getField(0).getValue();
 		    // Two fields mean a space lock and three a tuple lock, matching what grantLock
 		    // recorded.
-		    db  = (Object) releaseReadLock.getField(1).getValue();
+		    db  = releaseReadLock.getField(1).getValue();
 
 			  // Space lock = 2 fields: spaceName, TSDB
 			  if (releaseReadLock.numberOfFields()==2)
@@ -468,7 +468,7 @@ public class LockManager
           Debug.out(2, new StringBuffer().append("releaseWriteLock=").append(releaseWriteLock).toString());
 
 		    space   = (String) releaseWriteLock.getField(0).getValue();
-		    db  = (Object) releaseWriteLock.getField(1).getValue();
+		    db  = releaseWriteLock.getField(1).getValue();
 
   		  if (releaseWriteLock.numberOfFields()==2)
 			    unlockSpace(db, transID_, space);
