@@ -181,9 +181,6 @@ public class LockManager
 
 	// Definition of the Transaction Manager used by this class
   private TransactionManager _transactionMgr = null;
-
-  // Cached Class object for java.lang.Integer
-  static Class integerClass;
  /*
   ********************************************************************
 
@@ -353,33 +350,6 @@ public class LockManager
  /*
   ********************************************************************
 
-    Method Name:  lookupClass
-
-    Input      :  className String
-
-    Output     :  Object
-
-    Description:  This is a helper method that returns a Class object
-                  that corresponds to the String className.
-
-  **********************************************************************
-  */
-  static Class lookupClass(String className)
-  {
-    try
-    {
-      // A missing class becomes NoClassDefFoundError, an unchecked error, so callers need no
-      // throws clause.
-      return Class.forName(className);
-    }
-    catch (java.lang.ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
- /*
-  ********************************************************************
-
     Method Name:  deadlockDetector
 
     Input      :
@@ -468,7 +438,7 @@ public class LockManager
 		    space   = (String) releaseReadLock.getField(0).getValue();
 		    // Two fields mean a space lock and three a tuple lock, matching what grantLock
 		    // recorded.
-		    db  = (Object) releaseReadLock.getField(1).getValue();
+		    db  = releaseReadLock.getField(1).getValue();
 
 			  // Space lock = 2 fields: spaceName, TSDB
 			  if (releaseReadLock.numberOfFields()==2)
@@ -498,7 +468,7 @@ public class LockManager
           Debug.out(2, new StringBuffer().append("releaseWriteLock=").append(releaseWriteLock).toString());
 
 		    space   = (String) releaseWriteLock.getField(0).getValue();
-		    db  = (Object) releaseWriteLock.getField(1).getValue();
+		    db  = releaseWriteLock.getField(1).getValue();
 
   		  if (releaseWriteLock.numberOfFields()==2)
 			    unlockSpace(db, transID_, space);
@@ -1004,7 +974,7 @@ public class LockManager
         {
           // The hashtable contains a lock hold by our transaction for this space
           int heldMode=lockEntry._lockMode;
-	  			int reqMode = holder._lockMode;
+	  			int ownMode = holder._lockMode;
 
 
 					// Fast path for a transaction that already holds this entry. If the request is
@@ -1018,7 +988,7 @@ public class LockManager
 					if (_LockChart[heldMode][lockMode_]==heldMode)
 					{
 						//exact compatibility
-            if (_LockChart[reqMode][lockMode_]!=reqMode)
+            if (_LockChart[ownMode][lockMode_]!=ownMode)
             {
 											//raise hold to same level ...
 							lockEntry.removeHolder(transID_);
