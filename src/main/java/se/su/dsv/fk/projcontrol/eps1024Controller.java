@@ -118,29 +118,29 @@ public class eps1024Controller implements ProjControllable {
     // Do operation
     switch (action)
       {
-      case PWROFF : P.eps_w_Remote(2);
+      case PWROFF : P.eps_w_Remote(eps1024.EPS__POWER_OFF);
 	break;
-      case PWR_ON : P.eps_w_Remote(1);
+      case PWR_ON : P.eps_w_Remote(eps1024.EPS__POWER_ON);
 	break;
 
       // The same command is sent for both mute directions, so it is sent only when the state
       // differs from the one wanted. When the state is -1 (off or unknown), nothing is sent.
       case MUTOFF : if (projIsMuted==1)
-	P.eps_w_Remote(42);  // currently MUTED is SWITCHED to UN-MUTED
+	P.eps_w_Remote(eps1024.EPS__V_MUTE_KEY);  // currently MUTED is SWITCHED to UN-MUTED
 	break;
       case MUT_ON : if (projIsMuted==0)
-	P.eps_w_Remote(42);
+	P.eps_w_Remote(eps1024.EPS__V_MUTE_KEY);
 	    break;
 
       case SET_IN : switch (param)
 	{
-	case  0 : P.eps_w_Remote(5);
+	case  0 : P.eps_w_Remote(eps1024.EPS__VIDEO_KEY);
 	  break;
-	case  1 : P.eps_w_Remote(13);
+	case  1 : P.eps_w_Remote(eps1024.EPS__S_VHS_KEY);
 	  break;
-	case  2 : P.eps_w_Remote(8);
+	case  2 : P.eps_w_Remote(eps1024.EPS__RGB_1_KEY);
 	  break;
-	case  3 : P.eps_w_Remote(9);
+	case  3 : P.eps_w_Remote(eps1024.EPS__RGB_2_KEY);
 	  break;
 	// A source index outside 0..3 sends nothing.
 	default : break;
