@@ -73,9 +73,9 @@ public class eps1024Controller implements ProjControllable {
     // projSource stays -1 if the projector reports no source.
     P.eps_w_RequestFrequency();
 
-    String freq = P.getSource();
-    if ( freq!= null)
-      projSource=Integer.parseInt(freq);
+    String source = P.getSource();
+    if ( source!= null)
+      projSource=Integer.parseInt(source);
   }
 
 // **************************** Constructor(s) *********************************
