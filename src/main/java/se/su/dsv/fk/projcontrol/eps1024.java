@@ -664,9 +664,9 @@ public class eps1024 implements Runnable, SerialPortEventListener {
 	 */
 	protected void parse(int cnt, byte[] b) {
 		String s = new String(b, 0, cnt);
-		for (int mme = 0; mme < cnt; ++mme)
+		for (int i = 0; i < cnt; ++i)
 		{
-			char cmd = s.charAt(mme);
+			char cmd = s.charAt(i);
 
 			switch (parseState)
 			{
@@ -919,7 +919,7 @@ public class eps1024 implements Runnable, SerialPortEventListener {
 				} // end if else
 				break;
 			} // end select
-		} // end for mme
+		} // end for i
 	}
 
 	/** Sends the given String to the projector. */
