@@ -975,12 +975,12 @@ public class eps1024 implements Runnable, SerialPortEventListener {
 		return SynchronizedCommandWait;
 	}
 
-	public void setSynchronizedCommandWait(long windex) throws IllegalArgumentException {
+	public void setSynchronizedCommandWait(long waitMillis) throws IllegalArgumentException {
 		// Zero or negative values are rejected and the previous value is kept. The timeout setter
 		// follows the same rule.
-		if (0 < windex)
+		if (0 < waitMillis)
 		{
-			SynchronizedCommandWait = windex;
+			SynchronizedCommandWait = waitMillis;
 		}
 		else
 		{
@@ -992,10 +992,10 @@ public class eps1024 implements Runnable, SerialPortEventListener {
 		return SynchronizedCommandTimeout;
 	}
 
-	public void setSynchronizedCommandTimeout(long tindex) throws IllegalArgumentException {
-		if (0 < tindex)
+	public void setSynchronizedCommandTimeout(long timeoutMillis) throws IllegalArgumentException {
+		if (0 < timeoutMillis)
 		{
-			SynchronizedCommandTimeout = tindex;
+			SynchronizedCommandTimeout = timeoutMillis;
 		}
 		else
 		{
