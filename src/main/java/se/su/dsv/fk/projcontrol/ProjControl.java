@@ -96,8 +96,7 @@ public class ProjControl extends UnicastRemoteObject implements ProjControllable
 
 		// Determine this host's name etc...
 		try {
-			InetAddress bporthost = InetAddress.getLocalHost();
-			myName = bporthost.getHostName().toLowerCase();
+			myName = InetAddress.getLocalHost().getHostName().toLowerCase();
 		} catch (java.net.UnknownHostException e) {
 		}
 		
