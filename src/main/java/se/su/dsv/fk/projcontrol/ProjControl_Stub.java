@@ -43,8 +43,8 @@ public final class ProjControl_Stub
     };
     
     /**
-     * Sent with every RemoteCall-protocol call. The methods below repeat this value as a literal,
-     * so every copy must change together with the operations list and the interface.
+     * Sent with every RemoteCall-protocol call. It must change together with the operations list
+     * and the interface.
      */
     private static final long interfaceHash = 4564457179682214961L;
     
@@ -145,7 +145,7 @@ public final class ProjControl_Stub
 	    }
 	    // Index 0 is "int getPowerState()" in operations.
 	    RemoteCall call = ref.newCall(this, operations, 0,
-					  4564457179682214961L);
+					  interfaceHash);
 	    ref.invoke(call);
 	    int $result;
 	    try {
@@ -180,7 +180,7 @@ public final class ProjControl_Stub
 		return (String) $result;
 	    }
 	    RemoteCall call = ref.newCall(this, operations, 1,
-					  4564457179682214961L);
+					  interfaceHash);
 	    ref.invoke(call);
 	    String $result;
 	    try {
@@ -215,7 +215,7 @@ public final class ProjControl_Stub
 		return ((Integer) $result).intValue();
 	    }
 	    RemoteCall call = ref.newCall(this, operations, 2,
-					  4564457179682214961L);
+					  interfaceHash);
 	    ref.invoke(call);
 	    int $result;
 	    try {
@@ -246,7 +246,7 @@ public final class ProjControl_Stub
 		return ((Integer) $result).intValue();
 	    }
 	    RemoteCall call = ref.newCall(this, operations, 3,
-					  4564457179682214961L);
+					  interfaceHash);
 	    ref.invoke(call);
 	    int $result;
 	    try {
@@ -277,7 +277,7 @@ public final class ProjControl_Stub
 		return (String[]) $result;
 	    }
 	    RemoteCall call = ref.newCall(this, operations, 4,
-					  4564457179682214961L);
+					  interfaceHash);
 	    ref.invoke(call);
 	    String[] $result;
 	    try {
@@ -309,7 +309,7 @@ public final class ProjControl_Stub
 			   -8657685464321818155L);
 	    } else {
 		RemoteCall call = ref.newCall(this, operations, 5,
-					      4564457179682214961L);
+					      interfaceHash);
 		ref.invoke(call);
 		ref.done(call);
 	    }
@@ -331,7 +331,7 @@ public final class ProjControl_Stub
 			   6317426352426061961L);
 	    } else {
 		RemoteCall call = ref.newCall(this, operations, 6,
-					      4564457179682214961L);
+					      interfaceHash);
 		ref.invoke(call);
 		ref.done(call);
 	    }
@@ -353,7 +353,7 @@ public final class ProjControl_Stub
 			   -8178538797447915782L);
 	    } else {
 		RemoteCall call = ref.newCall(this, operations, 7,
-					      4564457179682214961L);
+					      interfaceHash);
 		ref.invoke(call);
 		ref.done(call);
 	    }
@@ -375,7 +375,7 @@ public final class ProjControl_Stub
 			   -655133571095751763L);
 	    } else {
 		RemoteCall call = ref.newCall(this, operations, 8,
-					      4564457179682214961L);
+					      interfaceHash);
 		ref.invoke(call);
 		ref.done(call);
 	    }
@@ -397,7 +397,7 @@ public final class ProjControl_Stub
 			   2628989178269643499L);
 	    } else {
 		RemoteCall call = ref.newCall(this, operations, 9,
-					      4564457179682214961L);
+					      interfaceHash);
 		ref.invoke(call);
 		ref.done(call);
 	    }
@@ -421,7 +421,7 @@ public final class ProjControl_Stub
 			   2242413810699889706L);
 	    } else {
 		RemoteCall call = ref.newCall(this, operations, 10,
-					      4564457179682214961L);
+					      interfaceHash);
 		try {
 		    // The argument must be written to the call's stream before ref.invoke sends it. If
 		    // writing fails, a MarshalException is thrown and the call is never invoked.
