@@ -109,9 +109,7 @@ public class ProjControl extends UnicastRemoteObject implements ProjControllable
 
 	public static void main(String args[]) throws RemoteException, Exception {
 		String                  locRoom   = "anywhere";
-		int						baudRate = 0;
 		String                  comPort   = "COM1";	
-		int						bpsPause = 0;
 		ProjControllable           projDriver = null;
 		
 		CmdlnOption rm     = new CmdlnOption("-room", 6);
