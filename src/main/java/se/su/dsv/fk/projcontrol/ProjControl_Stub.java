@@ -68,28 +68,16 @@ public final class ProjControl_Stub
     
     static {
 	try {
-	    // Each Class is looked up once and cached in the static fields at the bottom. A missing
-	    // class throws NoClassDefFoundError, which the catch below does not handle, so loading the
-	    // stub fails.
-	    Class<?> remoteRef = (ProjControl_Stub.remoteRefClass != null ? ProjControl_Stub.remoteRefClass
-				  : (remoteRefClass = class$("java.rmi.server.RemoteRef")));
-	    Class<?> remote = (ProjControl_Stub.remoteClass != null ? ProjControl_Stub.remoteClass
-			       : (remoteClass = class$("java.rmi.Remote")));
-	    Class<?> method = (ProjControl_Stub.methodClass != null ? ProjControl_Stub.methodClass
-			       : (methodClass = class$("java.lang.reflect.Method")));
-	    Class<?> array = (ProjControl_Stub.objectArrayClass != null ? ProjControl_Stub.objectArrayClass
-			      : (objectArrayClass = class$("[Ljava.lang.Object;")));
 	    // Probe for the 1.2-style RemoteRef.invoke(Remote, Method, Object[], long)
-	    remoteRef.getMethod("invoke",
+	    RemoteRef.class.getMethod("invoke",
 				new Class[] {
-				    remote, method, array,
+				    Remote.class, Method.class, Object[].class,
 				    Long.TYPE
 				});
 	    // This is set before the Method lookups, so a NoSuchMethodException from any of them is
 	    // caught below and still falls back to the RemoteCall protocol.
 	    useNewInvoke = true;
-	    Class<?> proj = (ProjControl_Stub.projControllableRemoteClass != null ? ProjControl_Stub.projControllableRemoteClass
-			     : (projControllableRemoteClass = class$("se.su.dsv.fk.projcontrol.ProjControllableRemote")));
+	    Class<?> proj = ProjControllableRemote.class;
 	    $method_getPowerState_0 =
 		proj.getMethod("getPowerState", new Class[] {});
 	    $method_getProjectorDescriptionText_1 =
@@ -442,25 +430,4 @@ public final class ProjControl_Stub
 	    throw new UnexpectedException("undeclared checked exception", e);
 	}
     }
-    
-    static Class<?> class$(String name) {
-	try {
-	    return Class.forName(name);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-    
-    /**
-     * These cache fields stay null until the static block fills them.
-     */
-    static Class remoteRefClass;
-    
-    static Class remoteClass;
-    
-    static Class methodClass;
-    
-    static Class objectArrayClass;
-    
-    static Class projControllableRemoteClass;
 }
