@@ -96,8 +96,7 @@ public class ProjControl extends UnicastRemoteObject implements ProjControllable
 
 		// Determine this host's name etc...
 		try {
-			InetAddress bporthost = InetAddress.getLocalHost();
-			myName = bporthost.getHostName().toLowerCase();
+			myName = InetAddress.getLocalHost().getHostName().toLowerCase();
 		} catch (java.net.UnknownHostException e) {
 		}
 		
@@ -110,9 +109,7 @@ public class ProjControl extends UnicastRemoteObject implements ProjControllable
 
 	public static void main(String args[]) throws RemoteException, Exception {
 		String                  locRoom   = "anywhere";
-		int						baudRate = 0;
 		String                  comPort   = "COM1";	
-		int						bpsPause = 0;
 		ProjControllable           projDriver = null;
 		
 		CmdlnOption rm     = new CmdlnOption("-room", 6);

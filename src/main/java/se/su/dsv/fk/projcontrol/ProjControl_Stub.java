@@ -43,8 +43,8 @@ public final class ProjControl_Stub
     };
     
     /**
-     * Sent with every RemoteCall-protocol call. The methods below repeat this value as a literal,
-     * so every copy must change together with the operations list and the interface.
+     * Sent with every RemoteCall-protocol call. It must change together with the operations list
+     * and the interface.
      */
     private static final long interfaceHash = 4564457179682214961L;
     
@@ -68,28 +68,16 @@ public final class ProjControl_Stub
     
     static {
 	try {
-	    // Each Class is looked up once and cached in the static fields at the bottom. A missing
-	    // class throws NoClassDefFoundError, which the catch below does not handle, so loading the
-	    // stub fails.
-	    Class<?> remoteRef = (ProjControl_Stub.remoteRefClass != null ? ProjControl_Stub.remoteRefClass
-				  : (remoteRefClass = class$("java.rmi.server.RemoteRef")));
-	    Class<?> remote = (ProjControl_Stub.remoteClass != null ? ProjControl_Stub.remoteClass
-			       : (remoteClass = class$("java.rmi.Remote")));
-	    Class<?> method = (ProjControl_Stub.methodClass != null ? ProjControl_Stub.methodClass
-			       : (methodClass = class$("java.lang.reflect.Method")));
-	    Class<?> array = (ProjControl_Stub.objectArrayClass != null ? ProjControl_Stub.objectArrayClass
-			      : (objectArrayClass = class$("[Ljava.lang.Object;")));
 	    // Probe for the 1.2-style RemoteRef.invoke(Remote, Method, Object[], long)
-	    remoteRef.getMethod("invoke",
+	    RemoteRef.class.getMethod("invoke",
 				new Class[] {
-				    remote, method, array,
+				    Remote.class, Method.class, Object[].class,
 				    Long.TYPE
 				});
 	    // This is set before the Method lookups, so a NoSuchMethodException from any of them is
 	    // caught below and still falls back to the RemoteCall protocol.
 	    useNewInvoke = true;
-	    Class<?> proj = (ProjControl_Stub.projControllableRemoteClass != null ? ProjControl_Stub.projControllableRemoteClass
-			     : (projControllableRemoteClass = class$("se.su.dsv.fk.projcontrol.ProjControllableRemote")));
+	    Class<?> proj = ProjControllableRemote.class;
 	    $method_getPowerState_0 =
 		proj.getMethod("getPowerState", new Class[] {});
 	    $method_getProjectorDescriptionText_1 =
@@ -145,7 +133,7 @@ public final class ProjControl_Stub
 	    }
 	    // Index 0 is "int getPowerState()" in operations.
 	    RemoteCall call = ref.newCall(this, operations, 0,
-					  4564457179682214961L);
+					  interfaceHash);
 	    ref.invoke(call);
 	    int $result;
 	    try {
@@ -180,7 +168,7 @@ public final class ProjControl_Stub
 		return (String) $result;
 	    }
 	    RemoteCall call = ref.newCall(this, operations, 1,
-					  4564457179682214961L);
+					  interfaceHash);
 	    ref.invoke(call);
 	    String $result;
 	    try {
@@ -215,7 +203,7 @@ public final class ProjControl_Stub
 		return ((Integer) $result).intValue();
 	    }
 	    RemoteCall call = ref.newCall(this, operations, 2,
-					  4564457179682214961L);
+					  interfaceHash);
 	    ref.invoke(call);
 	    int $result;
 	    try {
@@ -246,7 +234,7 @@ public final class ProjControl_Stub
 		return ((Integer) $result).intValue();
 	    }
 	    RemoteCall call = ref.newCall(this, operations, 3,
-					  4564457179682214961L);
+					  interfaceHash);
 	    ref.invoke(call);
 	    int $result;
 	    try {
@@ -277,7 +265,7 @@ public final class ProjControl_Stub
 		return (String[]) $result;
 	    }
 	    RemoteCall call = ref.newCall(this, operations, 4,
-					  4564457179682214961L);
+					  interfaceHash);
 	    ref.invoke(call);
 	    String[] $result;
 	    try {
@@ -309,7 +297,7 @@ public final class ProjControl_Stub
 			   -8657685464321818155L);
 	    } else {
 		RemoteCall call = ref.newCall(this, operations, 5,
-					      4564457179682214961L);
+					      interfaceHash);
 		ref.invoke(call);
 		ref.done(call);
 	    }
@@ -331,7 +319,7 @@ public final class ProjControl_Stub
 			   6317426352426061961L);
 	    } else {
 		RemoteCall call = ref.newCall(this, operations, 6,
-					      4564457179682214961L);
+					      interfaceHash);
 		ref.invoke(call);
 		ref.done(call);
 	    }
@@ -353,7 +341,7 @@ public final class ProjControl_Stub
 			   -8178538797447915782L);
 	    } else {
 		RemoteCall call = ref.newCall(this, operations, 7,
-					      4564457179682214961L);
+					      interfaceHash);
 		ref.invoke(call);
 		ref.done(call);
 	    }
@@ -375,7 +363,7 @@ public final class ProjControl_Stub
 			   -655133571095751763L);
 	    } else {
 		RemoteCall call = ref.newCall(this, operations, 8,
-					      4564457179682214961L);
+					      interfaceHash);
 		ref.invoke(call);
 		ref.done(call);
 	    }
@@ -397,7 +385,7 @@ public final class ProjControl_Stub
 			   2628989178269643499L);
 	    } else {
 		RemoteCall call = ref.newCall(this, operations, 9,
-					      4564457179682214961L);
+					      interfaceHash);
 		ref.invoke(call);
 		ref.done(call);
 	    }
@@ -421,7 +409,7 @@ public final class ProjControl_Stub
 			   2242413810699889706L);
 	    } else {
 		RemoteCall call = ref.newCall(this, operations, 10,
-					      4564457179682214961L);
+					      interfaceHash);
 		try {
 		    // The argument must be written to the call's stream before ref.invoke sends it. If
 		    // writing fails, a MarshalException is thrown and the call is never invoked.
@@ -442,25 +430,4 @@ public final class ProjControl_Stub
 	    throw new UnexpectedException("undeclared checked exception", e);
 	}
     }
-    
-    static Class<?> class$(String name) {
-	try {
-	    return Class.forName(name);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-    
-    /**
-     * These cache fields stay null until the static block fills them.
-     */
-    static Class remoteRefClass;
-    
-    static Class remoteClass;
-    
-    static Class methodClass;
-    
-    static Class objectArrayClass;
-    
-    static Class projControllableRemoteClass;
 }

@@ -664,9 +664,9 @@ public class eps1024 implements Runnable, SerialPortEventListener {
 	 */
 	protected void parse(int cnt, byte[] b) {
 		String s = new String(b, 0, cnt);
-		for (int mme = 0; mme < cnt; ++mme)
+		for (int i = 0; i < cnt; ++i)
 		{
-			char cmd = s.charAt(mme);
+			char cmd = s.charAt(i);
 
 			switch (parseState)
 			{
@@ -919,7 +919,7 @@ public class eps1024 implements Runnable, SerialPortEventListener {
 				} // end if else
 				break;
 			} // end select
-		} // end for mme
+		} // end for i
 	}
 
 	/** Sends the given String to the projector. */
@@ -975,12 +975,12 @@ public class eps1024 implements Runnable, SerialPortEventListener {
 		return SynchronizedCommandWait;
 	}
 
-	public void setSynchronizedCommandWait(long windex) throws IllegalArgumentException {
+	public void setSynchronizedCommandWait(long waitMillis) throws IllegalArgumentException {
 		// Zero or negative values are rejected and the previous value is kept. The timeout setter
 		// follows the same rule.
-		if (0 < windex)
+		if (0 < waitMillis)
 		{
-			SynchronizedCommandWait = windex;
+			SynchronizedCommandWait = waitMillis;
 		}
 		else
 		{
@@ -992,10 +992,10 @@ public class eps1024 implements Runnable, SerialPortEventListener {
 		return SynchronizedCommandTimeout;
 	}
 
-	public void setSynchronizedCommandTimeout(long tindex) throws IllegalArgumentException {
-		if (0 < tindex)
+	public void setSynchronizedCommandTimeout(long timeoutMillis) throws IllegalArgumentException {
+		if (0 < timeoutMillis)
 		{
-			SynchronizedCommandTimeout = tindex;
+			SynchronizedCommandTimeout = timeoutMillis;
 		}
 		else
 		{
