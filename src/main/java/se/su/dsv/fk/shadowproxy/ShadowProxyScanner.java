@@ -182,7 +182,7 @@ public class ShadowProxyScanner implements Runnable {
         this.dmlMessagePool = Collections.synchronizedList(new LinkedList());
         scanCache = svcDiscoMgr.createLookupCache(svcTemplate, null, new ServiceListener());
         // Started last so the worker sees every field already assigned.
-        new Thread((Runnable) this).start();
+        new Thread(this).start();
     }
 
     public void run() {
