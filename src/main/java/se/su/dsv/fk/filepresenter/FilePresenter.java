@@ -271,8 +271,8 @@ public class FilePresenter extends UnicastRemoteObject implements PutFileInterfa
       if (putfileService != null  &&  !fileIsSent) {
         try {
           putfileService.putFile (
-              (String) localFilename,
-              (byte[]) filebytes
+              localFilename,
+              filebytes
             );
           fileIsSent = true;
         } catch (RemoteException ugh) {
@@ -389,13 +389,13 @@ public class FilePresenter extends UnicastRemoteObject implements PutFileInterfa
 
     debug = debugflag.getIsSet ();
     String room = defaultRoom;
-    if (roomflag.getIsSet ())  room = (String) roomflag.getValue();
+    if (roomflag.getIsSet ())  room = roomflag.getValue();
     String host = defaultHost;
-    if (hostflag.getIsSet ())  host = (String) hostflag.getValue();
+    if (hostflag.getIsSet ())  host = hostflag.getValue();
 
     Logger logWriter = null;
     if (logflag.getIsSet ()) {
-      String s = (String) logflag.getValue ();
+      String s = logflag.getValue ();
       if (s != null) {
         logWriter = new Logger (s, true);
       } else
