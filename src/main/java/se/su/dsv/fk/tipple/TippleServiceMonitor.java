@@ -392,8 +392,7 @@ public class TippleServiceMonitor implements Runnable {
                                              );
       Class[] shadowClass = null;
       try {
-shadowClass = new Class[] {Class.forName(
-                     "se.su.dsv.fk.shadowproxy.ShadowProxyGatewayInterface")};
+         shadowClass = new Class[] {Class.forName(shadowClassName)};
       } catch (ClassNotFoundException e) {
          log.entry(e);
       }
