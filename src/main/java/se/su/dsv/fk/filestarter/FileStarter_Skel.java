@@ -47,10 +47,10 @@ public final class FileStarter_Skel implements Skeleton {
       FileStarter starter = (FileStarter) remote;
       switch (opnum) {
          case 0: {
-            String _file;
+            String _user;
             try {
                ObjectInput in = call.getInputStream();
-               _file = (String) in.readObject();
+               _user = (String) in.readObject();
             } catch (IOException e) {
                throw new UnmarshalException("error unmarshalling arguments",
                                             e);
@@ -60,7 +60,7 @@ public final class FileStarter_Skel implements Skeleton {
             } finally {
                call.releaseInputStream();
             }
-            Object result = starter.clickedOnce(_file);
+            Object result = starter.clickedOnce(_user);
             try {
                ObjectOutput out = call.getResultStream(true);
                out.writeObject(result);
@@ -71,12 +71,12 @@ public final class FileStarter_Skel implements Skeleton {
             break;
          }
          case 1: {
-            String _destDir;
+            String _user;
             String _destRelPath;
             byte[] _file;
             try {
                ObjectInput in = call.getInputStream();
-               _destDir = (String) in.readObject();
+               _user = (String) in.readObject();
                _destRelPath = (String) in.readObject();
                _file = (byte[]) in.readObject();
             } catch (IOException e) {
@@ -88,7 +88,7 @@ public final class FileStarter_Skel implements Skeleton {
             } finally {
                call.releaseInputStream();
             }
-            Object result = starter.putFile(_destDir, _destRelPath,
+            Object result = starter.putFile(_user, _destRelPath,
                                             _file);
             try {
                ObjectOutput out = call.getResultStream(true);
@@ -151,12 +151,12 @@ public final class FileStarter_Skel implements Skeleton {
             String relpath;
 
             byte[] _file;
-            boolean runAsApplet;
+            boolean start;
             try {
                ObjectInput in = call.getInputStream();
                relpath = (String) in.readObject();
                _file = (byte[]) in.readObject();
-               runAsApplet = in.readBoolean();
+               start = in.readBoolean();
             } catch (IOException e) {
                throw new UnmarshalException("error unmarshalling arguments",
                                             e);
@@ -167,7 +167,7 @@ public final class FileStarter_Skel implements Skeleton {
                call.releaseInputStream();
             }
             String result = starter.startRemoteFile(relpath, _file,
-                                                    runAsApplet);
+                                                    start);
             try {
                ObjectOutput out = call.getResultStream(true);
                out.writeObject(result);
