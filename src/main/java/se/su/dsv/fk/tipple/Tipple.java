@@ -188,8 +188,7 @@ public class Tipple extends JFrame {
 		offsetx += frame.getWidth();
 		availh -=  frame.getWidth();
 		// maxoffv tracks the lowest bottom edge placed so far.
-		if (!(maxoffv < (offsety + frame.getHeight()))) {
-		} else
+		if (maxoffv < (offsety + frame.getHeight()))
 		    maxoffv = offsety + frame.getHeight();
 	    }
 	}

@@ -347,7 +347,7 @@ implements ActionListener {
 	    if (!isDragFlavorSupported(e))
 		return false;
 
-	    if (!((e.getDropAction() & acceptDropActions) != 0))
+	    if ((e.getDropAction() & acceptDropActions) == 0)
 		return false;
 
 	    if (!btn.isEnabled())
@@ -401,7 +401,7 @@ implements ActionListener {
 
 	    int dropAction = e.getDropAction();
 	    // Tests the source's offered actions, not the current drop action.
-	    if (!((e.getSourceActions() & acceptDropActions) != 0)) {
+	    if ((e.getSourceActions() & acceptDropActions) == 0) {
 		e.rejectDrop();
 		return;
 	    } 
@@ -412,8 +412,7 @@ implements ActionListener {
 		// The drop must be accepted before getTransferData is called.
 		e.acceptDrop(dropAction);
 		transferObject = e.getTransferable().getTransferData(chosen);
-		if (transferObject != null) {
-		} else {
+		if (transferObject == null) {
 		    // Null data takes the same path as an exception: it is logged and the drop completes
 		    // as failed.
 		    throw new NullPointerException();
