@@ -1152,22 +1152,22 @@ public class ShadowAPI implements ShadowAPIInterface
 		mess("Entering: reInit");
 
 		Hashtable result = new Hashtable();
-		TupleSpace temp1;
-		TupleSpace temp2;
+		TupleSpace oldServer;
+		TupleSpace newServer;
 
 
 		for (Enumeration e = lookupTable.elements(); e.hasMoreElements(); )
 		{
-			temp1 = (TupleSpace) e.nextElement();
+			oldServer = (TupleSpace) e.nextElement();
 			try
 			{
-				temp2 = new TupleSpace(temp1.getName(), temp1.getServer());
-				result.put(temp2.getName(), temp2);
+				newServer = new TupleSpace(oldServer.getName(), oldServer.getServer());
+				result.put(newServer.getName(), newServer);
 				serverProblem = false;
 			}
 			catch (TupleSpaceException e2)
 			{
-				System.out.println("Unable to re-init contextserver: " + temp1.getName());
+				System.out.println("Unable to re-init contextserver: " + oldServer.getName());
 			}
 		}
 		lookupTable = result;
