@@ -6,11 +6,11 @@ import java.util.Properties;
 public class ConfigValues {
 
 	/**
-	 * Creating x runs the constructor during class initialization. The fields below that have no
+	 * Creating instance runs the constructor during class initialization. The fields below that have no
 	 * initializer keep the loaded values. Giving one an initializer would overwrite them, because
-	 * it is declared after x.
+	 * it is declared after instance.
 	 */
-	public static ConfigValues x = new ConfigValues();
+	public static ConfigValues instance = new ConfigValues();
 	
 	public static Properties props;
 	
