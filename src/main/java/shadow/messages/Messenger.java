@@ -366,8 +366,8 @@ public class Messenger {
                   {
                    //update the locations of local REPs
                    
-                   Message msg3 = new LocationMessage();
-                   SuperTuple tupList = personalRep.scan(msg3.getTemplateTuple());
+                   Message locationTemplate = new LocationMessage();
+                   SuperTuple tupList = personalRep.scan(locationTemplate.getTemplateTuple());
                    if (tupList.numberOfFields() > 0)
                    {
                        for(int x = 0; x < tupList.numberOfFields(); x++)
@@ -381,10 +381,10 @@ public class Messenger {
                                
                                //also update locations of local PREPs
                                
-                               PersonMessage msg4 = new PersonMessage();
+                               PersonMessage personTemplate = new PersonMessage();
                                // Local PREPs are discovered through each local REP, not through
                                // the PREP itself.
-                               SuperTuple tList = tmpSpace.scan(msg4.getTemplateTuple());
+                               SuperTuple tList = tmpSpace.scan(personTemplate.getTemplateTuple());
                                if (tList.numberOfFields() > 0)
                                {
                                    for (int j = 0; j < tList.numberOfFields(); j++)
