@@ -97,11 +97,11 @@ public class ContextModule
 	private void removeObsoleteLocations(Vector locations, TupleSpace pRep) 
 	{
 		System.out.println("Method: removeObsoleteLocations");
-		Tuple tupleList1 = null;
+		Tuple personTuple = null;
 		try
 		{
 		    PersonSensorMessage pRepMsg = new PersonSensorMessage ();
-			tupleList1 = pRep.read(pRepMsg.getTemplateTuple());
+			personTuple = pRep.read(pRepMsg.getTemplateTuple());
 	    }
 		catch(TupleSpaceException e)
 		{
@@ -113,7 +113,7 @@ public class ContextModule
 		{
 			SuperTuple tup = (Tuple) e.nextElement();
 			
-			if(tupleList1 != null)
+			if(personTuple != null)
 			{
 				try
 				{
@@ -122,11 +122,11 @@ public class ContextModule
 			    	   
 				   	   TupleSpace localRep = new TupleSpace(localName, localUrl);
 					 
-					   System.out.println("removing obsolete person link" + tupleList1);
+					   System.out.println("removing obsolete person link" + personTuple);
 					   
 					try
 					{
-						localRep.delete(tupleList1);
+						localRep.delete(personTuple);
 						
 					}
 					catch(TupleSpaceException d)
