@@ -138,35 +138,35 @@ public class Main{
                         // Example: project alpha reads shadow/alpha.txt.
                         String proj = buff;
                         BufferedReader f = null;
-                        String leader = null;
+                        String nameLine = null;
                         ProjectAssociator pa = null;
                         
                         try { /* Open the project file and load its member list */
                             
                             f = new BufferedReader(new FileReader(user_dir+fs+"shadow"+fs+proj+".txt"));
-                            leader = f.readLine();
+                            nameLine = f.readLine();
                             pa = new ProjectAssociator(proj, host);
                             
                         } catch(Exception e) { System.out.println("Unable to open/find project file: " + e ); };
                         
                         // The member file holds pairs of lines, a person repository name then its
                         // URL. It ends at end of file or at an empty line.
-                        while(leader!=null && !leader.equals("")) {
+                        while(nameLine!=null && !nameLine.equals("")) {
                             
                             // each member is a name line followed by a url line
-                            String userName = leader;
-                            String url1 = f.readLine();
-                            System.out.println("name "+userName+" url: "+url1);
+                            String userName = nameLine;
+                            String memberUrl = f.readLine();
+                            System.out.println("name "+userName+" url: "+memberUrl);
 			    TupleSpace tstest;
                             try {
 				// A failure here is only printed, and the member is still associated on the next
 				// line.
-				tstest = new TupleSpace(userName, url1);
+				tstest = new TupleSpace(userName, memberUrl);
                             } catch(Exception e) { System.out.println("test: " + e ); };
                             // Copies the project descriptor into the person's repository and the
                             // person's descriptor into the project repository.
-                            pa.associatePerson(userName, url1);
-                            leader = f.readLine();   
+                            pa.associatePerson(userName, memberUrl);
+                            nameLine = f.readLine();   
                         } 
                         if (f != null) f.close();
                         
