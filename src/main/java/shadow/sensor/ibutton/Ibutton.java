@@ -50,9 +50,9 @@ public class Ibutton{
 				// Sends the information
 				ArrayList<String[]> info=parse(new ArrayList<String[]>(),information);
 				for (int i=0;i<info.size();i++){
-					String[] a = info.get(i);
+					String[] record = info.get(i);
 					
-					sm.personSensor(a[0],a[1]);
+					sm.personSensor(record[0],record[1]);
 					// Reset only when a record is sent, so empty reads keep counting past 300.
 					timeOut=0;
 				}				
